@@ -1,0 +1,276 @@
+package com.seltaria.easyrecipes
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.recipe.ui.AppDrawables
+import app.recipe.ui.BoolResourceIds
+import app.recipe.ui.ImageLoader
+import core.MenuLoader
+import app.recipe.ui.RecipeListLoader
+import app.recipe.ui.StringRes
+import databinding.DayMenuBinding
+import databinding.RecipeCardBinding
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStreamWriter
+
+class DayMenuFragment : Fragment() {
+
+    private var _binding: DayMenuBinding? = null
+    private val binding get() = _binding!!
+
+    private var root: View? = null
+    private var dayNumber = 1
+    private lateinit var con: Context
+    private lateinit var mAdapter: DayMenuAdapter
+
+    private var menuArray = JSONArray()
+    private var cards: ArrayList<HashMap<String, Any>> = ArrayList()
+
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        // The view is built once and reused on later calls
+        if (root == null) {
+            _binding = DayMenuBinding.inflate(inflater, container, false)
+            root = binding.root
+            // loadMenu must run first, because populateCards reads menuArray.
+            loadMenu()
+            populateCards()
+        }
+
+        return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
+    private fun loadMenu() {
+        // If the "menu" key is missing, menuArray stays an empty array.
+        menuArray = JSONArray()
+        val jsonDocument = MenuLoader(con).load()
+        try {
+            menuArray = jsonDocument.getJSONArray("menu")
+
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun populateCards() {
+        // Recipes are loaded once and shared through ArrayStore.
+        if (ArrayStore.recipes.isEmpty()) {
+            ArrayStore.recipes = RecipeListLoader(con).load()
+        }
+        // A day without saved recipes has a short entry; four empty cards are shown then
+        val menuLength = menuArray[dayNumber - 1].toString().length
+        // This compares the length of the day's serialized JSON text, not its element count.
+        if (menuLength > 16) {
+            for (i in 0..3) {
+                // Each slot is a one-key object whose key is the slot number as text, for example
+                // {"2": "15"}; an empty value means the slot has no recipe.
+                val index = menuArray.getJSONArray(dayNumber - 1).getJSONObject(i).getString(i.toString())
+                if (index != "") {
+                    val recipeNumber = index.toInt()
+                    val hm = HashMap<String, Any>()
+                    // The stored value is a position in ArrayStore.recipes; a non-numeric value
+                    // throws here.
+                    val recipe = ArrayStore.recipes[recipeNumber]
+                    hm["TITLE"] = recipe.title
+                    hm["NUMBER"] = recipe.number.toString()
+                    // Trailing empty lines are not counted, so "a\nb\n" gives 2.
+                    hm["NUMING"] = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
+                    hm["INGRS"] = recipe.ingredients
+                    hm["NUMDIR"] = recipe.direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
+                    hm["FEEDS"] = 0
+                    hm["MARK"] = 0
+                    // This value is later parsed back to Int for showRecipe.
+                    hm["INDEX"] = recipe.numArray.toString()
+                    cards.add(hm)
+                } else {
+                    val hm = HashMap<String, Any>()
+                    // An empty TITLE is what bindItem treats as an empty slot.
+                    hm["TITLE"] = ""
+                    hm["INDEX"] = ""
+                    cards.add(hm)
+                }
+            }
+        } else {
+            for (i in 0..3) {
+                val hm = HashMap<String, Any>()
+                hm["TITLE"] = ""
+                hm["INDEX"] = ""
+                cards.add(hm)
+            }
+        }
+        setupGrid(cards)
+    }
+
+    private fun setupGrid(cards: ArrayList<HashMap<String, Any>>) {
+        binding.recycler.setHasFixedSize(true)
+
+        // Four columns put all four meals in one row on landscape or wide screens.
+        val layoutManager = if (con.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || resources.getBoolean(BoolResourceIds.wideScreen)) {
+            GridLayoutManager(con, 4)
+        } else {
+            GridLayoutManager(con, 2)
+        }
+
+        binding.recycler.layoutManager = layoutManager
+        mAdapter = DayMenuAdapter(cards)
+        binding.recycler.adapter = mAdapter
+
+    }
+
+
+    @SuppressLint("NotifyDataSetChanged")
+    inner class DayMenuAdapter(private val cards: ArrayList<HashMap<String, Any>>?) : RecyclerView.Adapter<DayMenuAdapter.DayMenuViewHolder?>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DayMenuViewHolder {
+            val binding = RecipeCardBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+            return DayMenuViewHolder(binding)
+        }
+
+        override fun onBindViewHolder(holder: DayMenuViewHolder, position: Int) {
+           bindItem(holder, position)
+        }
+
+        override fun getItemCount(): Int {
+            return cards?.size ?: 0
+        }
+
+
+        //    Осуществляет привязку данных к карточке
+        @SuppressLint("SetTextI18n")
+        fun bindItem(holder: DayMenuViewHolder, position: Int) {
+
+            when (holder.bindingAdapterPosition) {
+                0 -> holder.binding.header.text = getString(StringRes.firstMealHeader)
+                1 -> holder.binding.header.text = getString(StringRes.secondMealHeader)
+                2 -> holder.binding.header.text = getString(StringRes.thirdMealHeader)
+                3 -> holder.binding.header.text = getString(StringRes.fourthMealHeader)
+            }
+
+            if (cards!![position]["TITLE"].toString() != "") {
+
+                holder.binding.content.visibility = View.VISIBLE
+                holder.binding.emptyView.visibility = View.INVISIBLE
+
+                val num = RecipeMarks().formatRecipeNumber(cards[position]["NUMBER"].toString())
+
+                val numFin = cards[position]["NUMBER"].toString()
+                RecipeMarks().loadRecipeMarks(con, numFin, holder.binding.textKol, holder.binding.textMark)
+
+                holder.binding.ingredientsText.text = cards[position]["INGRS"].toString().replace("\n", ", ")
+
+                ImageLoader().loadImage(num, holder.binding.imageRecipe, requireActivity())
+                holder.binding.titleText.text = cards[position]["TITLE"].toString()
+                holder.binding.deleteButton.setImageResource(AppDrawables.deleteIcon)
+
+                holder.binding.deleteButton.setOnClickListener {
+                    menuArray.getJSONArray(dayNumber - 1).put(holder.bindingAdapterPosition, "")
+                    // INDEX must be cleared before saveMenu, which writes INDEX values to the
+                    // file; TITLE is cleared so the rebind shows the empty view.
+                    cards[position]["INDEX"] = ""
+                    cards[position]["TITLE"] = ""
+                    saveMenu()
+                    // The rebind moves this card into the empty branch.
+                    notifyItemChanged(holder.bindingAdapterPosition)
+                }
+
+                holder.binding.content.setOnClickListener {
+                    if (position < cards.size)
+                      (activity as MenuActivity).showRecipe(cards[holder.bindingAdapterPosition]["INDEX"].toString().toInt())
+                }
+
+
+            } else {
+
+                holder.binding.content.visibility = View.INVISIBLE
+                holder.binding.emptyView.visibility = View.VISIBLE
+
+                holder.binding.emptyView.setOnClickListener {
+                    if (position < cards.size)
+                        (activity as MenuActivity).pickRecipe(dayNumber, holder.bindingAdapterPosition)
+                }
+
+            }
+        }
+
+        inner class DayMenuViewHolder(bindRec: RecipeCardBinding) : RecyclerView.ViewHolder(bindRec.root) {
+            val binding = bindRec
+        }
+
+    }
+
+
+
+    //    Сохраняет данные меню в файл
+    private fun saveMenu() {
+        // The package name builds the path to the app's private data directory.
+        val filename = requireActivity().packageName
+        var numJO = JSONObject()
+        val topJO = JSONObject()
+
+        try {
+            val tempJA = JSONArray()
+            for (i in 0 .. 3) {
+                // saveMenu reads INDEX from all four cards, so cards must hold exactly four
+                // entries; populateCards always adds four.
+                numJO.put(i.toString(), cards[i]["INDEX"])
+                tempJA.put(numJO)
+                // A fresh object per slot keeps the four entries from sharing one object, which
+                // gives the shape read back in populateCards.
+                numJO = JSONObject()
+            }
+            // This replaces the whole day entry, so the empty-string slot set by the delete button
+            // is overwritten by objects rebuilt from cards.
+            menuArray.put(dayNumber - 1, tempJA)
+
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+        topJO.put("menu", menuArray)
+        try {
+            val fileInput = File("data/data/$filename/" + getString(StringRes.menuFileName) + ".json")
+            // The old file is removed and the full menu rewritten; write failures are silently
+            // ignored.
+            fileInput.delete()
+            val fileOutputStream = FileOutputStream(fileInput)
+            val outputStreamWriter = OutputStreamWriter(fileOutputStream)
+            outputStreamWriter.write(topJO.toString())
+            outputStreamWriter.close()
+        } catch (_: Throwable) {
+        }
+
+    }
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // con is set here, before onCreateView needs it.
+        con = requireContext()
+        arguments?.let {
+            // Day numbers start at 1; dayNumber - 1 indexes menuArray.
+            dayNumber = it.getInt("numberDay", 1)
+        }
+    }
+
+}

@@ -1,0 +1,433 @@
+package com.seltaria.easyrecipes
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import databinding.ActivityFeedbacksBinding
+import databinding.FeedbackItemBinding
+import databinding.FeedsListBinding
+import databinding.MarkViewBinding
+import app.recipe.ui.AppDrawables
+import app.recipe.ui.MenuResourceIds
+import app.recipe.ui.StringRes
+import s2.a_2
+import s2.h_2
+import java.text.DateFormat
+
+/**
+ * Shows the feedbacks for one recipe: an average mark and count above a list sorted newest first,
+ * with entry points to write or report a review.
+ */
+class FeedbacksActivity : AppCompatActivity() {
+    private lateinit var binding: ActivityFeedbacksBinding
+    private lateinit var feedsList: RecyclerView
+    private lateinit var database: DatabaseReference
+    private lateinit var analytics: FirebaseAnalytics
+
+    private var userPostsRef: DatabaseReference? = null
+    private lateinit var recipeListener: h_2
+    private var recipeNumber = ""
+    private var nameKey = "NAME"
+    private var ratingKey = "RATING"
+    private var imageKey = "IMAGE"
+    private var bodyKey = "BODY"
+    private var uidKey = "UID"
+    private var dateKey = "DATE"
+    private var context: Context = this
+    private lateinit var markView: View
+    private lateinit var feedsView: View
+    private lateinit var printList: ArrayList<HashMap<String, String>>
+    private lateinit var markAll: TextView
+    private lateinit var kolFeedsAll: TextView
+    private var recipeTitle = ""
+
+    override fun attachBaseContext(newBase: Context?) {
+        val scale = ArrayStore.fontScale
+
+        // Only a positive stored scale overrides the system font scale; zero or less keeps the
+        // device setting.
+        if (scale > 0) {
+            val configuration = newBase?.resources?.configuration
+            if (configuration != null) {
+                configuration.fontScale = scale
+                val context = newBase?.createConfigurationContext(configuration)
+                super.attachBaseContext(context)
+            } else {
+                super.attachBaseContext(newBase)
+            }
+        } else {
+            super.attachBaseContext(newBase)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.window.setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+        binding = ActivityFeedbacksBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        // The starting intent must carry both numRecipe and titleRecipe, otherwise this throws
+        // NullPointerException.
+        recipeNumber = intent.getStringExtra("numRecipe")!!
+        recipeTitle = intent.getStringExtra("titleRecipe")!!
+
+        printList = ArrayList()
+        setupToolbar()
+        feedsView = createFeedsView()
+        markView = createMarkView()
+
+        binding.container.removeAllViews()
+        binding.container.addView(markView)
+        binding.container.addView(feedsView)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Both views are created once in onCreate and reused. They must be detached first, because
+        // adding a view that already has a parent throws IllegalStateException.
+        binding.container.removeAllViews()
+        binding.container.addView(markView)
+        binding.container.addView(feedsView)
+        // The subscription is recreated on each resume. onStop detaches the listener again.
+        subscribeToFeedbacks()
+        setupRecyclerView()
+
+    }
+
+    private fun createFeedsView(): View {
+        val bindingFeeds = FeedsListBinding.inflate(layoutInflater)
+        val viewFeeds = bindingFeeds.root
+        feedsList = bindingFeeds.feedsList
+        return viewFeeds
+    }
+
+    private fun createMarkView(): View {
+        val bindingMark = MarkViewBinding.inflate(layoutInflater)
+        val viewMark = bindingMark.root
+        markAll = bindingMark.markAll
+        kolFeedsAll = bindingMark.kolFeedsAll
+        markAll.text = "0"
+        kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount), "0")
+
+        bindingMark.writeReview.setOnClickListener { view ->
+            onWriteReviewClick(this, view)
+        }
+        return viewMark
+    }
+    private fun onWriteReviewClick(this0: FeedbacksActivity, view: View) {
+
+
+        // Without a connection only a snackbar is shown and no screen is started.
+        if (RecipeMarks().isNetworkAvailable(this0.context)) {
+            val auth: FirebaseAuth = FirebaseAuth.getInstance()
+
+            // Only when this call returns non-null does the user reach the review form. Otherwise
+            // the user is sent to registration, tagged as coming from "Recipe".
+            if (auth.g() != null) {
+
+                val intent = Intent(this0, WriteReviewActivity::class.java)
+                intent.putExtra("numRecipe", this0.recipeNumber)
+                intent.putExtra("titleRecipe", this0.recipeTitle)
+
+                this0.startActivity(intent)
+
+            } else {
+                val intent = Intent(this0, RegistrationActivity::class.java)
+                intent.putExtra("fromActivity", "Recipe")
+                this0.startActivity(intent)
+            }
+        } else {
+            this0.showSnackbar(this0.getText(StringRes.noConnection) as String)
+        }
+    }
+    private fun isContextValid(context: Context?): Boolean {
+        if (context == null)
+            return false
+
+
+        // Contexts that are not an Activity always pass this check.
+        if (context is Activity) {
+            if (context.isDestroyed || context.isFinishing) {
+                // Activity inválida para carregar Glide
+                return false
+            }
+        }
+
+
+        return true
+    }
+
+    private fun subscribeToFeedbacks() {
+        analytics = FirebaseAnalytics.getInstance(this)
+        val bundle = Bundle()
+        bundle.putString("full_text", "feeds screen")
+        analytics.logEvent("feeds_screen", bundle)
+
+        // Initialize Database
+        database = FirebaseDatabase.getInstance().reference
+        userPostsRef = database.child(this.getText(
+                StringRes.databaseRoot)
+                    .toString())
+                .child("user-posts")
+                .child("${recipeNumber}")
+        userPostsRef?.f(true)
+
+        recipeListener = object : h_2 {
+            override fun b(dataSnapshot: DataSnapshot) {
+
+                var count = 0
+                var sumMark = 0.0F
+
+                val kol = dataSnapshot.childrenCount.toInt()
+                // The list is rebuilt from scratch on every snapshot, so repeated callbacks never
+                // duplicate rows.
+                printList.clear()
+                if (kol > 0) {
+                    val values3 = dataSnapshot.e() as Map<String, Any?>
+                    val data = values3.values.toTypedArray()
+
+
+                    // The loop runs childrenCount times over the values array, so it relies on the
+                    // snapshot map having exactly kol entries.
+                    while (count < kol) {
+                        val book: HashMap<String, String> = HashMap<String, String>()
+
+                        // Each child is expected to be a map with starCount, author, body, uid,
+                        // photoUser and an optional date.
+                        val nameLine = data[count] as HashMap<*, *>
+                        val markLine = nameLine["starCount"]
+                        book[ratingKey] = markLine.toString()
+                        val autorLine = nameLine["author"].toString()
+                        book[nameKey] = autorLine
+                        val bodyLine = nameLine["body"].toString()
+                        book[bodyKey] = bodyLine
+                        val userLine = nameLine["uid"].toString()
+                        book[uidKey] = userLine
+                        val photoLine = nameLine["photoUser"].toString()
+                        book[imageKey] = photoLine
+                        // A feedback without a date is stored as "", which both the sort and the
+                        // date check in the adapter expect.
+                        if (nameLine["date"] != null) {
+                            book[dateKey] = nameLine["date"].toString()
+                        } else {
+                            book[dateKey] = ""
+                        }
+
+                        // Ratings 5, 4 and 4 give a sum of 13 over kol 3, about 4.33, which is
+                        // passed to roundToScale with scale 1. A starCount that is not an integer
+                        // string throws here.
+                        sumMark = sumMark + nameLine["starCount"].toString().toInt()
+                        count += 1
+                        printList.add(book)
+
+
+                    }
+                }
+                if (kol != 0) {
+                    markAll.text = "${
+                        RecipeMarks().roundToScale(sumMark / kol, 1)
+                            .toString()
+                    }"
+                    kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount),
+                            "${kol}")
+                } else {
+                    markAll.text = "0"
+                    kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount),
+                            "0")
+                    // With no feedbacks the summary block is dropped. onResume adds it back before
+                    // the next snapshot arrives.
+                    binding.container.removeView(markView)
+                }
+                if (printList.isNotEmpty()) {
+                    // sortedWith returns a new list. Its contents are copied back so printList
+                    // stays the one instance the adapter is built on.
+                    val printList3 = printList.sortedWith(DateComparator())
+                    printList.clear()
+                    printList.addAll(printList3)
+                    setupRecyclerView()
+
+                }
+
+            }
+
+            override fun a(databaseError: a_2) {
+
+            }
+
+        }
+        userPostsRef!!.b(recipeListener)
+
+    }
+
+
+    private fun setupToolbar() {
+        binding.toolbar.setTitle(recipeTitle)
+        binding.toolbar.N(this, MenuResourceIds.toolbarTitle)
+        binding.toolbar.setNavigationOnClickListener { view ->
+            onNavigateBack(this, view)
+        }
+    }
+    private fun onNavigateBack(this0: FeedbacksActivity, view: View) {
+        this0.onBackPressedDispatcher.l()
+    }
+    private fun showSnackbar(message: String) {
+        Snackbar.make(binding.mainLayout, message,
+                Snackbar.LENGTH_SHORT).V()
+
+    }
+
+
+    // Sorts feedbacks by date, newest first
+    class DateComparator: Comparator<Any> {
+        override fun compare(a: Any, b: Any): Int {
+            // Swapping the arguments sorts in descending order. An entry whose DATE is "" sorts
+            // below every non-empty string, so undated feedbacks go to the end.
+            return compareValues((b as HashMap<String, String>)["DATE"], (a as HashMap<String, String>)["DATE"])
+        }
+    }
+
+
+    fun setupRecyclerView() {
+        feedsList.setHasFixedSize(true)
+        val layoutManager = LinearLayoutManager(context)
+        feedsList.layoutManager = layoutManager
+        // A fresh adapter is attached on every call, so the whole list is rebound.
+        val adapter = FeedbacksAdapter(printList)
+        feedsList.adapter = adapter
+
+
+    }
+
+    override fun onStart() {
+        super.onStart()
+        this.currentFocus?.let { view ->
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            imm?.hideSoftInputFromWindow(view.windowToken, 0) // hide
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        // Remove post value event listener
+        userPostsRef?.g(recipeListener)
+
+
+    }
+
+
+    inner class FeedbacksAdapter(private val dataset: ArrayList<HashMap<String, String>>) :
+        RecyclerView.Adapter<FeedbacksAdapter.FeedbackViewHolder>() {
+
+        inner class FeedbackViewHolder(val binding: FeedbackItemBinding) : RecyclerView.ViewHolder(binding.root)
+
+        fun bindFeedback(holder: FeedbackViewHolder, position: Int) {
+            holder.binding.ratingBar.rating = dataset[position]["RATING"].toString().toFloat()
+            val photoUser: String = dataset[position]["IMAGE"].toString()
+
+
+            /**
+             * A missing photoUser value reaches here as the text "null" (4 characters), so
+             * anything of 5 characters or fewer gets the placeholder drawable instead of a URL
+             * load.
+             */
+            if (photoUser.length > 5) {
+
+                // Glide.with throws for a destroyed Activity, so loads are skipped once the screen
+                // is finishing or gone.
+                if (isContextValid(context)) {
+                    Glide.with(context)
+                            .u(photoUser)
+                            .a(c0.h_2().X(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).c().d().g0(true).h().g(
+                                    N.a_2.a))
+                            .A0(holder.binding.userPhoto)
+                }
+
+
+            } else {
+                if (isContextValid(context)) {
+                    Glide.with(context)
+                            .s(AppDrawables.userPlaceholder)
+                            .a(c0.h_2().X(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).c().g0(true).h().g(
+                                    N.a_2.a))
+                            .A0(holder.binding.userPhoto)
+                }
+            }
+
+            holder.binding.userName.text = dataset[position]["NAME"].toString()
+            val bodyLine: String = dataset[position]["BODY"].toString()
+            /**
+             * Visibility is set in both branches because holders are recycled and may keep the
+             * state of an earlier row.
+             */
+            if (bodyLine.length == 0) {
+                holder.binding.bodyText.visibility = View.GONE
+            } else {
+                holder.binding.bodyText.visibility = View.VISIBLE
+                holder.binding.bodyText.text = bodyLine
+            }
+            val layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+
+            )
+
+
+            if (dataset[position]["DATE"].toString().length > 0) {
+                val timestamp = dataset[position]["DATE"].toString()
+                val df = DateFormat.getDateInstance(DateFormat.MEDIUM)
+
+                // DATE holds epoch milliseconds as text. It is formatted as a medium date in the
+                // default locale.
+                holder.binding.dateText.text = df.format(timestamp.toLong())
+            } else {
+                holder.binding.dateText.text = ""
+            }
+
+            holder.itemView.layoutParams = layoutParams
+            holder.binding.reportButton.setOnClickListener { view ->
+                onReportClick(this@FeedbacksActivity, this, position, bodyLine, view)
+            }
+
+        }
+        private fun onReportClick(this0: FeedbacksActivity, this1: FeedbacksAdapter, position: Int, bodyLine: String, view: View) {
+            this0
+                .database
+                .child("/Inappropriate/" + this0.recipeNumber + "/" + this1.dataset.get(position)["UID"])
+                .l(bodyLine)
+
+            this0.showSnackbar(this0.getText(StringRes.reportSent) as String)
+
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedbackViewHolder {
+            val binding = FeedbackItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+            return FeedbackViewHolder(binding)
+        }
+
+        override fun getItemCount(): Int = dataset.size
+
+        override fun onBindViewHolder(holder: FeedbackViewHolder, position: Int) {
+            bindFeedback(holder, position)
+        }
+    }
+}
