@@ -9,7 +9,11 @@ import android.support.multidex.MultiDex
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import app.recipe.ui.Recipe
 import app.recipe.ui.StringRes
+import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
+import com.google.firebase.database.database
 import com.safedk.android.internal.DexBridge
 import com.safedk.android.utils.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -70,12 +74,12 @@ class ArrayStore : Application() {
     }
 
     private fun loadLanguage() {
-        val currentLocales = AppCompatDelegate.q().h()
+        val currentLocales = AppCompatDelegate.getApplicationLocales().toLanguageTags()
         // An empty app locale setting falls back to the device's default language.
         val languageCode = currentLocales.takeIf { it.isNotEmpty() } ?: Locale.getDefault().language
         currentLanguage = languageCode
-        val appLocales = LocaleListCompat.c(languageCode)
-        AppCompatDelegate.Q(appLocales)
+        val appLocales = LocaleListCompat.forLanguageTags(languageCode)
+        AppCompatDelegate.setApplicationLocales(appLocales)
     }
 
     private fun loadThemeMode() {
@@ -83,13 +87,13 @@ class ArrayStore : Application() {
         // prefsName. When it is missing, it follows the system setting.
         val preferences = getSharedPreferences(darkThemeKey, MODE_PRIVATE)
         val theme = preferences.getInt(modeKey, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-        AppCompatDelegate.U(theme)
+        AppCompatDelegate.setDefaultNightMode(theme)
     }
     private fun initFirebase() {
         // Failures are logged and swallowed, so createNotificationChannels still runs afterwards.
         try {
-            com.google.firebase.f_2.s(this)
-            s2.b_2.a(com.google.firebase.c_2.a).h(true)
+            FirebaseApp.initializeApp(this)
+            Firebase.database.setPersistenceEnabled(true)
         } catch (e: Exception) {
             Log.e(logTag, "Error initializing Firebase: ${e.message}", e)
         }
@@ -135,7 +139,7 @@ class ArrayStore : Application() {
 
     companion object {
 
-        var recipes = ArrayList<Any>()
+        var recipes = ArrayList<Recipe>()
         var currentLanguage = ""
 
         /**

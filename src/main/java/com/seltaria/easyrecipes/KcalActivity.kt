@@ -75,12 +75,12 @@ class KcalActivity : AppCompatActivity() {
                 searchEditText.setHintTextColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_hint_text))
                 searchEditText.setTextColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_text))
                 searchEditText.textSize = 16f
-                searchEditText.typeface = ResourcesCompat.h(this@KcalActivity, FontResourceIds.app_font)
+                searchEditText.typeface = ResourcesCompat.getFont(this@KcalActivity, FontResourceIds.app_font)
                 it.expandActionView()
                 // This runs before restoreState in onCreate, so on recreation searchText is still
                 // empty here.
                 if (searchText.isNotEmpty())
-                    g0(searchText, false)
+                    setQuery(searchText, false)
                 // Without an unlimited width, the expanded view would not fill the toolbar.
                 maxWidth = Integer.MAX_VALUE
                 queryHint = getText(StringRes.search_hint)
@@ -155,8 +155,8 @@ class KcalActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        binding.toolbar.N(this, MenuResourceIds.toolbar_title)
-        binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.l() }
+        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbar_title)
+        binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
     }
 
 
@@ -193,9 +193,9 @@ class KcalActivity : AppCompatActivity() {
         jsonArray = KcalTableLoader(this).load()
         // filteredItems is parsed separately, so it is a different list from allItems, and
         // clearing it in filterItems never empties allItems.
-        allItems = NutritionInfo.parser.parseList(jsonArray)
+        allItems = NutritionInfo.parseList(jsonArray)
         if (searchText.isEmpty()) {
-            filteredItems = NutritionInfo.parser.parseList(jsonArray)
+            filteredItems = NutritionInfo.parseList(jsonArray)
         } else {
             filterItems(searchText)
         }
@@ -207,7 +207,7 @@ class KcalActivity : AppCompatActivity() {
         // This must follow the filtering above, because the adapter captures whichever list
         // filteredItems holds now.
         setupRecycler()
-        onBackPressedDispatcher.i(this, object : OnBackPressedCallback(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // The soft keyboard is hidden before finishing so it does not stay open over the
@@ -229,7 +229,7 @@ class KcalActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (Intent.ACTION_SEARCH == intent.action) {
             val query = intent.getStringExtra(SearchManager.QUERY)
-            searchView?.g0(query, false)
+            searchView?.setQuery(query, false)
         }
     }
 

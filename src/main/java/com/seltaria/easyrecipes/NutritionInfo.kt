@@ -8,10 +8,10 @@ import org.json.JSONObject
  * All values are kept as strings, and a missing key gives "".
  */
 class NutritionInfo(
-    val name: String,
-    val prot: String,
+    val recipeName: String,
+    val protein: String,
     val fat: String,
-    val carb: String,
+    val carbs: String,
     val kcal: String){
 
     companion object Parser{
