@@ -1,7 +1,9 @@
-// Stand-in for the AdMob banner (an ad service that cannot be had here): an empty view.
+// Stand-in for the AdMob banner (an ad service that cannot be had here): an empty view of the requested size.
 package com.google.android.gms.ads
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
@@ -9,9 +11,30 @@ open class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     FrameLayout(context, attrs) {
     var isLoaded = false
         private set
+    var adUnitId: String = ""
+    var adListener: AdListener? = null
+    private var size: AdSize? = null
+    val adSize: AdSize? get() = size
 
+    fun setAdSize(adSize: AdSize) {
+        size = adSize
+        requestLayout()
+    }
+
+    /** Reports success on the next main-looper turn. */
     fun loadAd(request: AdRequest) {
-        post { isLoaded = true }
+        Handler(Looper.getMainLooper()).post {
+            isLoaded = true
+            adListener?.onAdLoaded()
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val s = size ?: return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(
+            resolveSize(s.getWidthInPixels(context), widthMeasureSpec),
+            s.getHeightInPixels(context),
+        )
     }
 
     fun pause() {}
