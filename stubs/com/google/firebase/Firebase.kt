@@ -11,9 +11,17 @@ class FirebaseApp private constructor(val applicationContext: Context) {
         private var instance: FirebaseApp? = null
 
         @JvmStatic
+        @Synchronized
         fun initializeApp(context: Context): FirebaseApp? {
-            Log.d("FirebaseApp", "initializeApp")
-            return instance ?: FirebaseApp(context.applicationContext).also { instance = it }
+            val app = context.applicationContext
+            return instance?.takeIf { it.applicationContext === app }
+                ?: FirebaseApp(app).also { instance = it; Log.d("FirebaseApp", "initializeApp") }
         }
+
+        /** The app of the running application (initialised on first use when the app has not done it yet). */
+        @JvmStatic
+        fun getInstance(): FirebaseApp = initializeApp(
+            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+        )!!
     }
 }

@@ -1,6 +1,6 @@
 package app.recipe.ui
 
-import N.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -8,14 +8,16 @@ import android.net.Uri
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import c0.g_2
-import c0.h_2
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.resource.bitmap.G_2
-import com.bumptech.glide.load.resource.bitmap.u_2
+import com.bumptech.glide.load.resource.bitmap.Downsampler
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.seltaria.easyrecipes.RecipeMarks
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.storage.FirebaseStorage
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
@@ -61,31 +63,31 @@ class ImageLoader {
                 context.getString(StringRes.storageRoot) +
                 "$folder$encodedNum.webp"
 
-        val requestOptions = h_2()
-            .c()
-            .g(a_2.c)
-            .W(size, size)
-        Glide.t(context)
-            .n()
-            .a(requestOptions)
-            .G0(url)
-            .K0()
+        val requestOptions = RequestOptions()
+            .centerCrop()
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .override(size, size)
+        Glide.with(context)
+            .downloadOnly()
+            .apply(requestOptions)
+            .load(url)
+            .submit()
     }
 
     private fun buildRequestOptions(
         context: Context,
         size: Int,
         radius: Int?
-    ): h_2 {
-        val options = h_2()
-            .X(ContextCompat.getDrawable(context, AppDrawables.placeholder))
-            .c()
-            .g(a_2.a)
-            .j(L.b_2.PREFER_RGB_565)
-            .d0( u_2.j, true)
-            .W(size, size)
+    ): RequestOptions {
+        val options = RequestOptions()
+            .placeholder(ContextCompat.getDrawable(context, AppDrawables.placeholder))
+            .centerCrop()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
+            .set(Downsampler.ALLOW_HARDWARE_CONFIG, true)
+            .override(size, size)
         if (radius != null) {
-            options.i0(G_2(radius))
+            options.transform(RoundedCorners(radius))
         }
         return options
     }
@@ -111,39 +113,39 @@ class ImageLoader {
 
     private fun loadWithGlide(
         url: String, image: ImageView, context: Context,
-        options: h_2, encodedNum: String, size: Int
+        options: RequestOptions, encodedNum: String, size: Int
     ) {
         // Returning early skips the load entirely. Nothing is shown and no fallback is tried.
         if (!isContextAlive(context)) return
 
         // The factory wraps the shared client, so its 3-second timeouts bound the network fetch.
         val factory = OkHttpUrlLoader.Factory(httpClient)
-        Glide.c(context)
-            .j()
-            .r(R.h_2::class.java, InputStream::class.java, factory)
+        Glide.get(context)
+            .registry
+            .replace(com.bumptech.glide.load.model.GlideUrl::class.java, InputStream::class.java, factory)
 
-        Glide.t(context)
-            .h()
-            .a(options)
-            .M0(Glide.t(context).h().F0(R.h_2(url)).W(50, 50))
-            .F0(R.h_2(url))
-            .C0(object : g_2<Bitmap> {
-                override fun h(
-                    resource: Bitmap, model: Any, target: d0.h_2<Bitmap>?, dataSource: L.a_2,
+        Glide.with(context)
+            .asBitmap()
+            .apply(options)
+            .thumbnail(Glide.with(context).asBitmap().load(com.bumptech.glide.load.model.GlideUrl(url)).override(50, 50))
+            .load(com.bumptech.glide.load.model.GlideUrl(url))
+            .listener(object : RequestListener<Bitmap> {
+                override fun onResourceReady(
+                    resource: Bitmap, model: Any, target: com.bumptech.glide.request.target.Target<Bitmap>?, dataSource: com.bumptech.glide.load.DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     return false
                 }
 
-                override fun a(
+                override fun onLoadFailed(
                     e: GlideException?, model: Any?,
-                    target: d0.h_2<Bitmap>, isFirstResource: Boolean
+                    target: com.bumptech.glide.request.target.Target<Bitmap>, isFirstResource: Boolean
                 ): Boolean {
                     // Only a non-null exception triggers the fallback. The retry keeps the same
                     // options and the same folder split by size.
                     e?.let {
-                        r2.a_2.a(l3.a_2.a).recordException(it.fillInStackTrace())
-                        r2.a_2.a(l3.a_2.a).setCustomKey("message: (FROM SITE)", it.message ?: "")
+                        Firebase.crashlytics.recordException(it.fillInStackTrace())
+                        Firebase.crashlytics.setCustomKey("message: (FROM SITE)", it.message ?: "")
                         // The fallback is used as a Firebase Storage path: fallbackUrl + folder +
                         // encodedNum + ".webp".
                         val fallback = context.getString(StringRes.fallbackUrl) +
@@ -154,39 +156,39 @@ class ImageLoader {
                 }
                 
             })
-            .A0(image)
+            .into(image)
     }
 
 
     private fun loadFromStorage(
         url: String, view: ImageView,
-        context: Context, request: h_2
+        context: Context, request: RequestOptions
     ) {
         val storageRef = FirebaseStorage.getInstance().reference.child(url)
-        storageRef.d()
+        storageRef.downloadUrl
             .addOnSuccessListener { uri -> loadUriImage(context, request, view, uri) }
             .addOnFailureListener { logStorageError(it) }
     }
 
     private fun loadUriImage(
-        context: Context, request: h_2,
+        context: Context, request: RequestOptions,
         view: ImageView, uri: Uri
     ) {
         // The download URL arrives asynchronously, so the context is checked again before Glide is
         // called.
         if (isContextAlive(context)) {
-            Glide.t(context).h()
-                .a(request)
-                .M0((Glide.t(context).h().F0(R.h_2(uri.toString())).W(50, 50)))
-                .F0(R.h_2((uri.toString()))).A0(view)
+            Glide.with(context).asBitmap()
+                .apply(request)
+                .thumbnail((Glide.with(context).asBitmap().load(uri).override(50, 50)))
+                .load(uri).into(view)
         }
     }
 
     private fun logStorageError(exception: Exception) {
         // The custom key "FROM FIREBASE" separates storage failures from the "FROM SITE" failures
         // logged for the first attempt.
-        r2.a_2.a(l3.a_2.a).recordException(exception)
-        r2.a_2.a(l3.a_2.a).setCustomKey("message: (FROM FIREBASE)", exception.message ?: "")
+        Firebase.crashlytics.recordException(exception)
+        Firebase.crashlytics.setCustomKey("message: (FROM FIREBASE)", exception.message ?: "")
     }
 
     private fun createHttpClient(): OkHttpClient {

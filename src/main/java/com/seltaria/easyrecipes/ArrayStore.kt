@@ -148,3 +148,9 @@ class ArrayStore : Application() {
         var fontScale = -1.0f
     }
 }
+
+/** The recipe list under the names its callers read it by. */
+fun ArrayStore.Companion.getRecipes(): ArrayList<Recipe> = ArrayStore.recipes
+
+val ArrayStore.Companion.allRecipes: ArrayList<Recipe>
+    get() = ArrayStore.recipes

@@ -104,7 +104,7 @@ class MyRecipesFragment : Fragment() {
         }
         // The catalogue is loaded once into ArrayStore and reused by later calls.
         if(ArrayStore.getRecipes()==null){
-            ArrayStore.setRecipes(RecipeListLoader(context).load())
+            ArrayStore.recipes = RecipeListLoader(context).load()
         }
 
         // Rows follow the order of the stored ids, not the catalogue order. Ids with no matching

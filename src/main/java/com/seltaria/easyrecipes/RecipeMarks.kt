@@ -1,6 +1,6 @@
 package com.seltaria.easyrecipes
 
-import analyticsktx.analytics
+import com.google.firebase.analytics.analytics
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import corektx.Firebase
-import realtime.DatabaseError
-import realtime.ValueEventListener
+import com.google.firebase.Firebase
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import app.recipe.ui.StringRes
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -33,11 +33,11 @@ class RecipeMarks {
         textKol.text = "0"
         textMark.text = "0"
 
-        recipeRef.b(object : ValueEventListener {
+        recipeRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.g()) {
+                if (dataSnapshot.exists()) {
                     showMarkValues(dataSnapshot, textKol, textMark)
                 } else {
                     // With no stored summary, the mark is rebuilt from user-posts.
@@ -58,11 +58,11 @@ class RecipeMarks {
         quantityView.text = "0"
         markView.text = "0"
 
-        userPostsRef.b(object : ValueEventListener {
+        userPostsRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {}
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.g()) {
+                if (dataSnapshot.exists()) {
                     computeMarkStats(context, customNumber, dataSnapshot, quantityView, markView)
                 }
             }
@@ -105,7 +105,7 @@ class RecipeMarks {
         val map = HashMap<String, Any>()
         map["mark"] = formatMark(mark)
         map["quantity"] = quantity
-        refMark.l(map)
+        refMark.setValue(map)
     }
 
     private fun showMarkValues(dataSnapshot: DataSnapshot, quantityView: TextView, markView: TextView) {

@@ -332,7 +332,7 @@ class SearchActivity : AppCompatActivity() {
         // parsed list.
         if (ArrayStore.recipes.isEmpty()) {
             val notesLoader = RecipeListLoader(appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            ArrayStore.recipes = notesLoader.load()
         }
         if (findText.isEmpty()) {
             // An existing unfiltered list is kept as it is, including any sort already applied.
@@ -747,7 +747,7 @@ class SearchActivity : AppCompatActivity() {
         // The shared list is reloaded the same way as in loadRecipeList when it is empty.
         if (ArrayStore.recipes.isEmpty()) {
             val notesLoader = RecipeListLoader(clickedActivity.appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            ArrayStore.recipes = notesLoader.load()
         }
         // The recipe is found through its stored arrayIndex, not its list position, so sorting and
         // filtering do not change which recipe opens.

@@ -608,7 +608,7 @@ class ShoppingCartFragment : Fragment() {
             // The recipe list is loaded on first use so group numbers can be matched to titles and
             // images.
             if (ArrayStore.recipes.isEmpty()) {
-                ArrayStore.setRecipes(RecipeListLoader(context).loadRecipes())
+                ArrayStore.recipes = RecipeListLoader(context).load()
             }
             val m = ArrayStore.recipes.size
             for (i in 0 until m) {

@@ -354,9 +354,9 @@ class SplashScreenActivity : AppCompatActivity() {
         topAnim.u()
 
         val loader = RecipeListLoader(this)
-        val data = loader.loadRecipeList()
+        val data = loader.load()
 
-        ArrayStore.setRecipeList(data)
+        ArrayStore.recipes = data
 
         // "day" is set by readExtras when a "dayRecipe" extra is present. It is replaced by the
         // formatted index of the day's recipe.
