@@ -327,7 +327,7 @@ class RecipeActivity : AppCompatActivity() {
 
     /** Loads an interstitial ad. */
     private fun loadMaxInterstitial() {
-        val retryAttemptX = kotlin.jvm.internal.I_2()
+        val retryAttemptX = Ref.IntRef()
 
         maxInterstitialAd = MaxInterstitialAd(getString(R.string.adUnitIdInter), this)
         maxInterstitialAd!!.setListener(MaxListener(retryAttemptX, this))
@@ -1633,12 +1633,12 @@ class RecipeActivity : AppCompatActivity() {
         recipe.clear()
 
         // The shared recipe list is loaded once and cached; index must be within its bounds.
-        if (ArrayStore.recipes().isEmpty()) {
+        if (ArrayStore.recipes.isEmpty()) {
             val listLoader = RecipeListLoader(this)
-            val recipes = listLoader.loadRecipes()
-            ArrayStore.setRecipes(recipes)
+            val recipes = listLoader.load()
+            ArrayStore.recipes = recipes
         }
-        recipe.add(ArrayStore.recipes()[index])
+        recipe.add(ArrayStore.recipes[index])
         moreRecipes = ArrayList()
         counts.clear()
         historyList.clear()
@@ -1646,14 +1646,14 @@ class RecipeActivity : AppCompatActivity() {
         // Picks four suggested recipes, each paired with a zero count and a zero history value;
         // the loop further down indexes counts and historyList 0..3, so all four must exist.
         for (i in 0 until 4) {
-            if (!ArrayStore.recipes().isEmpty()) {
+            if (!ArrayStore.recipes.isEmpty()) {
                 moreRecipes.add((0 until 600).random())
                 counts.add(0)
                 historyList.add(0.0f)
             } else {
                 val listLoader = RecipeListLoader(this)
-                val recipes = listLoader.loadRecipes()
-                ArrayStore.setRecipes(recipes)
+                val recipes = listLoader.load()
+                ArrayStore.recipes = recipes
                 // When the list had to be loaded here, the random pick is limited to 0..49 instead
                 // of 0..599.
                 moreRecipes.add((0 until 50).random())
@@ -1725,7 +1725,7 @@ class RecipeActivity : AppCompatActivity() {
         // example after the process was recreated. It is reloaded before anything indexes into it.
         if (ArrayStore.recipes.isEmpty()) {
             val rl = RecipeListLoader(appContext)
-            ArrayStore.recipes = rl.loadRecipes()
+            ArrayStore.recipes = rl.load()
         }
 
         moreRecipes = ArrayList()
@@ -1750,7 +1750,7 @@ class RecipeActivity : AppCompatActivity() {
                     ratingArray.add(0.0f)
                 } else {
                     val rl = RecipeListLoader(this)
-                    ArrayStore.recipes = rl.loadRecipes()
+                    ArrayStore.recipes = rl.load()
                     moreRecipes.add((0 until 50).random())
                     kolArray.add(0)
                     ratingArray.add(0.0f)
@@ -1865,7 +1865,7 @@ class RecipeActivity : AppCompatActivity() {
         // It is refilled before the suggestion indices are used again.
         if (ArrayStore.recipes.isEmpty()) {
             val rl = RecipeListLoader(appContext)
-            ArrayStore.recipes = rl.loadRecipes()
+            ArrayStore.recipes = rl.load()
         }
         // The row at `currentIndex` is rebound one second after the activity resumes. The post
         // goes to the main looper, so the adapter is touched only on the UI thread.
@@ -2155,11 +2155,11 @@ class RecipeActivity : AppCompatActivity() {
             ) {
                 // Removal plays at speed -4 and adding at 4; the sign is the only difference
                 // between the two runs.
-                animationViews.buttonRead3.speed = -4.0f
-                animationViews.buttonRead3.playAnimation()
+                animationViews.buttonRead3!!.speed = -4.0f
+                animationViews.buttonRead3!!.playAnimation()
                 // The removal branch passes the selected-colour filter, and the adding branch
                 // passes the unselected one.
-                animationViews.buttonRead3.addValueCallback(
+                animationViews.buttonRead3!!.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlay(activity, frameInfo) }
@@ -2196,9 +2196,9 @@ class RecipeActivity : AppCompatActivity() {
                 // removed.
                 return
             }
-            animationViews.buttonRead3.speed = 4.0f
-            animationViews.buttonRead3.playAnimation()
-            animationViews.buttonRead3.addValueCallback(
+            animationViews.buttonRead3!!.speed = 4.0f
+            animationViews.buttonRead3!!.playAnimation()
+            animationViews.buttonRead3!!.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlay(activity, frameInfo) }
@@ -2393,9 +2393,9 @@ class RecipeActivity : AppCompatActivity() {
                     )
                 )
             ) {
-                animationViews.buttonRead4.speed = -4.0f
-                animationViews.buttonRead4.playAnimation()
-                animationViews.buttonRead4.addValueCallback(
+                animationViews.buttonRead4!!.speed = -4.0f
+                animationViews.buttonRead4!!.playAnimation()
+                animationViews.buttonRead4!!.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlayB(activity, frameInfo) }
@@ -2422,9 +2422,9 @@ class RecipeActivity : AppCompatActivity() {
                 RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(StringRes.removedFromWishlist) as String)
                 return
             }
-            animationViews.buttonRead4.speed = 4.0f
-            animationViews.buttonRead4.playAnimation()
-            animationViews.buttonRead4.addValueCallback(
+            animationViews.buttonRead4!!.speed = 4.0f
+            animationViews.buttonRead4!!.playAnimation()
+            animationViews.buttonRead4!!.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlayB(activity, frameInfo) }

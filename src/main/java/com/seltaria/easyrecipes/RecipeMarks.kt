@@ -170,4 +170,15 @@ class RecipeMarks {
     fun showSnackbar(view: View, message: String) {
         Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
     }
+
+    // The names the recipe screen calls these by.
+    fun logEvent(item: String, contentType: String, logName: String) = logRecipeEvent(item, contentType, logName)
+
+    fun showMessage(view: View, message: String) = showSnackbar(view, message)
+
+    fun toKey(value: String) = formatRecipeNumber(value)
+
+    fun imageUrl(value: String) = formatRecipeNumber(value)
+
+    fun round(value: Float, scale: Int) = roundToScale(value, scale)
 }
