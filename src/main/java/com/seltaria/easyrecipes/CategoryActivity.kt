@@ -40,7 +40,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
-import g0.f_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
+import com.bumptech.glide.integration.recyclerview.RecyclerViewPreloader
+import com.airbnb.lottie.value.LottieValueCallback
+import com.bumptech.glide.util.FixedPreloadSizeProvider
 import app.recipe.ui.HiddenRecipeLoader
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.BoolResourceIds
@@ -56,9 +61,9 @@ import databinding.ItemRecipeBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import r.x_2
-import s2.h_2
-import w.e_2
+import com.airbnb.lottie.LottieProperty
+import com.google.firebase.database.ValueEventListener
+import com.airbnb.lottie.model.KeyPath
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
@@ -164,7 +169,7 @@ class CategoryActivity : AppCompatActivity() {
 
         initFirebase()
 
-        showIngredients = E3.a_2.a(l3.a_2.a).k("isShowIngredients")
+        showIngredients = Firebase.remoteConfig.getBoolean("isShowIngredients")
 
         // Run loadRecipes() on a background thread and update UI when done
         lifecycleScope.launch(Dispatchers.IO) {
@@ -300,9 +305,9 @@ class CategoryActivity : AppCompatActivity() {
             // The cast holds only after addView, which gives the child
             // ConstraintLayout.LayoutParams.
             val layoutParams = adView!!.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.t = IdRes.parent
-            layoutParams.v = IdRes.parent
-            layoutParams.l = IdRes.parent
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
 
             // A generated id is needed because the ConstraintSet links the content to the banner
             // by id.
@@ -334,9 +339,9 @@ class CategoryActivity : AppCompatActivity() {
                     val heightPx =
                         resources.getDimensionPixelSize(DimenRes.adHeight)
                     val params = maxAdView!!.layoutParams as ConstraintLayout.LayoutParams
-                    params.t = IdRes.parent
-                    params.v = IdRes.parent
-                    params.l = IdRes.parent
+                    params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                    params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                     params.width = ConstraintLayout.LayoutParams.MATCH_PARENT
                     params.height = heightPx
 
@@ -357,13 +362,13 @@ class CategoryActivity : AppCompatActivity() {
                         // load leaves no empty gap.
                         override fun onAdLoaded(ad: MaxAd) {
                             val constraintSet = ConstraintSet()
-                            constraintSet.n(binding.mainLayout)
-                            constraintSet.q(
+                            constraintSet.clone(binding.mainLayout)
+                            constraintSet.connect(
                                 IdRes.contentView, ConstraintSet.BOTTOM,
                                 maxAdView!!.id, ConstraintSet.TOP
                             )
 
-                            constraintSet.i(binding.mainLayout)
+                            constraintSet.applyTo(binding.mainLayout)
                         }
 
                         override fun onAdDisplayed(ad: MaxAd) {
@@ -388,13 +393,13 @@ class CategoryActivity : AppCompatActivity() {
                 // Same pinning as the fallback banner, against the AdMob view's id.
                 override fun onAdLoaded() {
                     val constraintSet = ConstraintSet()
-                    constraintSet.n(binding.mainLayout)
-                    constraintSet.q(
+                    constraintSet.clone(binding.mainLayout)
+                    constraintSet.connect(
                         IdRes.contentView, ConstraintSet.BOTTOM,
                         adView!!.id, ConstraintSet.TOP
                     )
 
-                    constraintSet.i(binding.mainLayout)
+                    constraintSet.applyTo(binding.mainLayout)
                 }
             }
         }
@@ -435,8 +440,8 @@ class CategoryActivity : AppCompatActivity() {
         titleResId?.let {
             binding.toolbar.setTitle(getString(it))
         }
-        binding.toolbar.N(this, MenuResourceIds.toolbarMenu)
-        binding.toolbar.setNavigationOnClickListener { this.onBackPressedDispatcher.l() }
+        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarMenu)
+        binding.toolbar.setNavigationOnClickListener { this.onBackPressedDispatcher.onBackPressed() }
 
     }
 
@@ -450,7 +455,7 @@ class CategoryActivity : AppCompatActivity() {
         val user = auth.currentUser
         user?.let {
             // Favorites in the Firebase Database.
-            favoritesRef = database.child("Favorites").child(it.Z0())
+            favoritesRef = database.child("Favorites").child(it.uid)
         }
     }
 
@@ -502,12 +507,12 @@ class CategoryActivity : AppCompatActivity() {
 
         // Preload images before they become visible.
         val sizeProvider =
-            f_2<Any>(256, 256)
+            FixedPreloadSizeProvider<Any>(256, 256)
         val modelProvider = RecipeImageProvider()
 
         // The 256 x 256 size matches the override in getPreloadRequestBuilder. Keep both equal so
         // preloaded images are the ones later requested.
-        val preloader = K.b_2<Any>(
+        val preloader = RecyclerViewPreloader<Any>(
             this,
             modelProvider,
             sizeProvider,
@@ -672,11 +677,11 @@ class CategoryActivity : AppCompatActivity() {
         override fun getItemCount(): Int = items?.size ?: 0
 
         override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
-            bindViewHolder(holder, position)
+            bindRecipeHolder(holder, position)
         }
 
         // Main binding function for a specific recipe.
-        fun bindViewHolder(holder: RecipeViewHolder, position: Int) {
+        fun bindRecipeHolder(holder: RecipeViewHolder, position: Int) {
             items?.let {
                 val recipe = it[position]
                 val num = RecipeMarks().formatRecipeNumber(recipe.number)
@@ -769,12 +774,12 @@ class CategoryActivity : AppCompatActivity() {
             holder.binding.favoriteAnimation.apply {
                 // A negative speed plays the animation in reverse, from filled to empty.
                 speed = -4F
-                G()
+                playAnimation()
             }
             updateFavoriteIcon(holder, num)
 
             RecipeMarks().logRecipeEvent("dell_from_wishlist", "recipe", "dell_from_wishlist")
-            favoritesRef?.l(strRes)  // Update the favorites in the Firebase Database.
+            favoritesRef?.setValue(strRes)  // Update the favorites in the Firebase Database.
             RecipeMarks().showSnackbar(
                 binding.mainLayout,
                 context.getText(StringRes.removedToast).toString()
@@ -791,12 +796,12 @@ class CategoryActivity : AppCompatActivity() {
 
             holder.binding.favoriteAnimation.apply {
                 speed = 4F
-                G()
+                playAnimation()
             }
             updateFavoriteIcon(holder, num)
 
             RecipeMarks().logRecipeEvent("add_to_wishlist", "recipe", "add_to_wishlist")
-            favoritesRef?.l(strRes)  // Update the favorites in the Firebase Database.
+            favoritesRef?.setValue(strRes)  // Update the favorites in the Firebase Database.
             RecipeMarks().showSnackbar(
                 binding.mainLayout,
                 context.getText(StringRes.addedToast).toString()
@@ -807,10 +812,10 @@ class CategoryActivity : AppCompatActivity() {
         private fun updateFavoriteIcon(holder: RecipeViewHolder, num: String) {
             // SRC_ATOP tints every layer of the animation with the chosen colour.
             val colorResId = if (selectedIds.contains(num)) AppColors.favoriteSelected else AppColors.favoriteUnselected
-            holder.binding.favoriteAnimation.s(
-                e_2("**"),
-                x_2.K,
-                E.c_2<ColorFilter>(
+            holder.binding.favoriteAnimation.addValueCallback(
+                KeyPath("**"),
+                LottieProperty.COLOR_FILTER,
+                LottieValueCallback<ColorFilter>(
                     PorterDuffColorFilter(ContextCompat.getColor(context, colorResId), PorterDuff.Mode.SRC_ATOP)
                 )
             )
@@ -833,7 +838,7 @@ class CategoryActivity : AppCompatActivity() {
                     selectedPosition =
                         holder.layoutPosition // Get the current position of the clicked item.
                     val intent = Intent(context, RecipeActivity::class.java)
-                    val array = ArrayList<core.Recipe>()
+                    val array = ArrayList<app.recipe.ui.Recipe>()
                     // index is the recipe's position in ArrayStore.recipes. It must stay valid
                     // there, because this list only holds display fields.
                     array.add(ArrayStore.recipes[items!![selectedPosition].index])
@@ -875,7 +880,7 @@ class CategoryActivity : AppCompatActivity() {
     // Resume image loading and ads, and refresh the last opened recipe.
     override fun onResume() {
         super.onResume()
-        Glide.t(glideContext).y() // Resume Glide image loading.
+        Glide.with(glideContext).resumeRequests() // Resume Glide image loading.
         loadSearchQuery()
 
         // Update previous clicked recipe
@@ -900,7 +905,7 @@ class CategoryActivity : AppCompatActivity() {
     override fun onPause() {
         adView?.pause()
         maxAdView?.stopAutoRefresh()
-        Glide.t(glideContext).x() // Pause image loading when activity is paused.
+        Glide.with(glideContext).pauseRequests() // Pause image loading when activity is paused.
         super.onPause()
     }
 
@@ -913,27 +918,27 @@ class CategoryActivity : AppCompatActivity() {
                 database.child(getText(StringRes.databaseRoot).toString()).child("marks")
                     .child(num)
 
-            markRef.f(true)
+            markRef.keepSynced(true)
             // Read the stored mark; if missing, compute it from the user posts.
-            markRef.b(
-                object : h_2 {
-                    override fun a(databaseError: s2.a_2) {}
+            markRef.addListenerForSingleValueEvent(
+                object : ValueEventListener {
+                    override fun onCancelled(databaseError: DatabaseError) {}
 
-                    override fun b(dataSnapshot: DataSnapshot) {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // The answer can arrive later, so it must cope with an emptied or shorter
                         // list.
                         if (recipes.isEmpty()) {
                             return // Do nothing if the list is empty
                         }
 
-                        if (dataSnapshot.g()) {
+                        if (dataSnapshot.exists()) {
                             val quantity =
-                                dataSnapshot.a("quantity").e().toString()
+                                dataSnapshot.child("quantity").value.toString()
                             if (i < recipes.size) {
                                 recipes[i].feeds = quantity.toInt()
                                 recipes[i].mark =
-                                    dataSnapshot.a("mark")
-                                        .e().toString()
+                                    dataSnapshot.child("mark")
+                                        .value.toString()
                             }
                         } else {
 
@@ -942,15 +947,15 @@ class CategoryActivity : AppCompatActivity() {
                             val feedbackRef = database.child(getText(StringRes.databaseRoot).toString())
                                 .child("user-posts").child(num)
 
-                            feedbackRef.f(true)
-                            feedbackRef.c(object : h_2 {
-                                override fun b(dataSnapshot: DataSnapshot) {
-                                    val feednum = dataSnapshot.b().toInt()
+                            feedbackRef.keepSynced(true)
+                            feedbackRef.addValueEventListener(object : ValueEventListener {
+                                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                                    val feednum = dataSnapshot.childrenCount.toInt()
 
                                     // With no posts, the placeholders feeds 0 and mark "0" stay.
                                     if (feednum > 0) {
                                         val elements =
-                                            (dataSnapshot.e() as Map<*, *>).values.toTypedArray()
+                                            (dataSnapshot.value as Map<*, *>).values.toTypedArray()
                                         var sum = 0
                                         for (di in 0 until feednum) {
                                             sum += (elements[di] as HashMap<*, *>)["starCount"].toString().toInt()
@@ -965,7 +970,7 @@ class CategoryActivity : AppCompatActivity() {
 
                                         // Written with the same "mark" and "quantity" keys the
                                         // first branch reads.
-                                        dbRef.l(
+                                        dbRef.setValue(
                                             HashMap<String, Any>().apply {
                                                 put("mark", RecipeMarks().formatMark(fResult))
                                                 put("quantity", feednum)
@@ -973,7 +978,7 @@ class CategoryActivity : AppCompatActivity() {
                                     }
                                 }
 
-                                override fun a(error: s2.a_2) {}
+                                override fun onCancelled(error: DatabaseError) {}
                             })
                         }
                     }
@@ -996,7 +1001,7 @@ class CategoryActivity : AppCompatActivity() {
         }
 
         override fun getPreloadRequestBuilder(item: Any): RequestBuilder<*> {
-            return Glide.t(glideContext).t(item).override(256, 256) // Small size for preloading
+            return Glide.with(glideContext).load(item).override(256, 256) // Small size for preloading
         }
 
     }

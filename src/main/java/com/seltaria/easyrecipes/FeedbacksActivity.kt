@@ -29,8 +29,8 @@ import databinding.MarkViewBinding
 import app.recipe.ui.AppDrawables
 import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.StringRes
-import s2.a_2
-import s2.h_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.text.DateFormat
 
 /**
@@ -44,7 +44,7 @@ class FeedbacksActivity : AppCompatActivity() {
     private lateinit var analytics: FirebaseAnalytics
 
     private var userPostsRef: DatabaseReference? = null
-    private lateinit var recipeListener: h_2
+    private lateinit var recipeListener: ValueEventListener
     private var recipeNumber = ""
     private var nameKey = "NAME"
     private var ratingKey = "RATING"
@@ -142,7 +142,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
             // Only when this call returns non-null does the user reach the review form. Otherwise
             // the user is sent to registration, tagged as coming from "Recipe".
-            if (auth.g() != null) {
+            if (auth.currentUser != null) {
 
                 val intent = Intent(this0, WriteReviewActivity::class.java)
                 intent.putExtra("numRecipe", this0.recipeNumber)
@@ -189,10 +189,10 @@ class FeedbacksActivity : AppCompatActivity() {
                     .toString())
                 .child("user-posts")
                 .child("${recipeNumber}")
-        userPostsRef?.f(true)
+        userPostsRef?.keepSynced(true)
 
-        recipeListener = object : h_2 {
-            override fun b(dataSnapshot: DataSnapshot) {
+        recipeListener = object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 var count = 0
                 var sumMark = 0.0F
@@ -202,7 +202,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 // duplicate rows.
                 printList.clear()
                 if (kol > 0) {
-                    val values3 = dataSnapshot.e() as Map<String, Any?>
+                    val values3 = dataSnapshot.value as Map<String, Any?>
                     val data = values3.values.toTypedArray()
 
 
@@ -269,29 +269,29 @@ class FeedbacksActivity : AppCompatActivity() {
 
             }
 
-            override fun a(databaseError: a_2) {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
 
         }
-        userPostsRef!!.b(recipeListener)
+        userPostsRef!!.addListenerForSingleValueEvent(recipeListener)
 
     }
 
 
     private fun setupToolbar() {
         binding.toolbar.setTitle(recipeTitle)
-        binding.toolbar.N(this, MenuResourceIds.toolbarTitle)
+        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarTitle)
         binding.toolbar.setNavigationOnClickListener { view ->
             onNavigateBack(this, view)
         }
     }
     private fun onNavigateBack(this0: FeedbacksActivity, view: View) {
-        this0.onBackPressedDispatcher.l()
+        this0.onBackPressedDispatcher.onBackPressed()
     }
     private fun showSnackbar(message: String) {
         Snackbar.make(binding.mainLayout, message,
-                Snackbar.LENGTH_SHORT).V()
+                Snackbar.LENGTH_SHORT).show()
 
     }
 
@@ -329,7 +329,7 @@ class FeedbacksActivity : AppCompatActivity() {
         super.onStop()
 
         // Remove post value event listener
-        userPostsRef?.g(recipeListener)
+        userPostsRef?.removeEventListener(recipeListener)
 
 
     }
@@ -356,20 +356,20 @@ class FeedbacksActivity : AppCompatActivity() {
                 // is finishing or gone.
                 if (isContextValid(context)) {
                     Glide.with(context)
-                            .u(photoUser)
-                            .a(c0.h_2().X(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).c().d().g0(true).h().g(
-                                    N.a_2.a))
-                            .A0(holder.binding.userPhoto)
+                            .load(photoUser)
+                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).centerCrop().circleCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
+                                    com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                            .into(holder.binding.userPhoto)
                 }
 
 
             } else {
                 if (isContextValid(context)) {
                     Glide.with(context)
-                            .s(AppDrawables.userPlaceholder)
-                            .a(c0.h_2().X(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).c().g0(true).h().g(
-                                    N.a_2.a))
-                            .A0(holder.binding.userPhoto)
+                            .load(AppDrawables.userPlaceholder)
+                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).centerCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
+                                    com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                            .into(holder.binding.userPhoto)
                 }
             }
 
@@ -413,7 +413,7 @@ class FeedbacksActivity : AppCompatActivity() {
             this0
                 .database
                 .child("/Inappropriate/" + this0.recipeNumber + "/" + this1.dataset.get(position)["UID"])
-                .l(bodyLine)
+                .setValue(bodyLine)
 
             this0.showSnackbar(this0.getText(StringRes.reportSent) as String)
 
