@@ -24,7 +24,7 @@ class DynamicLink internal constructor(val uri: Uri) {
         fun setLongLink(longLink: Uri) = apply { this.longLink = longLink }
 
         fun buildDynamicLink(): DynamicLink {
-            val builder = Uri.parse(prefix).buildUpon().path("/")
+            val builder = Uri.parse(prefix.trimEnd('/') + "/").buildUpon()
             fun put(key: String, value: Any?) {
                 if (value != null) builder.appendQueryParameter(key, value.toString())
             }
