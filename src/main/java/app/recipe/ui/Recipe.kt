@@ -20,6 +20,13 @@ class Recipe(
     var numArray: Int,
 ) : Serializable {
 
+    /** The names SearchActivity reads the meal (100..103) and the list index by. */
+    val specialCategory: Int get() = meal
+    val arrayIndex: Int get() = numArray
+
+    /** Extra words the search matches; the recipe data holds none. */
+    val keywords: String get() = ""
+
     companion object RecipeParser {
 
         /**

@@ -51,7 +51,6 @@ import com.google.firebase.remoteconfig.remoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import app.recipe.ui.HiddenRecipeLoader
 import app.recipe.ui.ImageLoader
-import core.R
 import app.recipe.ui.Recipe
 import app.recipe.ui.RecipeListLoader
 import databinding.ActivitySearchBinding
@@ -104,7 +103,7 @@ class SearchActivity : AppCompatActivity() {
 
     private fun setupSearchView() {
         val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
-        val searchMenuItem = binding.searchToolbar.menu.findItem(R.id.action_search)
+        val searchMenuItem = binding.toolbar.menu.findItem(R.id.action_search)
         if (searchMenuItem != null) {
             searchMenuItem.expandActionView()
             searchView = searchMenuItem.actionView as SearchView
@@ -114,7 +113,7 @@ class SearchActivity : AppCompatActivity() {
             editText.setHintTextColor(ContextCompat.getColor(this, R.color.hint_color))
             editText.setTextColor(ContextCompat.getColor(this, R.color.text_color))
             editText.textSize = 16f
-            val typeface = ResourcesCompat.h(this, R.font.app_font)
+            val typeface = ResourcesCompat.getFont(this, R.font.app_font)
             editText.typeface = typeface
             searchView!!.queryHint = getText(R.string.search_hint)
             val closeButton = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
@@ -145,7 +144,7 @@ class SearchActivity : AppCompatActivity() {
                 override fun onMenuItemActionExpand(item: MenuItem): Boolean = false
 
                 override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                    onBackPressedDispatcher.l()
+                    onBackPressedDispatcher.onBackPressed()
                     return false
                 }
             })
@@ -171,11 +170,11 @@ class SearchActivity : AppCompatActivity() {
     private fun fetchRemoteConfig() {
         val remoteConfig = Firebase.remoteConfig
         val configSettings = remoteConfigSettings {
-            e(3600L)
+            minimumFetchIntervalInSeconds = 3600L
         }
         remoteConfig.setConfigSettingsAsync(configSettings)
 
-        remoteConfig.i().addOnCompleteListener(this) { task ->
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
                 // Read whether native ads are shown in the search results.
                 nativeAdsEnabled = remoteConfig.getBoolean("nativeAdsInSearch")
@@ -237,22 +236,22 @@ class SearchActivity : AppCompatActivity() {
                     maxAdView!!.setBackgroundColor(ContextCompat.getColor(appContext!!, R.color.background_color))
                     binding.bannerContainer.addView(maxAdView)
                     val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
-                    constraintSet.n(binding.bannerContainer)
+                    constraintSet.clone(binding.bannerContainer)
                     constraintSet.connect(maxAdView!!.id, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, 0)
                     constraintSet.connect(maxAdView!!.id, androidx.constraintlayout.widget.ConstraintSet.LEFT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.LEFT, 0)
                     constraintSet.connect(maxAdView!!.id, androidx.constraintlayout.widget.ConstraintSet.RIGHT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.RIGHT, 0)
-                    constraintSet.i(binding.bannerContainer)
+                    constraintSet.applyTo(binding.bannerContainer)
                     maxAdView!!.loadAd()
                     super.onAdFailedToLoad(adError)
                 }
 
                 override fun onAdLoaded() {
                     val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
-                    constraintSet.n(binding.bannerContainer)
+                    constraintSet.clone(binding.bannerContainer)
                     constraintSet.connect(adView!!.id, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.BOTTOM, 0)
                     constraintSet.connect(adView!!.id, androidx.constraintlayout.widget.ConstraintSet.LEFT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.LEFT, 0)
                     constraintSet.connect(adView!!.id, androidx.constraintlayout.widget.ConstraintSet.RIGHT, androidx.constraintlayout.widget.ConstraintSet.PARENT_ID, androidx.constraintlayout.widget.ConstraintSet.RIGHT, 0)
-                    constraintSet.i(binding.bannerContainer)
+                    constraintSet.applyTo(binding.bannerContainer)
                     adView!!.setBackgroundColor(ContextCompat.getColor(appContext!!, R.color.background_color))
                 }
             })
@@ -288,7 +287,7 @@ class SearchActivity : AppCompatActivity() {
         val ratingText = adView.findViewById<TextView>(R.id.rating_text)
         val constraintLayout = adView.findViewById<ConstraintLayout>(R.id.content_layout)
         val set = ConstraintSet()
-        set.n(constraintLayout)
+        set.clone(constraintLayout)
 
         // A rating of zero or less is treated as absent, and both rating views are hidden.
         if (nativeAd.starRating != null && nativeAd.starRating!! > 0) {
@@ -309,7 +308,7 @@ class SearchActivity : AppCompatActivity() {
                 ConstraintSet.END,
                 marginPx
             )
-            set.i(constraintLayout)
+            set.applyTo(constraintLayout)
         } else {
             rating.visibility = View.GONE
             ratingText.visibility = View.GONE
@@ -322,7 +321,7 @@ class SearchActivity : AppCompatActivity() {
                 ConstraintSet.START,
                 0
             )
-            set.i(constraintLayout)
+            set.applyTo(constraintLayout)
         }
         adView.setNativeAd(nativeAd)
     }
@@ -339,7 +338,7 @@ class SearchActivity : AppCompatActivity() {
             if (recipeList == null) {
                 recipeList = ArrayList()
                 for (recipe in ArrayStore.recipes) {
-                    val isHidden = lst.contains(RecipeMarks().hideKey(recipe.number.toString()))
+                    val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
                     var isOfCategory = true
                     // This is the same category rule as in filterRecipes.
                     if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
@@ -454,7 +453,7 @@ class SearchActivity : AppCompatActivity() {
             else -> getString(R.string.App_RecipeA)
         }
         binding.toolbar.title = title
-        binding.toolbar.N(this, R.style.ToolbarText)
+        binding.toolbar.setTitleTextAppearance(this, R.style.ToolbarText)
     }
 
     private fun sortRecipes(key: String, ascending: Boolean) {
@@ -520,9 +519,9 @@ class SearchActivity : AppCompatActivity() {
             // join. "Pie" + "apple" gives "pieapple", which contains "eap". An empty query matches
             // every recipe.
             val titleNoSpaces = recipe.title.lowercase() + recipe.keywords.lowercase()
-            // lst is compared with RecipeMarks().hideKey of the recipe number, not with the raw
+            // lst is compared with the formatRecipeNumber key of the recipe number, not with the raw
             // number.
-            val isHidden = lst.contains(RecipeMarks().hideKey(recipe.number.toString()))
+            val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
             var isOfCategory = true
             // A recipe is kept when categoryNumber equals its specialCategory (only counted when
             // that is 99 or more) or its category. With "100", a recipe with specialCategory 100
@@ -561,16 +560,18 @@ class SearchActivity : AppCompatActivity() {
 
         /**
          * Turns an adapter position into a recipe index by skipping one ad slot per 13 positions.
-         * Position 14 reads recipe 13, and position 27 reads recipe 25.
+         * Position 14 reads recipe 13, and position 27 reads recipe 25. Landscape has no ad slots.
          */
-        private fun toItemIndex(position: Int): Int = position - (position / 13)
+        private fun toItemIndex(position: Int): Int = if (isLandscape()) position else position - (position / 13)
 
         /**
-         * This is -1 when there are fewer than 13 recipes. Together with the +2 in getItemCount,
-         * the total is size + size / 13 + 1. For example, 30 recipes give 2 ad slots, 32 content
-         * rows and a footer, 33 in all.
+         * One less than the ad slots: a slot follows recipe 13, 25, 37 and so on. Together with
+         * the +2 in getItemCount, 30 recipes give 2 ad slots, 32 content rows and a footer, 33 in
+         * all; fewer than 13 recipes, or landscape, give -1.
          */
-        private fun adCount(): Int = (items!!.size / 13) - 1
+        private fun adCount(): Int = if (isLandscape()) -1 else (items!!.size - 1) / 12 - 1
+
+        private fun isLandscape() = appContext!!.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         /**
          * Position 0 is excluded, so slots fall at 13, 26, 39 and so on. The first slot follows 13
@@ -600,10 +601,10 @@ class SearchActivity : AppCompatActivity() {
         }
 
         inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val titleView: TextView = itemView.findViewById(R.id.title_text)
-            val imageView: ImageView = itemView.findViewById(R.id.icon_image)
-            val numberView: TextView = itemView.findViewById(R.id.action_text)
-            val ratingView: TextView = itemView.findViewById(R.id.rating_text)
+            val titleView: TextView = itemView.findViewById(R.id.titleText)
+            val imageView: ImageView = itemView.findViewById(R.id.imageRecipe)
+            val numberView: TextView = itemView.findViewById(R.id.textKol)
+            val ratingView: TextView = itemView.findViewById(R.id.textMark)
         }
 
         inner class NativeAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -643,7 +644,7 @@ class SearchActivity : AppCompatActivity() {
                     R.dimen.recipe_image_size).toInt())
                 holder.titleView.text = items[adjustedPosition][titleKey] as CharSequence?
                 holder.itemView.setOnClickListener { view -> openRecipe(adjustedPosition, this@SearchActivity, view) }
-                RecipeMarks().bindRating(appContext!!, items[adjustedPosition][numberKey].toString(), holder.numberView, holder.ratingView)
+                RecipeMarks().loadRecipeMarks(appContext!!, items[adjustedPosition][numberKey].toString(), holder.numberView, holder.ratingView)
             } else if (holder is NativeAdViewHolder) {
                 // Premium access or a disabled remote flag collapses the slot instead of loading
                 // an ad. The check runs on every bind, so it follows the current prefs.
@@ -825,7 +826,7 @@ class SearchActivity : AppCompatActivity() {
     public override fun onPause() {
         adView?.pause()
         maxAdView?.stopAutoRefresh()
-        Glide.t(appContext!!).x()
+        Glide.with(appContext!!).pauseRequests()
         super.onPause()
     }
 
@@ -833,7 +834,7 @@ class SearchActivity : AppCompatActivity() {
         super.onResume()
         adView?.resume()
         maxAdView?.startAutoRefresh()
-        Glide.t(appContext!!).y()
+        Glide.with(appContext!!).resumeRequests()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

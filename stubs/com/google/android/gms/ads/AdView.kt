@@ -13,6 +13,11 @@ open class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         private set
     var adUnitId: String = ""
     var adListener: AdListener? = null
+        @JvmName("assignAdListener") set
+
+    fun setAdListener(listener: AdListener?) {
+        adListener = listener
+    }
     private var size: AdSize? = null
     val adSize: AdSize? get() = size
 
