@@ -42,7 +42,7 @@ import app.recipe.ui.IdRes
 import app.recipe.ui.LayoutRes
 import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.StringRes
-import dialog.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.DialogImagePickerBinding
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -137,7 +137,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
     private fun showImagePickerDialog() {
     	
-    	val builder = DialogBuilder(context)
+    	val builder = MaterialAlertDialogBuilder(context)
         
         val binding = DialogImagePickerBinding.inflate(layoutInflater)
 
@@ -644,10 +644,10 @@ class SendRecipeActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // A stored scale of 0 or less keeps the system font scale. A positive scale replaces it
         // before any resources are loaded.
-        if (ArrayStore.getFontScale() > 0F) {
+        if (ArrayStore.fontScale > 0F) {
             val configuration = newBase?.resources?.configuration
             if (configuration != null) {
-                configuration.fontScale = ArrayStore.getFontScale()
+                configuration.fontScale = ArrayStore.fontScale
                 val context = newBase!!.createConfigurationContext(configuration)
 
                 super.attachBaseContext(context)
