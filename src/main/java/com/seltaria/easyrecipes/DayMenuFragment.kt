@@ -222,6 +222,8 @@ class DayMenuFragment : Fragment() {
 
     //    Сохраняет данные меню в файл
     private fun saveMenu() {
+        // Other days may have been saved since this one was loaded, so only this day is replaced.
+        loadMenu()
         // The package name builds the path to the app's private data directory.
         val filename = requireActivity().packageName
         var numJO = JSONObject()

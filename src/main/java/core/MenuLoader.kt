@@ -1,0 +1,25 @@
+package core
+
+import android.content.Context
+import app.recipe.ui.StringRes
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Reads the weekly menu that DayMenuFragment and MenuActivity write to
+ * data/data/<package>/<menuFileName>.json: {"menu":[[{"0":"i"},{"1":"i"},{"2":"i"},{"3":"i"}], ...]},
+ * seven days of four slots, each an index into ArrayStore.recipes or "" for an empty slot.
+ */
+class MenuLoader(private val context: Context) {
+    fun load(): JSONObject {
+        val file = File("data/data/" + context.packageName + "/" + context.getString(StringRes.menuFileName) + ".json")
+        return try {
+            JSONObject(file.readText())
+        } catch (e: Exception) {
+            // No menu saved yet: seven days of four empty slots.
+            val week = JSONArray((1..7).map { JSONArray((0..3).map { slot -> JSONObject().put(slot.toString(), "") }) })
+            JSONObject().put("menu", week)
+        }
+    }
+}
