@@ -527,7 +527,7 @@ class RecipeActivity : AppCompatActivity() {
         val file = File(cacheDir, "recipe$recipeId.pdf")
         FileOutputStream(file).use { document.writeTo(it) }
         document.close()
-        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
+        val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
         val sendIntent = Intent(Intent.ACTION_SEND).setType("application/pdf")
             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         safeStartActivity(this, Intent.createChooser(sendIntent, getText(StringRes.shareChooserTitle)))
