@@ -2,7 +2,7 @@
 """Android part of the Maven build (generate-sources).
 
 Maven puts no AAR on a class path and has no aapt step, so this script:
-- lays the Kotlin sources of src/main/java, minus the pom's exclude list, into one source folder;
+- lays the Kotlin sources of src/main/java and of src/test/kotlin, minus the pom's exclude list, into source folders;
 - extracts each AAR's classes.jar and libs/*.jar into target/classes (test AARs into target/test-classes);
 - merges the AARs' res (after rewriting what Debian's aapt 10 cannot read) and runs aapt once against
   the API-29 framework-res.apk, giving the app's R, one R per library package and the resources .ap_;
@@ -24,6 +24,7 @@ android = os.path.join(build, "android")
 aar_root = os.path.join(android, "aar")
 gen_r = os.path.join(build, "generated-sources", "r")
 kt_src = os.path.join(build, "generated-sources", "main-kt")
+test_src = os.path.join(build, "generated-test-sources", "test-kt")
 classes = os.path.join(build, "classes")
 test_classes = os.path.join(build, "test-classes")
 main_src = os.path.join(base, "src", "main")
@@ -37,16 +38,15 @@ def read_list(name):
     return [p for p in text.split(os.pathsep) if p]
 
 
-def link_sources():
-    """Symlinks every source file of src/main/java that is not excluded."""
-    shutil.rmtree(kt_src, ignore_errors=True)
-    java = os.path.join(main_src, "java")
+def link_sources(java, out):
+    """Symlinks every source file of java that is not excluded into out."""
+    shutil.rmtree(out, ignore_errors=True)
     for root, _, files in os.walk(java):
         for f in files:
             rel = os.path.relpath(os.path.join(root, f), java)
             if rel in excludes:
                 continue
-            dst = os.path.join(kt_src, rel)
+            dst = os.path.join(out, rel)
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             os.symlink(os.path.join(root, f), dst)
 
@@ -163,7 +163,8 @@ def aar_package(dest):
 
 
 def main():
-    link_sources()
+    link_sources(os.path.join(main_src, "java"), kt_src)
+    link_sources(os.path.join(base, "src", "test", "kotlin"), test_src)
     os.makedirs(aar_root, exist_ok=True)
     record = []
     main_aars = read_list("aars-main.txt")

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.seltaria.easyrecipes.FavoritesFragment
+import com.seltaria.easyrecipes.FavoritesFragment2
 import com.google.firebase.auth.FirebaseAuth
 import databinding.HomeBinding2
 
@@ -21,17 +21,17 @@ class MainFragment : Fragment() {
         _binding = HomeBinding2.inflate(inflater, container, false)
 
         val auth = FirebaseAuth.getInstance()
-        val currentUser = auth.g()
+        val currentUser = auth.currentUser
 
         // The child screen depends on whether a user is signed in
         if (currentUser != null) {
-            childFragmentManager.p()
-                .q(binding.container.id, FavoritesFragment())
-                .h()
+            childFragmentManager.beginTransaction()
+                .replace(binding.container.id, FavoritesFragment2())
+                .commit()
         } else {
-            childFragmentManager.p()
-                .q(binding.container.id, GuestFragment())
-                .h()
+            childFragmentManager.beginTransaction()
+                .replace(binding.container.id, GuestFragment())
+                .commit()
         }
 
         return binding.root

@@ -30,16 +30,16 @@ class TabsFragment : Fragment() {
     private fun setupTabs() {
         // Tabs exist only after setupWithViewPager has built them from the adapter. Indices 0 and
         // 1 follow the order of addFragment in setupPager.
-        val tabOne = binding.tabLayout.z(0)
-        tabOne?.n(StringRes.tabFavorites)
+        val tabOne = binding.tabLayout.getTabAt(0)
+        tabOne?.setText(StringRes.tabFavorites)
 
-        val tabTwo = binding.tabLayout.z(1)
-        tabTwo?.n(StringRes.tabMyRecipes)
+        val tabTwo = binding.tabLayout.getTabAt(1)
+        tabTwo?.setText(StringRes.tabMyRecipes)
 
-        binding.tabLayout.h(object : TabLayout.OnTabSelectedListener {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {}
-            override fun c(tab: TabLayout.Tab) {}
+        binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
         // The cast relies on TabLayout's first child being the LinearLayout strip that holds the

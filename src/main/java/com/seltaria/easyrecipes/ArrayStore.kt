@@ -42,6 +42,7 @@ class ArrayStore : Application() {
         Logger.d("SafeDK|SafeDK: App> Lcom/seltaria/easyrecipes/ArrayStore;->onCreate()V")
         DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
+        app.AppContext.instance = this
         initializeApp()
     }
 

@@ -45,9 +45,16 @@ import databinding.RandomRecipeItemBinding
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Random
-import r.x_2
-import s2.h_2
-import w.e_2
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.model.KeyPath
+import com.google.firebase.Firebase
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.remoteconfig.remoteConfig
 
 /**
  * Home screen with the day recipe, new recipes and a category grid. The layout changes with
@@ -107,7 +114,7 @@ class HomeFragment : Fragment() {
     private fun loadShowIngredients() {
         // Read once in onCreate. A change to the setting shows only after the fragment is created
         // again.
-        showIngredients = E3.a_2.a(l3.a_2.a).k("isShowIngredients")
+        showIngredients = Firebase.remoteConfig.getBoolean("isShowIngredients")
     }
 
 
@@ -162,17 +169,17 @@ class HomeFragment : Fragment() {
         super.onResume()
         // Signed-in users get favourites from the database node Favorites/<user.Z0()>. Otherwise
         // refreshFavorites uses whatever preferences already hold.
-        val user = a2.a_2.a(l3.a_2.a).g()
+        val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
-            favoritesRef = mDatabase.child("Favorites").child(user.Z0())
-            favoritesRef!!.f(true)
-            favoritesRef!!.b(object : h_2 {
-                override fun b(dataSnapshot: com.google.firebase.database.a_2) {
+            favoritesRef = mDatabase.child("Favorites").child(user.uid)
+            favoritesRef!!.keepSynced(true)
+            favoritesRef!!.addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A null snapshot value leaves local favourites untouched. Non-null values
                     // overwrite preferences before the refresh, because refreshFavorites reads
                     // preferences, not the snapshot.
-                    if (dataSnapshot.e() != null) {
-                        favorites = dataSnapshot.e()!!.toString()
+                    if (dataSnapshot.value != null) {
+                        favorites = dataSnapshot.value!!.toString()
                         val editor = mSettings.edit()
                         editor.putString(numbersKey, favorites)
                         editor.apply()
@@ -181,7 +188,7 @@ class HomeFragment : Fragment() {
                 }
 
                 // Database errors are ignored, and the last saved preferences stay in effect.
-                override fun a(databaseError: s2.a_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
         } else {
             refreshFavorites()
@@ -430,18 +437,18 @@ class HomeFragment : Fragment() {
                         supperButton.setOnClickListener { view -> onSupperClick(view) }
 
                         // Используем Glide для загрузки изображений
-                        Glide.t(con)
-                            .s(AppDrawables.breakfast)
-                            .A0(categoriesView.findViewById<ImageView>(IdRes.imageBreakfast))
-                        Glide.t(con)
-                            .s(AppDrawables.lunch)
-                            .A0(categoriesView.findViewById<ImageView>(IdRes.imageLunch))
-                        Glide.t(con)
-                            .s(AppDrawables.dinner)
-                            .A0(categoriesView.findViewById<ImageView>(IdRes.imageDinner))
-                        Glide.t(con)
-                            .s(AppDrawables.supper)
-                            .A0(categoriesView.findViewById<ImageView>(IdRes.imageSupper))
+                        Glide.with(con)
+                            .load(AppDrawables.breakfast)
+                            .into(categoriesView.findViewById<ImageView>(IdRes.imageBreakfast))
+                        Glide.with(con)
+                            .load(AppDrawables.lunch)
+                            .into(categoriesView.findViewById<ImageView>(IdRes.imageLunch))
+                        Glide.with(con)
+                            .load(AppDrawables.dinner)
+                            .into(categoriesView.findViewById<ImageView>(IdRes.imageDinner))
+                        Glide.with(con)
+                            .load(AppDrawables.supper)
+                            .into(categoriesView.findViewById<ImageView>(IdRes.imageSupper))
 
                         // Устанавливаем параметры компоновки
                         val params = LinearLayout.LayoutParams(
@@ -526,16 +533,16 @@ class HomeFragment : Fragment() {
                         )
                     ) {
                         // Устанавливаем цвет и состояние для кнопки избранного
-                        favoritesButton.t(
-                            e_2("**"),
-                            x_2.K
+                        favoritesButton.addValueCallback(
+                            KeyPath("**"),
+                            LottieProperty.COLOR_FILTER
                         ) { getAccentFilter() }
                         favoritesButton.setProgress(1f)
                     } else {
                         // Устанавливаем цвет для кнопки неизбранного
-                        favoritesButton.t(
-                            e_2("**"),
-                            x_2.K
+                        favoritesButton.addValueCallback(
+                            KeyPath("**"),
+                            LottieProperty.COLOR_FILTER
                         ) { getMutedFilter() }
                     }
 
@@ -553,10 +560,10 @@ class HomeFragment : Fragment() {
                             favoritesButton.setSpeed(-4f)
                             // A negative speed plays the heart animation backwards, undoing the
                             // "added" animation. Speed 4 plays it forwards for an add.
-                            favoritesButton.G()
-                            favoritesButton.t(
-                                e_2("**"),
-                                x_2.K
+                            favoritesButton.playAnimation()
+                            favoritesButton.addValueCallback(
+                                KeyPath("**"),
+                                LottieProperty.COLOR_FILTER
                             ) { getMutedFilter() }
                             // The in-memory value drops "number*", and the stored value is that
                             // string with every "*" stripped. For example, "000123*000456*" minus
@@ -565,16 +572,16 @@ class HomeFragment : Fragment() {
                             val updatedFavorites = favorites!!.replace("*", "")
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
-                            if (favoritesRef != null) favoritesRef!!.l(updatedFavorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(updatedFavorites)
                             snackMessage = getText(StringRes.removedFromFavorites) as String
                         } else {
                             // Добавляем рецепт в избранное
-                            favoritesButton.t(
-                                e_2("**"),
-                                x_2.K
+                            favoritesButton.addValueCallback(
+                                KeyPath("**"),
+                                LottieProperty.COLOR_FILTER
                             ) { getAccentFilter() }
                             favoritesButton.setSpeed(4f)
-                            favoritesButton.G()
+                            favoritesButton.playAnimation()
                             // The stored value is built from the list before the append at 508, so
                             // it holds each number once with no separators. The in-memory string
                             // then gains "number*" to keep its own format. Moving the append above
@@ -583,7 +590,7 @@ class HomeFragment : Fragment() {
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
                             if (favoritesRef != null) {
-                                favoritesRef!!.l(updatedFavorites)
+                                favoritesRef!!.setValue(updatedFavorites)
                             }
                             favorites += "$recipeNumber*"
                             snackMessage = getText(StringRes.addedToFavorites) as String
@@ -628,7 +635,7 @@ class HomeFragment : Fragment() {
 
                         // Сетка в две колонки
                         val layoutManager = GridLayoutManager(con, 2)
-                        layoutManager.W2(2)
+                        layoutManager.initialPrefetchItemCount = 2
                         recyclerView.layoutManager = layoutManager
                         val newItems = ArrayList<HashMap<String, Any?>>()
                         // Shows the first two picked recipes in a two-column grid. listRandom must
@@ -674,6 +681,10 @@ class HomeFragment : Fragment() {
                     val categoryListViewHolder = holder as RandomListViewHolder
                     categoryListViewHolder.nameCategory.text =
                         con.getText(StringRes.categories)
+                    // The heading opens the full category list, from which the search starts.
+                    categoryListViewHolder.nameCategory.setOnClickListener {
+                        (activity as HomeActivity).showFragment(RecipeCategoriesFragment())
+                    }
 
                     // Список для хранения значений
                     val list = ArrayList<Int>()
@@ -698,7 +709,7 @@ class HomeFragment : Fragment() {
                         } else {
                             GridLayoutManager(con, 4) // 4 колонки для планшетов или ландшафтной ориентации
                         }
-                    layoutManager.W2(3)
+                    layoutManager.initialPrefetchItemCount = 3
 
                     categoryListViewHolder.recycleView.layoutManager = layoutManager
 
@@ -779,17 +790,17 @@ class HomeFragment : Fragment() {
                             )
                         )
                     ) {
-                        recipeViewHolder.favorButton.t(
-                            e_2("**"),
-                            x_2.K
+                        recipeViewHolder.favorButton.addValueCallback(
+                            KeyPath("**"),
+                            LottieProperty.COLOR_FILTER
                         ) { getAccentFilter() }
                         // A favourited recipe starts on the last frame, so no animation plays on
                         // bind.
                         recipeViewHolder.favorButton.setProgress(1f)
                     } else {
-                        recipeViewHolder.favorButton.t(
-                            e_2("**"),
-                            x_2.K
+                        recipeViewHolder.favorButton.addValueCallback(
+                            KeyPath("**"),
+                            LottieProperty.COLOR_FILTER
                         ) { getMutedFilter() }
                     }
 
@@ -805,14 +816,14 @@ class HomeFragment : Fragment() {
                         ) {
                             // Убираем рецепт из избранного
                             recipeViewHolder.favorButton.setSpeed(-4f)
-                            recipeViewHolder.favorButton.G()
+                            recipeViewHolder.favorButton.playAnimation()
                             // getFavorFilter tints with the muted colour and getUnfavorFilter with
                             // the accent colour. Here removal turns the heart muted and adding
                             // turns it accent, the same colours the header uses through
                             // getMutedFilter and getAccentFilter.
-                            recipeViewHolder.favorButton.t(
-                                e_2("**"),
-                                x_2.K
+                            recipeViewHolder.favorButton.addValueCallback(
+                                KeyPath("**"),
+                                LottieProperty.COLOR_FILTER
                             ) { getFavorFilter() }
                             // Same removal as the header button. The formatted number plus "*" is
                             // cut from memory, and the star-free remainder goes to preferences
@@ -825,16 +836,16 @@ class HomeFragment : Fragment() {
                             val updatedFavorites = favorites!!.replace("*", "")
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
-                            if (favoritesRef != null) favoritesRef!!.l(updatedFavorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(updatedFavorites)
                             snackMessage = getText(StringRes.removedFromFavorites) as String
                         } else {
                             // Добавляем рецепт в избранное
-                            recipeViewHolder.favorButton.t(
-                                e_2("**"),
-                                x_2.K
+                            recipeViewHolder.favorButton.addValueCallback(
+                                KeyPath("**"),
+                                LottieProperty.COLOR_FILTER
                             ) { getUnfavorFilter() }
                             recipeViewHolder.favorButton.setSpeed(4f)
-                            recipeViewHolder.favorButton.G()
+                            recipeViewHolder.favorButton.playAnimation()
                             // The stored value is computed before favorites grows at 742, matching
                             // the header and RandomAdapter add paths.
                             val updatedFavorites = favorites!!.replace("*", "") + RecipeMarks()
@@ -843,7 +854,7 @@ class HomeFragment : Fragment() {
                                 )
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
-                            if (favoritesRef != null) favoritesRef!!.l(updatedFavorites)
+                            if (favoritesRef != null) favoritesRef!!.setValue(updatedFavorites)
                             favorites += RecipeMarks().formatRecipeNumber(
                                 ArrayStore.recipes[dayIndex].number.toString()
                             ) + "*"
@@ -875,26 +886,26 @@ class HomeFragment : Fragment() {
                         categoriesViewHolder.supperButton.setOnClickListener { view -> onSupperCardClick(view) }
 
                         // Загрузка иконок в ImageView для каждой кнопки
-                        Glide.t(this@HomeFragment.context!!)
-                            .s(AppDrawables.breakfast).A0(
+                        Glide.with(this@HomeFragment.context!!)
+                            .load(AppDrawables.breakfast).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
                                     IdRes.imageBreakfast
                                 )
                             )
-                        Glide.t(this@HomeFragment.context!!)
-                            .s(AppDrawables.lunch).A0(
+                        Glide.with(this@HomeFragment.context!!)
+                            .load(AppDrawables.lunch).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
                                     IdRes.imageLunch
                                 )
                             )
-                        Glide.t(this@HomeFragment.context!!)
-                            .s(AppDrawables.dinner).A0(
+                        Glide.with(this@HomeFragment.context!!)
+                            .load(AppDrawables.dinner).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
                                     IdRes.imageDinner
                                 )
                             )
-                        Glide.t(this@HomeFragment.context!!)
-                            .s(AppDrawables.supper).A0(
+                        Glide.with(this@HomeFragment.context!!)
+                            .load(AppDrawables.supper).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
                                     IdRes.imageSupper
                                 )
@@ -925,7 +936,7 @@ class HomeFragment : Fragment() {
                             LinearLayoutManager.HORIZONTAL,
                             false
                         ).apply {
-                            W2(5)
+                            initialPrefetchItemCount = 5
                         }
 
                         categoryListViewHolder.recycleView.setHasFixedSize(true)
@@ -1102,7 +1113,7 @@ class HomeFragment : Fragment() {
         inner class CategoryViewHolder(private val binding: CategoryItemBinding) :
             RecyclerView.ViewHolder(binding.root) {
             val imageRecipe: ImageView = binding.imageRecipe
-            val categoryText = binding.textCategory
+            val categoryText = binding.categoryButton
 
         }
 
@@ -1266,9 +1277,9 @@ class HomeFragment : Fragment() {
                     if (favorites!!.contains(recipeNumber)) AppColors.accent else AppColors.muted
                 // The accent tint means favourited and muted means not, applied together with the
                 // matching progress frame.
-                binding.buttonFavorRandomItem.t(
-                    e_2("**"),
-                    x_2.K
+                binding.buttonFavorRandomItem.addValueCallback(
+                    KeyPath("**"),
+                    LottieProperty.COLOR_FILTER
                 ) {
                     PorterDuffColorFilter(
                         ContextCompat.getColor(con, tintColorRes),
@@ -1309,10 +1320,10 @@ class HomeFragment : Fragment() {
                 if (favorites!!.contains(recipeNumber)) {
                     // Удаление рецепта из избранного
                     binding.buttonFavorRandomItem.setSpeed(-4f)
-                    binding.buttonFavorRandomItem.G()
-                    binding.buttonFavorRandomItem.t(
-                        e_2("**"),
-                        x_2.K
+                    binding.buttonFavorRandomItem.playAnimation()
+                    binding.buttonFavorRandomItem.addValueCallback(
+                        KeyPath("**"),
+                        LottieProperty.COLOR_FILTER
                     ) { getFavorFilter() }
 
                     // Удаление из локальной строки избранного
@@ -1324,19 +1335,19 @@ class HomeFragment : Fragment() {
                     editor.apply()
 
                     if (favoritesRef != null) {
-                        favoritesRef!!.l(updatedFavorites)
+                        favoritesRef!!.setValue(updatedFavorites)
                     }
 
                     snackbarMessage =
                         this@HomeFragment.activity!!.getText(StringRes.removedFromFavorites) as String
                 } else {
                     // Добавление рецепта в избранное
-                    binding.buttonFavorRandomItem.t(
-                        e_2("**"),
-                        x_2.K
+                    binding.buttonFavorRandomItem.addValueCallback(
+                        KeyPath("**"),
+                        LottieProperty.COLOR_FILTER
                     ) { getUnfavorFilter() }
                     binding.buttonFavorRandomItem.setSpeed(4f)
-                    binding.buttonFavorRandomItem.G()
+                    binding.buttonFavorRandomItem.playAnimation()
 
                     // Сохранение изменений в SharedPreferences и Firebase
                     val updatedFavorites = favorites!!.replace("*", "") + recipeNumber
@@ -1346,7 +1357,7 @@ class HomeFragment : Fragment() {
                     editor.apply()
 
                     if (favoritesRef != null) {
-                        favoritesRef!!.l(updatedFavorites)
+                        favoritesRef!!.setValue(updatedFavorites)
                     }
 
                     // Обновление локальной строки избранного
@@ -1431,33 +1442,33 @@ class HomeFragment : Fragment() {
 
         // The title and text come from recipes[dayIndex], not from number. Both callers pass the
         // day recipe's number, so they agree.
-        val dynamicLink = J2.b_2.c().a()
-            .e(encodedUrl)
-            .d(domainPrefix)
-            .c(
-                J2.a_2.b_2.a_3(androidAppPackageName).b(
+        val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
+            .setLink(encodedUrl)
+            .setDomainUriPrefix(domainPrefix)
+            .setAndroidParameters(
+                DynamicLink.AndroidParameters.Builder(androidAppPackageName).setMinimumVersion(
                     Integer.parseInt(
                         minVersion
                     )
-                ).a()
+                ).build()
             )
-            .g(
-                J2.a_2.d_2.a_3().d(ArrayStore.recipes[dayIndex].title)
-                    .c(imageUri).a()
+            .setSocialMetaTagParameters(
+                DynamicLink.SocialMetaTagParameters.Builder().setTitle(ArrayStore.recipes[dayIndex].title)
+                    .setImageUrl(imageUri).build()
             )
-            .a()
+            .buildDynamicLink()
 
         // Короткая ссылка строится из длинной
-        J2.b_2.c().a()
-            .f(dynamicLink.a())
-            .b()
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+            .setLongLink(dynamicLink.uri)
+            .buildShortDynamicLink()
             .addOnSuccessListener { shortDynamicLink ->
                 val messageBody = ArrayStore.recipes[dayIndex].title + "\n\n" +
                         getString(StringRes.ingredientsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].ingredients + "\n\n" +
                         getString(StringRes.directionsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].direction + "\n\n" +
-                        shortDynamicLink.h()
+                        shortDynamicLink.shortLink
 
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"

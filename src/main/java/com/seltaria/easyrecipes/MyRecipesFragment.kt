@@ -17,6 +17,8 @@ import app.recipe.ui.BoolResourceIds
 import app.recipe.ui.ImageLoader
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.StringRes
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
 import databinding.FragmentRecipesBinding
 import databinding.ItemRecipeBinding
 
@@ -50,7 +52,7 @@ class MyRecipesFragment : Fragment() {
         settings = requireActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         context = requireContext()
         recycleState = savedInstanceState?.getParcelable("recycleState")
-        showIngredients = E3.a_2.a(l3.a_2.a).k("isShowIngredients")
+        showIngredients = Firebase.remoteConfig.getBoolean("isShowIngredients")
 
     }
 
@@ -79,8 +81,8 @@ class MyRecipesFragment : Fragment() {
         // A saved layout state is applied in setupRecyclerView instead. recycleState is only set
         // in onCreate, so while it is set it is reapplied on every resume.
         if(recycleState==null){
-            if(position!=-1 && position<layoutManager.n()){
-                layoutManager.S1(position)
+            if(position!=-1 && position<layoutManager.itemCount){
+                layoutManager.scrollToPosition(position)
             }
         }
 
@@ -114,13 +116,13 @@ class MyRecipesFragment : Fragment() {
             // "000012" parses to 12. An id with non-digit characters throws NumberFormatException.
             val readnumber=num.toInt()
             for(i in stored){
-                if(i.getNumber()==readnumber ){
+                if(i.number==readnumber ){
                     val map = HashMap<String?, Any?>()
-                    map[titleKey] = i.getTitle()
-                    map[numberKey] = i.getNumber().toString()
-                    map[numArrayKey] = i.getNumArray()
-                    map[ingredientsKey] = i.getIngredients()
-                    map[directionsKey] = i.getDirection()
+                    map[titleKey] = i.title
+                    map[numberKey] = i.number.toString()
+                    map[numArrayKey] = i.numArray
+                    map[ingredientsKey] = i.ingredients
+                    map[directionsKey] = i.direction
                     recipeNameList.add(map)
                     break
                 }

@@ -46,7 +46,7 @@ class RecipeCategoriesFragment : Fragment() {
         val extendedLangs = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
         // This is an inclusive upper index. Listed languages get 15 category rows (0..14), all
         // others get 6 (0..5).
-        val max = if (ArrayStore.getCurrentLanguage() in extendedLangs) 14 else 5
+        val max = if (ArrayStore.currentLanguage in extendedLangs) 14 else 5
         var index = 0
         // The when below only labels indices 0..14, so raising max past 14 would add blank rows
         // with no listener.

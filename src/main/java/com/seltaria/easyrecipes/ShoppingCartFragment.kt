@@ -29,8 +29,8 @@ import databinding.IngredientItemBinding
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import s2.a_2
-import s2.h_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -178,8 +178,8 @@ class ShoppingCartFragment : Fragment() {
             ingredientsRef = databaseRef.child("IngredientsNew").child(user!!.uid)
             //Keep database synced
             ingredientsRef.keepSynced(true)
-            ingredientsRef.addValueEventListener(object : h_2 {
-                override fun b(dataSnapshot: DataSnapshot) {
+            ingredientsRef.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // if data changed by this device - ignore listener.
                     if (!isPendingSave) {
                         //Replace json file with database and reload adapter
@@ -223,7 +223,7 @@ class ShoppingCartFragment : Fragment() {
                     }
                 }
 
-                override fun a(databaseError: a_2) {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
             })
         }

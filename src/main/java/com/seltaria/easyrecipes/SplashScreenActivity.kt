@@ -1,7 +1,7 @@
 package com.seltaria.easyrecipes
 
-import J2.b_2
-import J2.c_2
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 import app.recipe.ui.RecipeListLoader
 import android.content.Context
 import android.content.Intent
@@ -18,6 +18,10 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.StorageReference
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.remoteConfig
+import com.google.firebase.remoteconfig.remoteConfigSettings
+import com.google.firebase.storage.storage
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -28,8 +32,8 @@ import kotlinx.coroutines.withContext
 class SplashScreenActivity : AppCompatActivity() {
 
     private val database = FirebaseDatabase.getInstance()
-    private val storage = J3.a_2.a(l3.a_2.a)
-    private val remoteConfig = E3.a_2.a(l3.a_2.a)
+    private val storage = Firebase.storage
+    private val remoteConfig = Firebase.remoteConfig
     private val dayRecipeKey = "dayrecipe"
     private var timeKey = "time"
     private var recipeKey = "recipe"
@@ -45,9 +49,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
     // Масштаб шрифту з налаштувань застосунку
     override fun attachBaseContext(newBase: Context?) {
-        if (ArrayStore.fontSize > 0) {
+        if (ArrayStore.fontScale > 0) {
             newBase?.resources?.configuration?.let { config ->
-                config.fontScale = ArrayStore.fontSize
+                config.fontScale = ArrayStore.fontScale
                 val context = newBase.createConfigurationContext(config)
                 super.attachBaseContext(context)
             } ?: super.attachBaseContext(newBase)
@@ -79,7 +83,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun startSplashAnimation() {
         lifecycleScope.launch {
             val topAnim = findViewById<LottieAnimationView>(R.id.top_animation)
-            topAnim.G()
+            topAnim.playAnimation()
 
             handleDynamicLink()
             runRemoteConfigSetup()
@@ -166,17 +170,17 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun runRemoteConfigSetup() {
-        val configSettings = E3.a_2.b { e(3600) }
+        val configSettings = remoteConfigSettings { minimumFetchIntervalInSeconds = 3600 }
 
-        remoteConfig.x(configSettings)
-        remoteConfig.z(R.xml.remote_config_defaults)
-        remoteConfig.i()
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        remoteConfig.fetchAndActivate()
     }
 
     private fun fetchRecipeMark() {
         // визначаємо ліміти
         val mark = if (listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
-                .contains(ArrayStore.langUsr)
+                .contains(ArrayStore.currentLanguage)
         ) {
             // Both ranges are inclusive, so there are 701 or 301 candidates. These languages
             // require at least 15 ratings averaging 4.6. Others require 2 ratings averaging 4.5.
@@ -191,22 +195,22 @@ class SplashScreenActivity : AppCompatActivity() {
         val minMark = mark.second
         val formattedRecipe = RecipeMarks()
             .formatRecipeNumber(recipeIndex.toString())
-        val recipeRef = database.f()
+        val recipeRef = database.reference
             .child(getString(R.string.recipes))
             .child("marks")
             .child(formattedRecipe)
 
-        recipeRef.f(true)
-        recipeRef.b(object : ValueEventListener {
+        recipeRef.keepSynced(true)
+        recipeRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 retryCount = 30
                 prepareDayImage()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.g()) {
-                    val quantity = snapshot.a("quantity").e().toString().toInt()
-                    val averageMark = snapshot.a("mark").e().toString().toFloat()
+                if (snapshot.exists()) {
+                    val quantity = snapshot.child("quantity").value.toString().toInt()
+                    val averageMark = snapshot.child("mark").value.toString().toFloat()
                     if (quantity >= minQuantity && averageMark >= minMark) {
                         retryCount = 30
                         prepareDayImage()
@@ -216,23 +220,23 @@ class SplashScreenActivity : AppCompatActivity() {
                 } else {
                     // Оцінки ще не підраховані: рахуємо їх за відгуками
                     val rn = RecipeMarks().formatRecipeNumber(recipeIndex.toString())
-                    val userPostRef = database.f()
+                    val userPostRef = database.reference
                         .child(getString(R.string.recipes))
                         .child("user-posts")
                         .child(rn)
 
-                    userPostRef.f(true)
-                    userPostRef.b(object : ValueEventListener {
+                    userPostRef.keepSynced(true)
+                    userPostRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
                             retryCount = 30
                             prepareDayImage()
                         }
 
                         override fun onDataChange(snapshot: DataSnapshot) {
-                            if (snapshot.g()) {
+                            if (snapshot.exists()) {
                                 var totalStars = 0
-                                val count = snapshot.b().toInt()
-                                val data = snapshot.e() as Map<*, *>?
+                                val count = snapshot.childrenCount.toInt()
+                                val data = snapshot.value as Map<*, *>?
                                 val values = data!!.values.toTypedArray()
                                 for (i in 0 until count) {
                                     totalStars += (values[i] as HashMap<*, *>)["starCount"].toString()
@@ -241,11 +245,11 @@ class SplashScreenActivity : AppCompatActivity() {
 
                                 // The average is cached as a string rounded to one decimal, with
                                 // the review count. The branch above parses it back with toFloat.
-                                database.f()
+                                database.reference
                                     .child(getString(R.string.recipes))
                                     .child("marks")
                                     .child(rn)
-                                    .l(hashMapOf(
+                                    .setValue(hashMapOf(
                                         "mark" to RecipeMarks().roundToScale(totalStars.toFloat() / count, 1).toString(),
                                         "quantity" to count
                                     ))
@@ -271,8 +275,8 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun handleDynamicLink() {
         if (intent.data != null) {
             try {
-                b_2.c()
-                    .b(intent)
+                FirebaseDynamicLinks.getInstance()
+                    .getDynamicLink(intent)
                     .addOnSuccessListener(
                         this,
                         com.google.android.gms.tasks.OnSuccessListener { data ->
@@ -287,10 +291,10 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
-    private fun parseDynamicLink(pendingDynamicLinkData: c_2?) {
+    private fun parseDynamicLink(pendingDynamicLinkData: PendingDynamicLinkData?) {
         if (pendingDynamicLinkData != null) {
-            pendingDynamicLinkData.d(this)
-            val deepLink = pendingDynamicLinkData.a()
+            pendingDynamicLinkData.getUpdateAppIntent(this)
+            val deepLink = pendingDynamicLinkData.link
             // The segment must have at least 12 characters. Characters 6 to 11 become the recipe
             // id.
             if (deepLink != null && deepLink.lastPathSegment != null && deepLink.lastPathSegment!!.length >= 12) {
@@ -305,7 +309,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun prepareDayImage() {
         val localFile = File(filesDir, getString(R.string.recipe_of_the_day))
-        val imageRef = storage.m()
+        val imageRef = storage.reference
             .child(getString(R.string.remote_image) + getString(R.string.recipe_of_the_day))
 
         if (RecipeMarks().isNetworkAvailable(this)) {
@@ -323,9 +327,9 @@ class SplashScreenActivity : AppCompatActivity() {
     }
 
     private fun downloadDayImage(localFile: File, imageRef: StorageReference) {
-        imageRef.g()
+        imageRef.metadata
             .addOnSuccessListener { metadata ->
-                val remoteTime = metadata.w()
+                val remoteTime = metadata.updatedTimeMillis
                 val localTime = localFile.lastModified()
 
                 // The cached image is reused only if it exists and is not older than the remote
@@ -333,7 +337,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 if (localFile.exists() && remoteTime <= localTime) {
                     navigateToHome()
                 } else {
-                    imageRef.f(localFile)
+                    imageRef.getFile(localFile)
                         .addOnSuccessListener { navigateToHome() }
                         .addOnFailureListener { navigateToHome() }
                 }
@@ -350,8 +354,8 @@ class SplashScreenActivity : AppCompatActivity() {
         isFinished = true
         handler?.removeCallbacksAndMessages(null)
         val topAnim = findViewById<LottieAnimationView>(R.id.top_animation)
-        topAnim.F()
-        topAnim.u()
+        topAnim.pauseAnimation()
+        topAnim.cancelAnimation()
 
         val loader = RecipeListLoader(this)
         val data = loader.load()
