@@ -5,11 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import com.seltaria.easyrecipes.R
 
 /** View binding of layout/recipe_categories.xml. */
 class RecipeCategoriesBinding private constructor(
-    val root: LinearLayout,
+    val root: ScrollView,
     val searchGeneral: Button,
     val searchBreakfast: Button,
     val searchLunch: Button,
@@ -27,7 +28,7 @@ class RecipeCategoriesBinding private constructor(
         }
 
         fun bind(view: View): RecipeCategoriesBinding = RecipeCategoriesBinding(
-            view as LinearLayout,
+            view as ScrollView,
             view.findViewById(R.id.searchGeneral),
             view.findViewById(R.id.searchBreakfast),
             view.findViewById(R.id.searchLunch),
