@@ -2,13 +2,12 @@
 """Android part of the Maven build (generate-sources).
 
 Maven puts no AAR on a class path and has no aapt step, so this script:
-- lays the Kotlin sources of src/main/java and of src/test/kotlin, minus the pom's exclude list, into source folders;
 - extracts each AAR's classes.jar and libs/*.jar into target/classes (test AARs into target/test-classes);
 - merges the AARs' res (after rewriting what Debian's aapt 10 cannot read) and runs aapt once against
   the API-29 framework-res.apk, giving the app's R, one R per library package and the resources .ap_;
 - writes the test_config.properties that points Robolectric at the .ap_ and the manifest.
 
-Usage: android_build.py BASEDIR BUILDDIR FRAMEWORK_APK PACKAGE [EXCLUDES]
+Usage: android_build.py BASEDIR BUILDDIR FRAMEWORK_APK PACKAGE
 """
 import os
 import re
@@ -18,12 +17,10 @@ import sys
 import zipfile
 
 base, build, framework, package = sys.argv[1:5]
-excludes = set((sys.argv[5] if len(sys.argv) > 5 else "").split())
 
 android = os.path.join(build, "android")
 aar_root = os.path.join(android, "aar")
 gen_r = os.path.join(build, "generated-sources", "r")
-kt_src = os.path.join(build, "generated-sources", "main-kt")
 classes = os.path.join(build, "classes")
 test_classes = os.path.join(build, "test-classes")
 main_src = os.path.join(base, "src", "main")
@@ -35,19 +32,6 @@ def read_list(name):
         return []
     text = open(path).read().strip()
     return [p for p in text.split(os.pathsep) if p]
-
-
-def link_sources(java=os.path.join(main_src, "java"), out=kt_src):
-    """Symlinks every source file of src/main/java (or of the tests) that is not excluded."""
-    shutil.rmtree(out, ignore_errors=True)
-    for root, _, files in os.walk(java):
-        for f in files:
-            rel = os.path.relpath(os.path.join(root, f), java)
-            if rel in excludes:
-                continue
-            dst = os.path.join(out, rel)
-            os.makedirs(os.path.dirname(dst), exist_ok=True)
-            os.symlink(os.path.join(root, f), dst)
 
 
 def extract_classes(aar, dest_dir, record):
@@ -162,8 +146,6 @@ def aar_package(dest):
 
 
 def main():
-    link_sources()
-    link_sources(os.path.join(base, "src", "test", "kotlin"), os.path.join(build, "generated-sources", "test-kt"))
     os.makedirs(aar_root, exist_ok=True)
     record = []
     main_aars = read_list("aars-main.txt")

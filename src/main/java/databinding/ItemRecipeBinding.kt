@@ -4,20 +4,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import com.airbnb.lottie.LottieAnimationView
 import com.seltaria.easyrecipes.R
 
 /** View binding of layout/item_recipe.xml. */
 class ItemRecipeBinding private constructor(
-    val root: LinearLayout,
+    val root: CardView,
     val imageRecipe: ImageView,
-    val favoriteAnimation: LottieAnimationView,
-    val titleText: TextView,
-    val detailsText: TextView,
+    val textTitle: TextView,
+    val textIngredients: TextView,
     val textKol: TextView,
     val textMark: TextView,
+    val animationFavorite: LottieAnimationView,
+    val imageDelete: ImageView,
 ) {
     companion object {
         fun inflate(inflater: LayoutInflater): ItemRecipeBinding = inflate(inflater, null, false)
@@ -29,13 +30,14 @@ class ItemRecipeBinding private constructor(
         }
 
         fun bind(view: View): ItemRecipeBinding = ItemRecipeBinding(
-            view as LinearLayout,
+            view as CardView,
             view.findViewById(R.id.imageRecipe),
-            view.findViewById(R.id.favoriteAnimation),
-            view.findViewById(R.id.titleText),
-            view.findViewById(R.id.detailsText),
+            view.findViewById(R.id.textTitle),
+            view.findViewById(R.id.textIngredients),
             view.findViewById(R.id.textKol),
             view.findViewById(R.id.textMark),
+            view.findViewById(R.id.animationFavorite),
+            view.findViewById(R.id.imageDelete),
         )
     }
 }

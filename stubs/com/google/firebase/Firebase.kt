@@ -7,6 +7,12 @@ import android.util.Log
 object Firebase
 
 class FirebaseApp private constructor(val applicationContext: Context) {
+    private val components = HashMap<Class<*>, Any>()
+
+    /** The one instance of a Firebase service for this app. */
+    @Synchronized
+    fun <T : Any> component(type: Class<T>, create: () -> T): T = type.cast(components.getOrPut(type, create))!!
+
     companion object {
         private var instance: FirebaseApp? = null
 

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
 import java.util.UUID
 
 class FirebaseAuth private constructor() {
@@ -60,10 +61,10 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val instance = FirebaseAuth()
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth =
+            FirebaseApp.getInstance().component(FirebaseAuth::class.java) { FirebaseAuth() }
     }
 }
 

@@ -1,10 +1,11 @@
 // Stand-in for Firebase Realtime Database (Google's service cannot be had here): a working in-memory
-// tree shared by the process; listeners are told on the main looper.
+// tree shared by the app's process; listeners are told on the main looper.
 package com.google.firebase.database
 
 import android.os.Handler
 import android.os.Looper
 import com.google.firebase.Firebase
+import com.google.firebase.FirebaseApp
 
 class FirebaseDatabase private constructor() {
     internal var root: Any? = null
@@ -100,10 +101,10 @@ class FirebaseDatabase private constructor() {
     private fun Map<*, *>.indices() = (0 until size).map { it.toString() }.toSet()
 
     companion object {
-        private val instance = FirebaseDatabase()
 
         @JvmStatic
-        fun getInstance(): FirebaseDatabase = instance
+        fun getInstance(): FirebaseDatabase =
+            FirebaseApp.getInstance().component(FirebaseDatabase::class.java) { FirebaseDatabase() }
 
         internal fun parts(path: String) = path.split('/').filter { it.isNotEmpty() }
 

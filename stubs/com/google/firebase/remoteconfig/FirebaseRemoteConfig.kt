@@ -47,10 +47,10 @@ class FirebaseRemoteConfig private constructor() {
     fun getBoolean(key: String): Boolean = values[key]?.lowercase() in setOf("true", "1", "yes", "on")
 
     companion object {
-        private val instance = FirebaseRemoteConfig()
 
         @JvmStatic
-        fun getInstance(): FirebaseRemoteConfig = instance
+        fun getInstance(): FirebaseRemoteConfig =
+            FirebaseApp.getInstance().component(FirebaseRemoteConfig::class.java) { FirebaseRemoteConfig() }
     }
 }
 

@@ -25,10 +25,10 @@ class FirebaseStorage private constructor() {
         reference.child(Uri.parse(url).path ?: "")
 
     companion object {
-        private val instance = FirebaseStorage()
 
         @JvmStatic
-        fun getInstance(): FirebaseStorage = instance
+        fun getInstance(): FirebaseStorage =
+            FirebaseApp.getInstance().component(FirebaseStorage::class.java) { FirebaseStorage() }
     }
 }
 

@@ -9,4 +9,8 @@ class RecipeListLoader(private val context: Context) {
         val text = context.assets.open("recipes.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
         return Recipe.parseRecipes(JSONArray(text))
     }
+
+    fun loadRecipes(): ArrayList<Recipe> = load()
+
+    fun loadRecipeList(): ArrayList<Recipe> = load()
 }

@@ -42,6 +42,7 @@ class ArrayStore : Application() {
         Logger.d("SafeDK|SafeDK: App> Lcom/seltaria/easyrecipes/ArrayStore;->onCreate()V")
         DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
+        app.AppContext.instance = this
         initializeApp()
     }
 
@@ -154,3 +155,19 @@ fun ArrayStore.Companion.getRecipes(): ArrayList<Recipe> = ArrayStore.recipes
 
 val ArrayStore.Companion.allRecipes: ArrayList<Recipe>
     get() = ArrayStore.recipes
+
+val ArrayStore.Companion.fontSize: Float
+    get() = ArrayStore.fontScale
+
+fun ArrayStore.Companion.getFontScale(): Float = ArrayStore.fontScale
+
+val ArrayStore.Companion.langUsr: String
+    get() = ArrayStore.currentLanguage
+
+fun ArrayStore.Companion.setRecipes(list: ArrayList<Recipe>) {
+    ArrayStore.recipes = list
+}
+
+fun ArrayStore.Companion.setRecipeList(list: ArrayList<Recipe>) {
+    ArrayStore.recipes = list
+}

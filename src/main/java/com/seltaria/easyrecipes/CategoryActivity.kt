@@ -715,7 +715,7 @@ class CategoryActivity : AppCompatActivity() {
                 )
             }
 
-            holder.binding.detailsText.text = text
+            holder.binding.textIngredients.text = text
         }
 
         private fun bindAuthorAndMark(holder: RecipeViewHolder, recipe: Recipe) {
@@ -729,7 +729,7 @@ class CategoryActivity : AppCompatActivity() {
 
         // Handle favorite button
         private fun bindFavoriteButton(holder: RecipeViewHolder, num: String) {
-            val lottieView = holder.binding.favoriteAnimation
+            val lottieView = holder.binding.animationFavorite
             // Favorite button is hidden in the hidden-recipes category
             lottieView.visibility = if (
                 (categoryType != 9999) &&
@@ -771,7 +771,7 @@ class CategoryActivity : AppCompatActivity() {
             editor.putString(PREF_KEY, strRes)
             editor.apply()  // Apply the changes to SharedPreferences.
 
-            holder.binding.favoriteAnimation.apply {
+            holder.binding.animationFavorite.apply {
                 // A negative speed plays the animation in reverse, from filled to empty.
                 speed = -4F
                 playAnimation()
@@ -794,7 +794,7 @@ class CategoryActivity : AppCompatActivity() {
             editor.putString(PREF_KEY, strRes)
             editor.apply()  // Apply the changes to SharedPreferences.
 
-            holder.binding.favoriteAnimation.apply {
+            holder.binding.animationFavorite.apply {
                 speed = 4F
                 playAnimation()
             }
@@ -812,7 +812,7 @@ class CategoryActivity : AppCompatActivity() {
         private fun updateFavoriteIcon(holder: RecipeViewHolder, num: String) {
             // SRC_ATOP tints every layer of the animation with the chosen colour.
             val colorResId = if (selectedIds.contains(num)) AppColors.favoriteSelected else AppColors.favoriteUnselected
-            holder.binding.favoriteAnimation.addValueCallback(
+            holder.binding.animationFavorite.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER,
                 LottieValueCallback<ColorFilter>(
@@ -823,7 +823,7 @@ class CategoryActivity : AppCompatActivity() {
 
 
         private fun bindTime(holder: RecipeViewHolder, recipe: Recipe) {
-            holder.binding.titleText.text = recipe.title  // Set the title.
+            holder.binding.textTitle.text = recipe.title  // Set the title.
         }
 
         // Open RecipeActivity for recipe details on click.

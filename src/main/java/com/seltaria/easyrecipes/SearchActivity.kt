@@ -331,7 +331,7 @@ class SearchActivity : AppCompatActivity() {
         // parsed list.
         if (ArrayStore.recipes.isEmpty()) {
             val notesLoader = RecipeListLoader(appContext!!)
-            ArrayStore.recipes = notesLoader.load()
+            ArrayStore.recipes = notesLoader.loadRecipes()
         }
         if (findText.isEmpty()) {
             // An existing unfiltered list is kept as it is, including any sort already applied.
@@ -601,7 +601,7 @@ class SearchActivity : AppCompatActivity() {
         }
 
         inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val titleView: TextView = itemView.findViewById(R.id.titleText)
+            val titleView: TextView = itemView.findViewById(R.id.textTitle)
             val imageView: ImageView = itemView.findViewById(R.id.imageRecipe)
             val numberView: TextView = itemView.findViewById(R.id.textKol)
             val ratingView: TextView = itemView.findViewById(R.id.textMark)
@@ -748,7 +748,7 @@ class SearchActivity : AppCompatActivity() {
         // The shared list is reloaded the same way as in loadRecipeList when it is empty.
         if (ArrayStore.recipes.isEmpty()) {
             val notesLoader = RecipeListLoader(clickedActivity.appContext!!)
-            ArrayStore.recipes = notesLoader.load()
+            ArrayStore.recipes = notesLoader.loadRecipes()
         }
         // The recipe is found through its stored arrayIndex, not its list position, so sorting and
         // filtering do not change which recipe opens.

@@ -644,10 +644,10 @@ class SendRecipeActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // A stored scale of 0 or less keeps the system font scale. A positive scale replaces it
         // before any resources are loaded.
-        if (ArrayStore.fontScale > 0F) {
+        if (ArrayStore.getFontScale() > 0F) {
             val configuration = newBase?.resources?.configuration
             if (configuration != null) {
-                configuration.fontScale = ArrayStore.fontScale
+                configuration.fontScale = ArrayStore.getFontScale()
                 val context = newBase!!.createConfigurationContext(configuration)
 
                 super.attachBaseContext(context)

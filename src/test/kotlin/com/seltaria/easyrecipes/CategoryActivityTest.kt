@@ -71,7 +71,7 @@ class CategoryActivityTest {
     }
 
     private fun numbers(activity: CategoryActivity): List<Int> = (0 until list(activity).adapter!!.itemCount).map { p ->
-        val title = row(activity, p).findViewById<TextView>(R.id.titleText).text.toString()
+        val title = row(activity, p).findViewById<TextView>(R.id.textTitle).text.toString()
         ArrayStore.recipes.first { it.title == title }.number
     }
 
@@ -96,12 +96,12 @@ class CategoryActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("2", second.findViewById<TextView>(R.id.textKol).text.toString())
         assertEquals("4.5", second.findViewById<TextView>(R.id.textMark).text.toString())
-        assertEquals("2 ingredients, 1 steps", second.findViewById<TextView>(R.id.detailsText).text.toString())
+        assertEquals("2 ingredients, 1 steps", second.findViewById<TextView>(R.id.textIngredients).text.toString())
 
         val prefs = activity.getSharedPreferences("myfavoritesnew", 0)
-        second.findViewById<View>(R.id.favoriteAnimation).performClick()
+        second.findViewById<View>(R.id.animationFavorite).performClick()
         assertEquals("590006", prefs.getString("numbers", ""))
-        second.findViewById<View>(R.id.favoriteAnimation).performClick()
+        second.findViewById<View>(R.id.animationFavorite).performClick()
         assertEquals("", prefs.getString("numbers", ""))
 
         openRow(activity, 1, isHide = false)

@@ -61,7 +61,7 @@ class SearchActivityTest {
 
     private fun titles(a: SearchActivity) = (0 until a.adapter!!.itemCount)
         .filter { a.adapter!!.getItemViewType(it) == 0 }
-        .map { row(a, it).findViewById<TextView>(R.id.titleText).text.toString() }
+        .map { row(a, it).findViewById<TextView>(R.id.textTitle).text.toString() }
 
     private fun sort(a: SearchActivity, option: Int) =
         a.findViewById<AutoCompleteTextView>(R.id.sortDropdown).onItemClickListener.onItemClick(null, null, option, 0)
@@ -111,7 +111,7 @@ class SearchActivityTest {
         val activity = open("3").get()
         val row = row(activity, 0)
         ShadowLooper.idleMainLooper()
-        assertEquals(recipe.title, row.findViewById<TextView>(R.id.titleText).text.toString())
+        assertEquals(recipe.title, row.findViewById<TextView>(R.id.textTitle).text.toString())
         assertEquals("3", row.findViewById<TextView>(R.id.textKol).text.toString())
         assertEquals("4.5", row.findViewById<TextView>(R.id.textMark).text.toString())
         assertNotNull(row.findViewById<ImageView>(R.id.imageRecipe).drawable)
@@ -147,7 +147,7 @@ class SearchActivityTest {
         assertEquals(recipes.size, types.count { it == 0 })
         assertEquals((13 until adapter.itemCount - 1 step 13).toList(), types.indices.filter { types[it] == 2 })
         assertEquals(1, types.last())
-        assertEquals(recipes.last().title, row(activity, adapter.itemCount - 2).findViewById<TextView>(R.id.titleText).text)
+        assertEquals(recipes.last().title, row(activity, adapter.itemCount - 2).findViewById<TextView>(R.id.textTitle).text)
         val ad = row(activity, 13)
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, ad.findViewById<View>(R.id.ad_label).visibility)
