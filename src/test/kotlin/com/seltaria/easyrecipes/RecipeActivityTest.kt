@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.provider.CalendarContract
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
@@ -262,6 +263,8 @@ class RecipeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR)
         a.onRequestPermissionsResult(20, arrayOf(Manifest.permission.WRITE_CALENDAR), intArrayOf(PackageManager.PERMISSION_GRANTED))
         started(a).let { assertEquals(Intent.ACTION_INSERT, it.action); assertEquals("vnd.android.cursor.item/event", it.type) }
+        click(a.find(0, R.id.calend))
+        assertTrue(started(a).getStringExtra(CalendarContract.Events.TITLE)!!.startsWith(a.getString(R.string.buy_products)))
         click(a.findViewById(R.id.pdf))
         assertEquals("application/pdf", started(a).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
