@@ -1713,7 +1713,7 @@ class RecipeActivity : AppCompatActivity() {
 
         appContext = this
 
-        // A restored state takes priority over the intent. Both paths cast to ArrayList<Recipes>,
+        // A restored state takes priority over the intent. Both paths cast to ArrayList<Recipe>,
         // and recipe[0] is read below, so the list must not be empty.
         recipe = if (savedInstanceState != null && savedInstanceState.containsKey("recipe")) {
             savedInstanceState.getSerializable("recipe") as ArrayList<Recipe>
@@ -2240,7 +2240,7 @@ class RecipeActivity : AppCompatActivity() {
             animationViews: AnimationViews,
             view: View
         ) {
-            // Same steps as toggleWishlistAt2, but on wishlistButton and the caller's position,
+            // Same steps as toggleWishlistAt2, but on buttonRead and the caller's position,
             // which must be a valid index into moreRecipes.
             val editor = activity.mSettings.edit()
             if (ref.element.contains(
@@ -2384,7 +2384,7 @@ class RecipeActivity : AppCompatActivity() {
             animationViews: AnimationViews,
             view: View
         ) {
-            // Same steps as toggleWishlistAt2, but on thirdWishlistButton and slot 3 of
+            // Same steps as toggleWishlistAt2, but on buttonRead4 and slot 3 of
             // moreRecipes.
             val editor = activity.mSettings.edit()
             if (ref.element.contains(
@@ -2599,7 +2599,7 @@ class RecipeActivity : AppCompatActivity() {
 
         /**
          * Same toggle as onMoreRecipeWishlistClick, but fixed to moreRecipes[0] and its
-         * favoriteFirst animation.
+         * buttonRead animation.
          */
         private fun onFirstMoreRecipeWishlistClick(wishlist: Ref.ObjectRef<String>, views: AnimationViews) {
             val editor = mSettings.edit()
