@@ -274,6 +274,7 @@ class RecipeActivity : AppCompatActivity() {
     private var jsonIndex: Int = 0
     private var extraJsonData: JSONArray? = null
     private var extraJsonIndex: Int = 0
+    // The fields above under the other names the screen's code reads them by.
     private var maxBannerView: MaxAdView?
         get() = maxAdView
         set(value) { maxAdView = value }
@@ -3593,6 +3594,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 }
 
+// The helper, layout inflation and recipe fields under the names the screen's code calls them by.
 private typealias WishlistHelper = RecipeMarks
 
 private fun ViewGroup.layout(resource: Int): View = LayoutInflater.from(context).inflate(resource, this, false)
