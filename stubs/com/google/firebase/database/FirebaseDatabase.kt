@@ -31,14 +31,16 @@ class FirebaseDatabase private constructor() {
         return copy(node)
     }
 
+    /** Writes the value; listeners at or below the path, or above it, hear of it when their value changed. */
     internal fun write(path: String, value: Any?) {
-        synchronized(this) {
-            root = put(root, parts(path), normalize(value))
-        }
         val touched = synchronized(this) {
             listeners.filter { (p, _) -> p.startsWith(path) || path.startsWith(p) }
         }
-        touched.forEach { (p, l) -> deliver(p, l) }
+        val before = touched.map { read(it.first) }
+        synchronized(this) {
+            root = put(root, parts(path), normalize(value))
+        }
+        touched.forEachIndexed { i, (p, l) -> if (read(p) != before[i]) deliver(p, l) }
     }
 
     @Synchronized

@@ -14,6 +14,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class TipsLoader(private val context: Context) {
+    fun load(): JSONObject = loadTips()
+
     fun loadTips(): JSONObject {
         // Reads tipslist.json from a folder named after the app's package, so the path follows the
         // installed package name.

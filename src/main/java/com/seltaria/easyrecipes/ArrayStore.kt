@@ -164,6 +164,9 @@ fun ArrayStore.Companion.getFontScale(): Float = ArrayStore.fontScale
 val ArrayStore.Companion.langUsr: String
     get() = ArrayStore.currentLanguage
 
+val ArrayStore.Companion.lang: String
+    get() = ArrayStore.currentLanguage
+
 fun ArrayStore.Companion.setRecipes(list: ArrayList<Recipe>) {
     ArrayStore.recipes = list
 }

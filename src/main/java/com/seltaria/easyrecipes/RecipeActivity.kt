@@ -423,7 +423,7 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadTips() {
         // Reset first so a failed or missing "tips" array leaves an empty list and not stale tips.
         tipsArray = JSONArray()
-        val json = TipsLoader(appContext).loadTips()
+        val json = TipsLoader(appContext).load()
         try {
             tipsArray = json.getJSONArray("tips")
             val length = tipsArray.length()
@@ -769,7 +769,7 @@ class RecipeActivity : AppCompatActivity() {
         // Users whose language is in this list get more marks, a higher average and a wider pick
         // range.
         val isLang = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
-            .contains(ArrayStore.currentLanguage)
+            .contains(ArrayStore.lang)
 
         if (isLang) {
             markCount = 7
@@ -1636,8 +1636,8 @@ class RecipeActivity : AppCompatActivity() {
         // The shared recipe list is loaded once and cached; index must be within its bounds.
         if (ArrayStore.recipes.isEmpty()) {
             val listLoader = RecipeListLoader(this)
-            val recipes = listLoader.load()
-            ArrayStore.recipes = recipes
+            val recipes = listLoader.loadRecipes()
+            ArrayStore.setRecipes(recipes)
         }
         recipe.add(ArrayStore.recipes[index])
         moreRecipes = ArrayList()
@@ -1653,8 +1653,8 @@ class RecipeActivity : AppCompatActivity() {
                 historyList.add(0.0f)
             } else {
                 val listLoader = RecipeListLoader(this)
-                val recipes = listLoader.load()
-                ArrayStore.recipes = recipes
+                val recipes = listLoader.loadRecipes()
+                ArrayStore.setRecipes(recipes)
                 // When the list had to be loaded here, the random pick is limited to 0..49 instead
                 // of 0..599.
                 moreRecipes.add((0 until 50).random())

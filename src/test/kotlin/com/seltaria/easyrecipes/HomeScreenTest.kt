@@ -233,10 +233,10 @@ class HomeScreenTest {
     fun themeFontAndLanguageDialogsKeepTheirChoice() {
         val home = home()
         drawer(home, 4)
-        ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.thirdOption).isChecked = true
+        ShadowDialog.getLatestDialog().findViewById<RadioButton>(R.id.secondOption).isChecked = true
         clickDialog(R.id.okButton)
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, app.getSharedPreferences("dark_theme", Context.MODE_PRIVATE).getInt("mode", 0))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, app.getSharedPreferences("dark_theme", Context.MODE_PRIVATE).getInt("mode", 0))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
 
         drawer(home, 6)
         ShadowDialog.getLatestDialog().findViewById<SeekBar>(R.id.fontSeekBar).progress = 4

@@ -47,6 +47,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h5000dp")
 class RecipeActivityTest {
+    /** FileProvider keeps the roots of the first app it served in a static cache; each test has a new app. */
+    @org.junit.Before
+    fun forgetFileProviderRoots() {
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val recipes = RecipeListLoader(app).load()
     private val db = FirebaseDatabase.getInstance().reference

@@ -41,6 +41,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SendRecipeActivityTest {
+    /** FileProvider keeps the roots of the first app it served in a static cache; each test has a new app. */
+    @org.junit.Before
+    fun forgetFileProviderRoots() {
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     private val app: Context = RuntimeEnvironment.getApplication()
 
     private fun open() = Robolectric.buildActivity(SendRecipeActivity::class.java).setup().get()
@@ -59,8 +66,11 @@ class SendRecipeActivityTest {
 
     /** Lets a snackbar left by an earlier one finish leaving before the new one is looked for. */
     private fun shows(activity: Activity, message: String): Boolean {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        return texts(activity.window.decorView).contains(message)
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (texts(activity.window.decorView).contains(message)) return true
+        }
+        return false
     }
 
     private fun send(activity: Activity) =
