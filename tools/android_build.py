@@ -9,6 +9,7 @@ Maven puts no AAR on a class path and has no aapt step, so this script:
 
 Usage: android_build.py BASEDIR BUILDDIR FRAMEWORK_APK PACKAGE
 """
+import io
 import os
 import re
 import shutil
@@ -39,7 +40,6 @@ def extract_classes(aar, dest_dir, record):
     with zipfile.ZipFile(aar) as z:
         jars = [n for n in z.namelist() if n == "classes.jar" or (n.startswith("libs/") and n.endswith(".jar"))]
         for jar in jars:
-            import io
             with zipfile.ZipFile(io.BytesIO(z.read(jar))) as j:
                 for entry in j.infolist():
                     name = entry.filename

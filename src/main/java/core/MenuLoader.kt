@@ -12,8 +12,10 @@ import org.json.JSONObject
  * seven days of four slots, each an index into ArrayStore.recipes or "" for an empty slot.
  */
 class MenuLoader(private val context: Context) {
+    val file: File
+        get() = File("data/data/" + context.packageName + "/" + context.getString(StringRes.menuFileName) + ".json")
+
     fun load(): JSONObject {
-        val file = File("data/data/" + context.packageName + "/" + context.getString(StringRes.menuFileName) + ".json")
         return try {
             JSONObject(file.readText())
         } catch (e: Exception) {

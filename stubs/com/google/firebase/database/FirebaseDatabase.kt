@@ -11,7 +11,6 @@ class FirebaseDatabase private constructor() {
     internal var root: Any? = null
     private val listeners = ArrayList<Pair<String, ValueEventListener>>()
     private val handler by lazy { Handler(Looper.getMainLooper()) }
-    private var persistenceEnabled = false
     private var lastPushTime = 0L
     private var pushCounter = 0
 
@@ -20,9 +19,8 @@ class FirebaseDatabase private constructor() {
 
     fun getReference(path: String): DatabaseReference = reference.child(path)
 
-    fun setPersistenceEnabled(enabled: Boolean) {
-        persistenceEnabled = enabled
-    }
+    /** The tree lives in memory only; there is nothing to persist. */
+    fun setPersistenceEnabled(enabled: Boolean) {}
 
     @Synchronized
     internal fun read(path: String): Any? {

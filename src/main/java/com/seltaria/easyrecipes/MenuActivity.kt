@@ -10,7 +10,6 @@ import app.recipe.ui.RecipeListLoader
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import core.MenuLoader
 import databinding.ActivityMenuBinding
-import java.io.File
 import org.json.JSONObject
 
 /** The weekly recipe menu: one DayMenuFragment a day, in tabs. */
@@ -45,9 +44,10 @@ class MenuActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.pickRecipeTitle)
             .setItems(titles) { _, index ->
-                val menu = MenuLoader(this).load()
+                val loader = MenuLoader(this)
+                val menu = loader.load()
                 menu.getJSONArray("menu").getJSONArray(day - 1).put(slot, JSONObject().put(slot.toString(), index.toString()))
-                File("data/data/$packageName/" + getString(R.string.menuFileName) + ".json").writeText(menu.toString())
+                loader.file.writeText(menu.toString())
                 days.notifyDataSetChanged()
             }
             .show()

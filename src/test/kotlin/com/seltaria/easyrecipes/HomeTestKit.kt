@@ -45,6 +45,12 @@ object HomeTestKit {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
+    /** FileProvider keeps the roots of the first app it served in a static cache; each test has a new app. */
+    fun forgetFileProviderRoots() {
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
     private val opened = ArrayList<ActivityController<HomeActivity>>()
 
     fun launch(intent: Intent = Intent(app, HomeActivity::class.java)): ActivityController<HomeActivity> =

@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.provider.CalendarContract
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,10 +16,7 @@ import app.recipe.ui.Recipe
 import app.recipe.ui.RecipeListLoader
 import com.google.android.gms.ads.AdView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import android.graphics.pdf.PdfDocument
 import org.robolectric.annotation.Implementation
@@ -42,17 +37,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h5000dp")
 class RecipeActivityTest {
-    /** FileProvider keeps the roots of the first app it served in a static cache; each test has a new app. */
     @org.junit.Before
-    fun forgetFileProviderRoots() {
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun forgetFileProviderRoots() = HomeTestKit.forgetFileProviderRoots()
 
     private val app = RuntimeEnvironment.getApplication()
     private val recipes = RecipeListLoader(app).load()
@@ -93,22 +83,6 @@ class RecipeActivityTest {
         auth.signInWithEmailAndPassword("cook${System.nanoTime()}@example.com", "secret")
         idle()
     }
-    private fun cloud(path: String): Any? {
-        var value: Any? = null
-        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
-    private fun online() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
     private fun review(stars: Int, body: String, name: String) =
         db.child("recipes/user-posts/${key(recipes[100])}").push()
             .setValue(mapOf("starCount" to stars, "body" to body, "author" to name, "uid" to name, "photoUser" to ""))
@@ -123,7 +97,7 @@ class RecipeActivityTest {
 
     @Test
     fun showsTheRecipeWithReviewsIngredientsStepsAndSuggestions() {
-        online()
+        HomeTestKit.online()
         review(5, "Great dish", "Ann"); review(4, "Tasty", "Bob"); review(2, "meh", "Cy")
         recipes.take(300).forEach { db.child("recipes/marks/${key(it)}").setValue(mapOf("quantity" to 9, "mark" to "4.8")) }
         val a = open().get()
@@ -149,7 +123,7 @@ class RecipeActivityTest {
         val id = key(recipes[100])
         click(a.find(0, R.id.buttonRead))
         assertEquals(id, prefs("myfavoritesnew"))
-        assertEquals(id, cloud("Favorites/${auth.currentUser!!.uid}"))
+        assertEquals(id, HomeTestKit.readDb("Favorites/${auth.currentUser!!.uid}"))
         assertTrue(texts(a.window.decorView).contains("Added to favourites"))
         click(a.find(0, R.id.icon))
         assertEquals(id, prefs("mymade"))
@@ -193,7 +167,7 @@ class RecipeActivityTest {
         click(row(a, 1))
         val one = """{"IngredientsNew":[$other,{"$id":[{"0":"${lines[0]}"}]}]}"""
         assertEquals(one, file("shoplist.json"))
-        assertEquals(one, cloud("IngredientsNew/${auth.currentUser!!.uid}"))
+        assertEquals(one, HomeTestKit.readDb("IngredientsNew/${auth.currentUser!!.uid}"))
         click(a.find(lines.size + 1, R.id.checkAllButton))
         assertEquals(lines, JSONObject(file("shoplist.json")).getJSONArray("IngredientsNew").getJSONObject(1)
             .getJSONArray(id).let { arr -> (0 until arr.length()).map { arr.getJSONObject(it).getString("$it") } })
@@ -233,7 +207,7 @@ class RecipeActivityTest {
 
     @Test
     fun reviewsOpenTheListAndTheReviewFormOrSignIn() {
-        online()
+        HomeTestKit.online()
         review(5, "Great dish", "Ann")
         val a = open().get()
         click(a.find(0, R.id.allReviewsButton))

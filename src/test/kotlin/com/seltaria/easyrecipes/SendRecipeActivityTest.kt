@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -18,10 +17,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
@@ -41,24 +36,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SendRecipeActivityTest {
-    /** FileProvider keeps the roots of the first app it served in a static cache; each test has a new app. */
     @org.junit.Before
-    fun forgetFileProviderRoots() {
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun forgetFileProviderRoots() = HomeTestKit.forgetFileProviderRoots()
 
     private val app: Context = RuntimeEnvironment.getApplication()
 
     private fun open() = Robolectric.buildActivity(SendRecipeActivity::class.java).setup().get()
 
-    private fun online() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
 
     private fun texts(view: View): List<String> =
         if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -149,7 +133,7 @@ class SendRecipeActivityTest {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
         send(activity)
         assertTrue(shows(activity, "No internet connection"))
-        online()
+        HomeTestKit.online()
         send(activity)
         assertTrue(shows(activity, "Add a photo of the dish"))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loadingLayout).visibility)
@@ -160,7 +144,7 @@ class SendRecipeActivityTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.com", "secret")
         ShadowLooper.idleMainLooper()
         val user = FirebaseAuth.getInstance().currentUser!!
-        online()
+        HomeTestKit.online()
         val activity = open()
         val image = Uri.parse("content://media/picker/0/42")
         shadowOf(activity.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(byteArrayOf(1, 2, 3)) }
@@ -179,14 +163,7 @@ class SendRecipeActivityTest {
         assertEquals(listOf<Byte>(1, 2, 3), File(folder, "Image/Soup.jpg").readBytes().toList())
         assertEquals("Soup\r\nIngredients\r\n\r\nsalt\r\nwater\r\n\r\nSteps\r\n\r\n1. boil\r\n\r\nann\r\n${user.uid}\r\n",
             File(folder, "Text/Soup.txt").readText())
-        var photoUrl: Any? = null
-        FirebaseDatabase.getInstance().reference.child("Users").child(user.uid).child("photoUrl")
-            .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) { photoUrl = snapshot.value }
-                override fun onCancelled(error: DatabaseError) {}
-            })
-        ShadowLooper.idleMainLooper()
-        assertEquals("null", photoUrl)
+        assertEquals("null", HomeTestKit.readDb("Users/${user.uid}/photoUrl"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
         FirebaseAuth.getInstance().signOut()

@@ -3,9 +3,6 @@ package com.seltaria.easyrecipes
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,13 +35,7 @@ class StartApp {
         val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         val root = home.window.decorView
-        val texts = ArrayList<String>()
-        fun collect(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
-            if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) }
-        }
-        collect(root)
+        val texts = HomeTestKit.texts(root)
         println("Activity on screen: ${home.javaClass.name}")
         texts.forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

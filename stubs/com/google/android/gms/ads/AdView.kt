@@ -9,8 +9,6 @@ import android.widget.FrameLayout
 
 open class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
-    var isLoaded = false
-        private set
     var adUnitId: String = ""
     var adListener: AdListener? = null
         @JvmName("assignAdListener") set
@@ -28,10 +26,7 @@ open class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     /** Reports success on the next main-looper turn. */
     fun loadAd(request: AdRequest) {
-        Handler(Looper.getMainLooper()).post {
-            isLoaded = true
-            adListener?.onAdLoaded()
-        }
+        Handler(Looper.getMainLooper()).post { adListener?.onAdLoaded() }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
