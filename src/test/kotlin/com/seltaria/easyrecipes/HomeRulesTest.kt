@@ -98,7 +98,7 @@ class HomeRulesTest {
     @Test
     fun favouritesAreSixDigitNumbersRunTogether() {
         prefs("myfavoritesnew").edit().putString("numbers", "500001500002500003").commit()
-        val home = home(Intent(app, HomeActivity::class.java).putExtra("dayRecipe", 1))
+        val home = home(Intent(app, HomeActivity::class.java).putExtra("dayRecipe", 2))
         val card = home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(1)!!.itemView
         val heart = card.findViewById<LottieAnimationView>(R.id.buttonFavor)
         assertEquals(1f, heart.progress, 0f)
@@ -115,7 +115,7 @@ class HomeRulesTest {
         val list = home.findViewById<ExpandableListView>(R.id.ingredientsList)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.divider) != null || it.findViewById<View>(R.id.ingredientText) != null }
         fun text(v: View) = (v.findViewById<TextView>(R.id.ingredientText) ?: v.findViewById(R.id.recipeTitle)).text.toString()
-        assertEquals(listOf("Rustic Pork Chops", "salt", "milk", ArrayStore.recipes[2].title, "egg"), rows.map(::text))
+        assertEquals(listOf(ArrayStore.recipes[1].title, "salt", "milk", ArrayStore.recipes[3].title, "egg"), rows.map(::text))
         rows.filter { text(it) in setOf("milk", "egg") }.forEach { it.findViewById<View>(R.id.checkButton).performClick() }
         home.findViewById<View>(R.id.removeCheckedButton).performClick()
         assertEquals("""{"IngredientsNew":[{"500001":[{"0":"salt"}]}]}""", shopFile.readText())

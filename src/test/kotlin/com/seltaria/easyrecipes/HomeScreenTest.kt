@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -87,10 +88,10 @@ class HomeScreenTest {
 
         day.findViewById<View>(R.id.cardView).performClick()
         @Suppress("UNCHECKED_CAST")
-        assertEquals(500006, (started(home).getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
+        assertEquals(500005, (started(home).getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
         day.findViewById<View>(R.id.buttonFavor).performClick()
         idle()
-        assertEquals("500006", favourites())
+        assertEquals("500005", favourites())
         assertTrue(texts(home.window.decorView).contains("Added to favourites"))
         day.findViewById<View>(R.id.buttonFavor).performClick()
         assertEquals("", favourites())
@@ -104,14 +105,20 @@ class HomeScreenTest {
         rows.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.buttonSeeMore).performClick()
         assertEquals(1000, started(home).getIntExtra("num", -1))
         val grid = rows.findViewHolderForAdapterPosition(3)!!.itemView
-        grid.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(2, started(home).getIntExtra("num", -1))
+        val tile = grid.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(2)!!.itemView
+        tile.performClick()
+        val tileList = started(home)
+        assertEquals(2, tileList.getIntExtra("num", -1))
+        assertEquals(tile.findViewById<TextView>(R.id.categoryButton).text.toString(), HomeTestKit.listTitle(tileList))
         grid.findViewById<View>(R.id.nameCategory).performClick()
         idle()
         home.findViewById<View>(R.id.searchGeneral).performClick()
         assertEquals(SearchActivity::class.java.name, started(home).component!!.className)
         home.findViewById<View>(R.id.searchLunch).performClick()
         assertEquals("102", started(home).getStringExtra("numCategory"))
+        val firstCategory = home.findViewById<ViewGroup>(R.id.categoriesContainer).getChildAt(0).findViewById<TextView>(R.id.categoryButton)
+        firstCategory.performClick()
+        assertEquals("Search: ${firstCategory.text}", HomeTestKit.listTitle(started(home)))
     }
 
     @Test
@@ -122,7 +129,7 @@ class HomeScreenTest {
         nav(home, R.id.navFavorites)
         val pages = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.fragments
         val favList = pages.first { it is FavoritesFragment2 }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf("Rustic Pork Chops", ArrayStore.recipes[2].title),
+        assertEquals(listOf(ArrayStore.recipes[1].title, ArrayStore.recipes[3].title),
             (0..1).map { favList.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.textTitle).text.toString() })
         favList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         @Suppress("UNCHECKED_CAST")
@@ -177,10 +184,10 @@ class HomeScreenTest {
 
         home.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionShareShopping, 0)
         val shared = started(home).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
-        assertEquals("Rustic Pork Chops\n\n    milk\n\n${ArrayStore.recipes[1].title}\n\n    flour\n", shared)
+        assertEquals("${ArrayStore.recipes[1].title}\n\n    milk\n\n${ArrayStore.recipes[2].title}\n\n    flour\n", shared)
 
         idle()
-        row(ArrayStore.recipes[1].title).findViewById<View>(R.id.deleteButton).performClick()
+        row(ArrayStore.recipes[2].title).findViewById<View>(R.id.deleteButton).performClick()
         idle()
         val saved = """{"IngredientsNew":[{"500001":[{"0":"milk"}]}]}"""
         assertEquals(saved, shopFile.readText())

@@ -1,5 +1,6 @@
 package com.seltaria.easyrecipes
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -7,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -73,6 +75,13 @@ object HomeTestKit {
         })
         idle()
         return value
+    }
+
+    /** The title of the list screen that an intent starts. */
+    fun listTitle(intent: Intent): String {
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(screen, intent).setup().get().findViewById<Toolbar>(R.id.toolbar).title.toString()
     }
 
     fun texts(view: View): List<String> {

@@ -232,6 +232,9 @@ class RecipeActivityTest {
         assertEquals("user1", started(a).getStringExtra("userUid"))
         click(a.find(0, R.id.buttonPlanFooter))
         started(a).let { assertEquals(CategoryActivity::class.java.name, it.component!!.className); assertEquals(100, it.getIntExtra("num", 0)) }
+        val supper = open(recipes[105]).get()
+        click(supper.find(0, R.id.buttonPlanFooter))
+        assertEquals(supper.find<TextView>(0, R.id.buttonUp).text.toString(), HomeTestKit.listTitle(started(supper)))
         click(last(a).findViewById<ViewGroup>(R.id.recipesList).findViewById(R.id.button))
         assertEquals(KcalActivity::class.java.name, started(a).component!!.className)
         click(last(a).findViewById(R.id.buttonPlanFooter))

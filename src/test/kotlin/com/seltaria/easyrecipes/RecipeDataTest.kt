@@ -114,8 +114,7 @@ class RecipeDataTest {
     fun recipeListComesInAssetOrder() {
         val recipes = RecipeListLoader(app).load()
         assertTrue(recipes.size > 700)
-        recipes.forEachIndexed { i, r -> assertEquals(i, r.numArray) }
-        assertEquals(500001, recipes[0].number)
+        recipes.forEachIndexed { i, r -> assertEquals(listOf(i, 500000 + i), listOf(r.numArray, r.number)) }
         assertTrue(recipes[0].direction.startsWith("1. "))
         assertEquals(5, recipes[0].kcal.split("/").size)
         assertEquals(50, recipes.count { it.isNew == 1 })

@@ -69,7 +69,7 @@ class SearchActivityTest {
     @Test
     fun categoryListWithTitleFiltersAsYouType() {
         val activity = open("3").get()
-        assertEquals("Search: Baking", activity.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals("Search: Side dishes", activity.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(recipes.filter { it.category == 3 }.map { it.title }, titles(activity))
         search(activity).setQuery("SOUP", false)
         assertEquals(listOf("Honey Chicken Soup", "Golden Pumpkin Soup", "Fresh Pumpkin Soup", "Honey Pumpkin Soup",

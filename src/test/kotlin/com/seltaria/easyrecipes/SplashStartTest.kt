@@ -10,6 +10,8 @@ import com.google.firebase.remoteconfig.remoteConfig
 import com.seltaria.easyrecipes.HomeTestKit.app
 import com.seltaria.easyrecipes.HomeTestKit.idle
 import com.seltaria.easyrecipes.HomeTestKit.waitFor
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +38,18 @@ class SplashStartTest {
         return next!!
     }
 
+    /** Opens the home screen with only the checked recipe's marks stored, so its day card shows them only for that recipe. */
+    private fun homeWithOnlyTheCheckedMarks(toHome: Intent): HomeActivity {
+        val key = RecipeMarks().formatRecipeNumber(toHome.getIntExtra("dayRecipe", -1).toString())
+        FirebaseDatabase.getInstance().reference.child("recipes/marks").setValue(mapOf(key to mapOf("mark" to "4.8", "quantity" to 20)))
+        return HomeTestKit.home(toHome)
+    }
+
+    private fun dayCardMarks(home: HomeActivity): List<String> {
+        val card = home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(1)!!.itemView
+        return listOf(card.findViewById<TextView>(R.id.textKol).text.toString(), card.findViewById<TextView>(R.id.textMark).text.toString())
+    }
+
     @Test
     fun onlineStartPicksTheDayRecipeByMarksFetchesItsImageAndCountsTheLaunch() {
         HomeTestKit.online()
@@ -55,6 +69,23 @@ class SplashStartTest {
         assertEquals(listOf(1, 1, 2), listOf(starts("isAskRate"), starts("isAskPay"), starts("isAskNotification")))
         val payDays = app.getSharedPreferences("isAskPay", Context.MODE_PRIVATE).getString("days", "")!!.toLong()
         assertTrue(payDays > System.currentTimeMillis() + 4 * 86_400_000L)
+        assertEquals(listOf("20", "4.8"), dayCardMarks(homeWithOnlyTheCheckedMarks(home)))
+    }
+
+    @Test
+    fun inUkrainianTheDayCardAndRecipeLinksUseTheListNumberedByIndex() {
+        ArrayStore.currentLanguage = "uk"
+        HomeTestKit.online()
+        val marks = (0..700).associate { RecipeMarks().formatRecipeNumber("$it") to mapOf("mark" to "4.8", "quantity" to 20) }
+        FirebaseDatabase.getInstance().reference.child("recipes/marks").setValue(marks)
+
+        val toHome = splashHandsOver(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/recipe500042.html")))
+
+        val home = homeWithOnlyTheCheckedMarks(toHome)
+        assertEquals(listOf("20", "4.8"), dayCardMarks(home))
+        @Suppress("UNCHECKED_CAST")
+        val recipe = (shadowOf(home).nextStartedActivity.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single()
+        assertEquals(listOf(42, 42), listOf(recipe.number, recipe.numArray))
     }
 
     @Test
