@@ -8,12 +8,12 @@ import org.json.JSONObject
 
 /**
  * Reads the weekly menu that DayMenuFragment and MenuActivity write to
- * data/data/<package>/<menuFileName>.json: {"menu":[[{"0":"i"},{"1":"i"},{"2":"i"},{"3":"i"}], ...]},
+ * <menuFileName>.json in the app's data directory: {"menu":[[{"0":"i"},{"1":"i"},{"2":"i"},{"3":"i"}], ...]},
  * seven days of four slots, each an index into ArrayStore.recipes or "" for an empty slot.
  */
 class MenuLoader(private val context: Context) {
     val file: File
-        get() = File("data/data/" + context.packageName + "/" + context.getString(StringRes.menuFileName) + ".json")
+        get() = File(context.applicationInfo.dataDir, context.getString(StringRes.menuFileName) + ".json")
 
     fun load(): JSONObject {
         return try {

@@ -6,9 +6,9 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-/** Reads data/data/<package>/<name>; a missing or unreadable file gives an empty object. */
+/** Reads <name> in the app's data directory; a missing or unreadable file gives an empty object. */
 internal fun readAppJson(context: Context, name: String): JSONObject {
-    val file = File("data/data/" + context.applicationContext.packageName + "/" + name)
+    val file = File(context.applicationInfo.dataDir, name)
     return try {
         JSONObject(file.readText())
     } catch (e: IOException) {

@@ -23,7 +23,7 @@ class ReviewData(
     fun toMap(): Map<String, Any> {
         val result = HashMap<String, Any>()
         result["uid"] = uid
-        result["author"] = author!!
+        result["author"] = author ?: ""
         result["body"] = body
         result["starCount"] = starCount
         result["stars"] = stars

@@ -19,7 +19,7 @@ class TipsLoader(private val context: Context) {
     fun loadTips(): JSONObject {
         // Reads tipslist.json from a folder named after the app's package, so the path follows the
         // installed package name.
-        val file = File("data/data/" + context.applicationContext.packageName + "/tipslist.json")
+        val file = File(context.applicationInfo.dataDir, "tipslist.json")
 
         // A missing file is created empty. Reading it then yields an empty string, and the method
         // returns an empty JSONObject.

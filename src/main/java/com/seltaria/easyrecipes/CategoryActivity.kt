@@ -115,6 +115,7 @@ class CategoryActivity : AppCompatActivity() {
      * -1 means no pending click. Set on item click, and cleared on resume or after a removal.
      */
     private var selectedPosition: Int = -1 // Store the position of the clicked item.
+    private var savedListState: Parcelable? = null // Scroll state saved before a recreation.
     private lateinit var context: Context // Context used for resources and views.
     private lateinit var glideContext: Context // Context used for Glide requests.
 
@@ -193,6 +194,8 @@ class CategoryActivity : AppCompatActivity() {
         if (recycleState != null) {
             binding.recyclerView.layoutManager?.onRestoreInstanceState(recycleState)
         }
+        // The layout manager only exists once the recipes are loaded, so setupRecyclerView applies it.
+        savedListState = recycleState
 
         // Must be registered here, before the activity reaches STARTED, or registration throws.
         recipeLauncher =
@@ -478,6 +481,8 @@ class CategoryActivity : AppCompatActivity() {
 
     // Removes the last opened recipe from the list.
     private fun removeSelectedRecipe() {
+        // -1 after a recreation: the row that was opened is no longer known.
+        if (selectedPosition < 0) return
         recipes.removeAt(selectedPosition) // Remove the recipe from the list.
         adapter.notifyItemRemoved(selectedPosition) // Notify RecyclerView about the removal.
         // Rows after the removed one must rebind. Their click listeners captured the old position
@@ -522,6 +527,7 @@ class CategoryActivity : AppCompatActivity() {
         binding.recyclerView.apply {
             setHasFixedSize(true) // Improves performance by assuming fixed size for the RecyclerView
             layoutManager = createLayoutManager()
+            savedListState?.let { layoutManager?.onRestoreInstanceState(it) }
             createAdapter(list)
             // Qualified on purpose. Inside apply, a bare adapter would mean the RecyclerView's own
             // property, not the field createAdapter just set.
@@ -913,6 +919,8 @@ class CategoryActivity : AppCompatActivity() {
     private fun loadMarks() {
         for (i in 0 until recipes.size) {
             val num = RecipeMarks().formatRecipeNumber(recipes[i].number)
+            // The answers can come after sorts or removals, so they go to this recipe, not to row i.
+            val recipe = recipes[i]
 
             markRef =
                 database.child(getText(StringRes.databaseRoot).toString()).child("marks")
@@ -934,9 +942,9 @@ class CategoryActivity : AppCompatActivity() {
                         if (dataSnapshot.exists()) {
                             val quantity =
                                 dataSnapshot.child("quantity").value.toString()
-                            if (i < recipes.size) {
-                                recipes[i].feeds = quantity.toInt()
-                                recipes[i].mark =
+                            if (recipe in recipes) {
+                                recipe.feeds = quantity.toInt()
+                                recipe.mark =
                                     dataSnapshot.child("mark")
                                         .value.toString()
                             }
@@ -963,8 +971,8 @@ class CategoryActivity : AppCompatActivity() {
                                         // The average star count: posts with 5, 4 and 3 stars give
                                         // 12 / 3 = 4.0.
                                         val fResult: Float = sum.toFloat() / feednum
-                                        recipes[i].feeds = feednum
-                                        recipes[i].mark = RecipeMarks().formatMark(fResult)
+                                        recipe.feeds = feednum
+                                        recipe.mark = RecipeMarks().formatMark(fResult)
 
                                         val dbRef = database.child(getString(StringRes.databaseRoot)).child("marks").child(num)
 

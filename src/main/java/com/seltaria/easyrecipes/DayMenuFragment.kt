@@ -21,7 +21,6 @@ import databinding.RecipeCardBinding
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 
@@ -224,8 +223,6 @@ class DayMenuFragment : Fragment() {
     private fun saveMenu() {
         // Other days may have been saved since this one was loaded, so only this day is replaced.
         loadMenu()
-        // The package name builds the path to the app's private data directory.
-        val filename = requireActivity().packageName
         var numJO = JSONObject()
         val topJO = JSONObject()
 
@@ -250,7 +247,7 @@ class DayMenuFragment : Fragment() {
 
         topJO.put("menu", menuArray)
         try {
-            val fileInput = File("data/data/$filename/" + getString(StringRes.menuFileName) + ".json")
+            val fileInput = MenuLoader(con).file
             // The old file is removed and the full menu rewritten; write failures are silently
             // ignored.
             fileInput.delete()

@@ -253,9 +253,10 @@ class FeedbacksActivity : AppCompatActivity() {
                     markAll.text = "0"
                     kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount),
                             "0")
-                    // With no feedbacks the summary block is dropped. onResume adds it back before
+                    // With no feedbacks the empty list is dropped. onResume adds it back before
                     // the next snapshot arrives.
-                    binding.container.removeView(markView)
+                    binding.container.removeView(feedsView)
+                    feedsList.adapter?.notifyDataSetChanged()
                 }
                 if (printList.isNotEmpty()) {
                     // sortedWith returns a new list. Its contents are copied back so printList

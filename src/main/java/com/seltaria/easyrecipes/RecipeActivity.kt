@@ -392,13 +392,16 @@ class RecipeActivity : AppCompatActivity() {
             }
 
             try {
-                val file = File("data/data/$packageName/hidelist.json")
+                val file = File(applicationInfo.dataDir, "hidelist.json")
                 // The file is always rewritten whole from favoritesArray, never patched.
                 file.delete()
                 val fileOutputStream = FileOutputStream(file)
                 val outputStreamWriter = OutputStreamWriter(fileOutputStream)
-                outputStreamWriter.write(main.toString())
-                outputStreamWriter.close()
+                // use closes the stream even when the write fails.
+                fileOutputStream.use {
+                    outputStreamWriter.write(main.toString())
+                    outputStreamWriter.close()
+                }
             } catch (throwable: Throwable) {
                 RecipeMarks().showMessage(binding.mainLayout, "Exception: $throwable")
             }
@@ -407,12 +410,15 @@ class RecipeActivity : AppCompatActivity() {
             favoritesArray.remove(hiddenIndex)
             main.put("hides", favoritesArray)
             try {
-                val file = File("data/data/$packageName/hidelist.json")
+                val file = File(applicationInfo.dataDir, "hidelist.json")
                 file.delete()
                 val fileOutputStream = FileOutputStream(file)
                 val outputStreamWriter = OutputStreamWriter(fileOutputStream)
-                outputStreamWriter.write(main.toString())
-                outputStreamWriter.close()
+                // use closes the stream even when the write fails.
+                fileOutputStream.use {
+                    outputStreamWriter.write(main.toString())
+                    outputStreamWriter.close()
+                }
             } catch (throwable: Throwable) {
                 RecipeMarks().showMessage(binding.mainLayout, "Exception: $throwable")
             }
@@ -480,9 +486,11 @@ class RecipeActivity : AppCompatActivity() {
                             (values[i] as HashMap<*, *>)["photoUser"].toString()
                         reviewsList.add(review)
                     }
-                    // Only row 0 is refreshed, and only when at least one review exists.
+                    // Only row 0 is refreshed, where the reviews are shown.
                     mAdapter.notifyItemChanged(0)
                 }
+                // With the last review gone, row 0 drops the reviews it still shows.
+                else mAdapter.notifyItemChanged(0)
             }
         }
         myRef.addValueEventListener(recipeListener)
@@ -928,7 +936,7 @@ class RecipeActivity : AppCompatActivity() {
                         val j = dataSnapshot.value!!.toString()
                         if (j.startsWith("{\"IngredientsNew\"")){
                             try {
-                                val file = File("data/data/" + packageName + "/shoplist.json")
+                                val file = File(applicationInfo.dataDir, "shoplist.json")
                                 // The old file is removed first, so the whole file is replaced by
                                 // the cloud value.
                                 file.delete()
@@ -1553,7 +1561,7 @@ class RecipeActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         try {
-            val fileLocation = File("data/data/${packageName}/shoplist.json")
+            val fileLocation = File(applicationInfo.dataDir, "shoplist.json")
             fileLocation.delete()
             val outputStream = FileOutputStream(fileLocation)
             val writer = OutputStreamWriter(outputStream)
@@ -1947,7 +1955,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         try {
-            val mLocalFile = File("data/data/" + packageName + "/tipslist.json")
+            val mLocalFile = File(applicationInfo.dataDir, "tipslist.json")
             // The whole file is rewritten on every save. If building the JSON threw, rootFeed may
             // have no "tips" key, and it is still written.
             mLocalFile.delete()

@@ -75,6 +75,8 @@ class SearchActivity : AppCompatActivity() {
     private var adView: AdView? = null
     private var maxAdView: MaxAdView? = null
     var maxAd: MaxAd? = null
+    private var maxAdLoader: MaxNativeAdLoader? = null
+    private val nativeAds = HashMap<RecyclerView.ViewHolder, NativeAd>()
     var appContext: Context? = null
         private set
     private var numberKey = "NUMBER"
@@ -687,6 +689,7 @@ class SearchActivity : AppCompatActivity() {
 
                                         // Update the activity's ad reference.
                                         maxAd = ad
+                                        maxAdLoader = maxNativeAdLoader
 
                                         // Remove all previous views from the constraint layout.
                                         val viewGroup = constraintLayout
@@ -706,7 +709,7 @@ class SearchActivity : AppCompatActivity() {
                                         // Zero height plus INVISIBLE collapses the slot but keeps
                                         // its position, so recipe positions do not shift.
                                         holder.itemView.visibility = View.INVISIBLE
-                                        notifyItemChanged(position)
+                                        holder.itemView.requestLayout()
                                     }
 
                                     override fun onNativeAdClicked(ad: MaxAd) {
@@ -737,6 +740,8 @@ class SearchActivity : AppCompatActivity() {
             }
             holder.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             holder.itemView.visibility = View.VISIBLE
+            // The ad this slot showed before is done with.
+            nativeAds.put(holder, nativeAd)?.destroy()
         }
     }
 
@@ -810,6 +815,8 @@ class SearchActivity : AppCompatActivity() {
     override fun onDestroy() {
         adView?.destroy()
         maxAdView?.destroy()
+        nativeAds.values.forEach { it.destroy() }
+        maxAd?.let { maxAdLoader?.destroy(it) }
         super.onDestroy()
     }
 

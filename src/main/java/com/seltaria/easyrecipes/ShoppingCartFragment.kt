@@ -190,7 +190,7 @@ class ShoppingCartFragment : Fragment() {
                         if (snapshot != null &&snapshot.toString().contains("{\"IngredientsNew\"")) {
                             try {
                                 val outputStreamWriter =
-                                    File("data/data/" + context.packageName + "/" + "shoplist.json")
+                                    File(context.applicationInfo.dataDir, "shoplist.json")
                                 outputStreamWriter.delete()
                                 val fOut = FileOutputStream(outputStreamWriter)
                                 val myOutWriter = OutputStreamWriter(fOut)
@@ -297,7 +297,7 @@ class ShoppingCartFragment : Fragment() {
             adapter.notifyDataSetChanged()
             try {
                 val outputStreamWriter =
-                    File("data/data/" + context.packageName + "/" + "shoplist.json")
+                    File(context.applicationInfo.dataDir, "shoplist.json")
                 outputStreamWriter.delete()
                 val fOut = FileOutputStream(outputStreamWriter)
                 val myOutWriter = OutputStreamWriter(fOut)
@@ -383,7 +383,7 @@ class ShoppingCartFragment : Fragment() {
         adapter.notifyDataSetChanged()
         try {
             val outputStreamWriter =
-                File("data/data/" + context.packageName + "/" + "shoplist.json")
+                File(context.applicationInfo.dataDir, "shoplist.json")
             outputStreamWriter.delete()
             val fOut = FileOutputStream(outputStreamWriter)
             val myOutWriter = OutputStreamWriter(fOut)

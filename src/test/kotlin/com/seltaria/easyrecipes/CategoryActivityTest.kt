@@ -29,18 +29,19 @@ class CategoryActivityTest {
         if (i % 5 == 0) 100 + i % 4 else 0, if (i >= 50) 1 else 0, "", "", "", "", i,
     )
 
+    private val hideList = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir, "hidelist.json")
+
     @Before
     fun setUp() {
         ArrayStore.currentLanguage = "en"
         ArrayStore.recipes = ArrayList((0 until 60).map(::recipe))
-        File("data/data/com.seltaria.easyrecipes").mkdirs()
-        File("data/data/com.seltaria.easyrecipes/hidelist.json").writeText("""{"hides":[{"590003":true},{"590010":true}]}""")
+        hideList.writeText("""{"hides":[{"590003":true},{"590010":true}]}""")
     }
 
     @After
     fun tearDown() {
         FirebaseDatabase.getInstance().reference.removeValue()
-        File("data/data/com.seltaria.easyrecipes/hidelist.json").delete()
+        hideList.delete()
         ArrayStore.recipes = ArrayList()
     }
 
@@ -48,9 +49,14 @@ class CategoryActivityTest {
         FirebaseDatabase.getInstance().reference.child("recipes/marks/$key")
             .setValue(hashMapOf("mark" to mark, "quantity" to quantity))
 
-    private fun open(num: Int): CategoryActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("num", num)
-        val activity = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup().get()
+    private fun post(key: String, stars: Int) =
+        FirebaseDatabase.getInstance().reference.child("recipes/user-posts/$key").push().setValue(hashMapOf("starCount" to stars))
+
+    private fun open(num: Int): CategoryActivity = waitForList(
+        Robolectric.buildActivity(CategoryActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("num", num)).setup().get()
+    )
+
+    private fun waitForList(activity: CategoryActivity): CategoryActivity {
         val deadline = System.currentTimeMillis() + 5900
         while (list(activity).adapter == null && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
@@ -73,6 +79,11 @@ class CategoryActivityTest {
     private fun numbers(activity: CategoryActivity): List<Int> = (0 until list(activity).adapter!!.itemCount).map { p ->
         val title = row(activity, p).findViewById<TextView>(R.id.textTitle).text.toString()
         ArrayStore.recipes.first { it.title == title }.number
+    }
+
+    private fun sort(activity: CategoryActivity, position: Int): List<Int> {
+        activity.findViewById<AutoCompleteTextView>(R.id.spinner).onItemClickListener.onItemClick(null, null, position, 0)
+        return numbers(activity)
     }
 
     private fun openRow(activity: CategoryActivity, position: Int, isHide: Boolean) {
@@ -128,15 +139,40 @@ class CategoryActivityTest {
         val activity = open(1)
         val natural = numbers(activity)
         val byTitle = natural.sortedBy { n -> ArrayStore.recipes.first { it.number == n }.title }
-        fun sort(position: Int): List<Int> {
-            activity.findViewById<AutoCompleteTextView>(R.id.spinner).onItemClickListener.onItemClick(null, null, position, 0)
-            return numbers(activity)
-        }
+        fun sort(position: Int) = sort(activity, position)
         assertEquals(natural.reversed(), sort(1))
         assertEquals(natural, sort(0))
         assertEquals(listOf(590007, 590004) + (byTitle - listOf(590004, 590007)), sort(2))
         assertEquals(listOf(590004, 590007) + (byTitle - listOf(590004, 590007)), sort(3))
         assertEquals(byTitle, sort(4))
         assertEquals(byTitle.reversed(), sort(5))
+    }
+
+    @Test
+    fun postsThatArriveLaterCountForTheirOwnRecipeAfterSortsAndRemovals() {
+        val activity = open(1)
+        val natural = numbers(activity)
+        sort(activity, 5)
+        post("${natural.first()}", 5)
+        ShadowLooper.idleMainLooper()
+        openRow(activity, numbers(activity).indexOf(natural[1]), isHide = true)
+        // The last recipe loaded now sits past the end of the shorter list.
+        post("${natural.last()}", 4)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(natural.first(), natural.last()), sort(activity, 2).take(2))
+    }
+
+    @Test
+    fun unhidingARecipeOpenedBeforeARecreationKeepsTheList() {
+        val controller = Robolectric.buildActivity(
+            CategoryActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CategoryActivity::class.java).putExtra("num", 9999)
+        ).setup()
+        waitForList(controller.get())
+        row(controller.get(), 0).performClick()
+        val requestCode = shadowOf(controller.get()).nextStartedActivityForResult.requestCode
+        controller.recreate()
+        val recreated = waitForList(controller.get())
+        recreated.activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, Intent().putExtra("isHide", false))
+        assertEquals(listOf(590003, 590010), numbers(recreated))
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w400dp-h1600dp")
 class HomeRulesTest {
     private val day = 86_400_000L
-    private val shopFile = File("data/data/com.seltaria.easyrecipes/shoplist.json")
+    private val shopFile = File(app.applicationInfo.dataDir, "shoplist.json")
 
     @After
     fun tearDown() {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w400dp-h1600dp")
 class HomeScreenTest {
     private val auth = FirebaseAuth.getInstance()
-    private val shopFile = File("data/data/com.seltaria.easyrecipes/shoplist.json")
+    private val shopFile = File(app.applicationInfo.dataDir, "shoplist.json")
 
     @After
     fun tearDown() {

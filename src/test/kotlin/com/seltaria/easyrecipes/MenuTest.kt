@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
     private val app: Context = RuntimeEnvironment.getApplication()
-    private val file = File("data/data/${app.packageName}/menulist.json")
+    private val file = File(app.applicationInfo.dataDir, "menulist.json")
     private val recipes by lazy { RecipeListLoader(app).load() }
 
     @After

@@ -55,7 +55,7 @@ class ParsersTest {
     @Test
     fun tipsFileMissingOrBrokenGivesEmptyObject() {
         val app = RuntimeEnvironment.getApplication()
-        val file = File("data/data/" + app.packageName + "/tipslist.json")
+        val file = File(app.applicationInfo.dataDir, "tipslist.json")
         file.delete()
         assertEquals(0, TipsLoader(app).loadTips().length())
         file.writeText("{broken")
@@ -73,6 +73,8 @@ class ParsersTest {
                 "stars" to HashMap<Any?, Any?>(), "photoUser" to "photo", "date" to 42L),
             map
         )
+        // An author left unset, as a user with no display name gives, is stored empty.
+        assertEquals("", ReviewData("u2", null, "Fine", 4, "", 1L).toMap()["author"])
     }
 
     @Test

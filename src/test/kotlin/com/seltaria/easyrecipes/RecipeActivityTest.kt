@@ -47,7 +47,7 @@ class RecipeActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val recipes = RecipeListLoader(app).load()
     private val db = FirebaseDatabase.getInstance().reference
-    private val dir = File("data/data/${app.packageName}")
+    private val dir = File(app.applicationInfo.dataDir)
     private val auth = FirebaseAuth.getInstance()
 
     @Before

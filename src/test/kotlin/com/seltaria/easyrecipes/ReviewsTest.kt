@@ -73,6 +73,15 @@ class ReviewsTest {
     }
 
     @Test
+    fun theFirstReviewCanBeWrittenWhenThereAreNone() {
+        val intent = Intent(app, FeedbacksActivity::class.java).putExtra("numRecipe", "590124").putExtra("titleRecipe", "Soup")
+        val activity = Robolectric.buildActivity(FeedbacksActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Reviews: 0", activity.findViewById<TextView>(R.id.kolFeedsAll).text.toString())
+        assertTrue(activity.findViewById<View?>(R.id.writeReview)?.isShown == true)
+    }
+
+    @Test
     fun writesReviewOnlyWithStarsAndText() {
         signIn()
         val intent = Intent(app, WriteReviewActivity::class.java).putExtra("numRecipe", "590777").putExtra("titleRecipe", "Pie")

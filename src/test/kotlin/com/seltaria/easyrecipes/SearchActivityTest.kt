@@ -127,7 +127,7 @@ class SearchActivityTest {
     @Test
     fun hiddenRecipesAreLeftOut() {
         val hidden = recipes.filter { it.category == 3 }.take(2)
-        val file = File("data/data/${app.packageName}/hidelist.json")
+        val file = File(app.applicationInfo.dataDir, "hidelist.json")
         file.writeText("""{"hides":[{"${hidden[0].number}":true},{"${hidden[1].number}":true}]}""")
         try {
             val shown = titles(open("3").get())
