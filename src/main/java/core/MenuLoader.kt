@@ -16,12 +16,14 @@ class MenuLoader(private val context: Context) {
         get() = File(context.applicationInfo.dataDir, context.getString(StringRes.menuFileName) + ".json")
 
     fun load(): JSONObject {
-        return try {
+        val menu = try {
             JSONObject(file.readText())
         } catch (e: Exception) {
-            // No menu saved yet: seven days of four empty slots.
-            val week = JSONArray((1..7).map { JSONArray((0..3).map { slot -> JSONObject().put(slot.toString(), "") }) })
-            JSONObject().put("menu", week)
+            JSONObject()
         }
+        // No menu saved yet, or fewer than seven days: the missing days get four empty slots.
+        val week = menu.optJSONArray("menu") ?: JSONArray().also { menu.put("menu", it) }
+        for (day in week.length() until 7) week.put(JSONArray((0..3).map { slot -> JSONObject().put(slot.toString(), "") }))
+        return menu
     }
 }

@@ -248,14 +248,18 @@ class DayMenuFragment : Fragment() {
         topJO.put("menu", menuArray)
         try {
             val fileInput = MenuLoader(con).file
-            // The old file is removed and the full menu rewritten; write failures are silently
+            // The old file is removed and the full menu rewritten; a write failure is shown, not
             // ignored.
             fileInput.delete()
             val fileOutputStream = FileOutputStream(fileInput)
             val outputStreamWriter = OutputStreamWriter(fileOutputStream)
-            outputStreamWriter.write(topJO.toString())
-            outputStreamWriter.close()
-        } catch (_: Throwable) {
+            // use closes the stream even when the write fails.
+            fileOutputStream.use {
+                outputStreamWriter.write(topJO.toString())
+                outputStreamWriter.close()
+            }
+        } catch (e: Throwable) {
+            RecipeMarks().showSnackbar(binding.root, "Exception: $e")
         }
 
     }

@@ -92,6 +92,7 @@ class FavoritesFragment2 : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        binding = null
     }
 
     override fun onResume() {
@@ -108,6 +109,8 @@ class FavoritesFragment2 : Fragment() {
                 }
             }
         }
+        // The saved state is applied once; later resumes go to the clicked position.
+        recycleState = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -250,7 +253,8 @@ class FavoritesFragment2 : Fragment() {
                 val sharedPreferencesEditor = settings.edit()
                 // The formatted number is removed from the stored string. Every occurrence is
                 // removed, not only the first.
-                recipeNumbers = recipeNumbers!!.replace(RecipeMarks().formatRecipeNumber(recipes[pos][KEY_NUMBER].toString()), "")
+                // Each 6-character id is matched on its own, never across two neighbours.
+                recipeNumbers = recipeNumbers!!.chunked(6).joinToString("") { it.replace(RecipeMarks().formatRecipeNumber(recipes[pos][KEY_NUMBER].toString()), "") }
                 sharedPreferencesEditor.putString(numbersKey, recipeNumbers)
                 sharedPreferencesEditor.apply()
                 // recipes in the adapter is this same list, so removing here also shrinks the

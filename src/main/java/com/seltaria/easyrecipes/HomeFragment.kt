@@ -185,12 +185,16 @@ class HomeFragment : Fragment() {
                         editor.apply()
                         refreshFavorites()
                     }
+                    // Nothing in the cloud: the favourites saved on this device are shown and kept.
+                    else refreshFavorites()
                 }
 
                 // Database errors are ignored, and the last saved preferences stay in effect.
-                override fun onCancelled(databaseError: DatabaseError) {}
+                override fun onCancelled(databaseError: DatabaseError) { refreshFavorites() }
             })
         } else {
+            // Signed out: favourites are no longer written to the last user's node.
+            favoritesRef = null
             refreshFavorites()
         }
     }
@@ -1463,6 +1467,8 @@ class HomeFragment : Fragment() {
             .setLongLink(dynamicLink.uri)
             .buildShortDynamicLink()
             .addOnSuccessListener { shortDynamicLink ->
+                // The strings below need the fragment attached too.
+                if (!isAdded) return@addOnSuccessListener
                 val messageBody = ArrayStore.recipes[dayIndex].title + "\n\n" +
                         getString(StringRes.ingredientsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].ingredients + "\n\n" +
@@ -1485,6 +1491,7 @@ class HomeFragment : Fragment() {
                     )
                 }
             }.addOnFailureListener {
+                if (!isAdded) return@addOnFailureListener
                 // If the short link cannot be built, the recipe is still shared, just without a
                 // link.
                 val messageBody = ArrayStore.recipes[dayIndex].title + "\n\n" +

@@ -77,8 +77,7 @@ class KcalActivity : AppCompatActivity() {
                 searchEditText.textSize = 16f
                 searchEditText.typeface = ResourcesCompat.getFont(this@KcalActivity, FontResourceIds.app_font)
                 it.expandActionView()
-                // This runs before restoreState in onCreate, so on recreation searchText is still
-                // empty here.
+                // restoreState runs first in onCreate, so a recreated screen shows its term here.
                 if (searchText.isNotEmpty())
                     setQuery(searchText, false)
                 // Without an unlimited width, the expanded view would not fill the toolbar.
@@ -188,8 +187,8 @@ class KcalActivity : AppCompatActivity() {
         binding = KcalBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setupToolbar()
-        setupSearchView()
         savedInstanceState?.let { restoreState(it) }
+        setupSearchView()
         jsonArray = KcalTableLoader(this).load()
         // filteredItems is parsed separately, so it is a different list from allItems, and
         // clearing it in filterItems never empties allItems.

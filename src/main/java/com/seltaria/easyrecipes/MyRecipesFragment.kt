@@ -69,6 +69,7 @@ class MyRecipesFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         viewBinding = null
+        binding = null
     }
 
     override fun onResume() {
@@ -79,12 +80,13 @@ class MyRecipesFragment : Fragment() {
         loadSettings()
         loadRecipes()
         // A saved layout state is applied in setupRecyclerView instead. recycleState is only set
-        // in onCreate, so while it is set it is reapplied on every resume.
+        // in onCreate and is cleared here once applied, so later resumes go to the clicked position.
         if(recycleState==null){
             if(position!=-1 && position<layoutManager.itemCount){
                 layoutManager.scrollToPosition(position)
             }
         }
+        recycleState = null
 
     }
 
@@ -229,7 +231,8 @@ class MyRecipesFragment : Fragment() {
                 val editor = settings.edit()
                 // The number is run through formatRecipeNumber to match the stored form. replace
                 // removes every occurrence of that id.
-                selectedNumbers = selectedNumbers!!.replace(RecipeMarks().formatRecipeNumber(recipes[pos]!![numberKey].toString()), "")
+                // Each 6-character id is matched on its own, never across two neighbours.
+                selectedNumbers = selectedNumbers!!.chunked(6).joinToString("") { it.replace(RecipeMarks().formatRecipeNumber(recipes[pos]!![numberKey].toString()), "") }
                 editor.putString(numbersKey, selectedNumbers)
                 editor.apply()
                 // recipeNameList is the same list the adapter holds as recipes, so this removal

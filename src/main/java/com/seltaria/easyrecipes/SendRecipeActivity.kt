@@ -202,6 +202,8 @@ class SendRecipeActivity : AppCompatActivity() {
 
         setContentView(LayoutRes.activitySendRecipe)
         context = this
+        // The camera app may outlive this screen; its photo is read from the saved imageUri.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
 
         toolbar = findViewById(IdRes.toolbar)
 
@@ -367,9 +369,9 @@ class SendRecipeActivity : AppCompatActivity() {
             if (RecipeMarks().isNetworkAvailable(context)) {
                 val storage = FirebaseStorage.getInstance()
                 val newRecipesRef = storage.getReferenceFromUrl(getText(StringRes.storageBucketUrl).toString())
-                // The image and the text use the same "<title>" name under NewRecipes/Image and
-                // NewRecipes/Text, so the same title always maps to the same two object names.
-                val imageRef = newRecipesRef.child("NewRecipes/Image").child("${titleInput.text}.jpg")
+                // The image and the text use the same uploadName under NewRecipes/Image and
+                // NewRecipes/Text, so one user's title always maps to the same two object names.
+                val imageRef = newRecipesRef.child("NewRecipes/Image").child("${uploadName()}.jpg")
 
                 var imageStream: java.io.InputStream? = null
                 if (hasImage) {
@@ -470,6 +472,12 @@ class SendRecipeActivity : AppCompatActivity() {
         return recipe
     }
 
+    /**
+     * The title as one file name ("/" becomes "_") with the sender's uid, so a title can neither
+     * leave its folder nor replace another user's recipe.
+     */
+    private fun uploadName() = "${titleInput.text}".replace('/', '_') + "_" + FirebaseAuth.getInstance().currentUser?.uid
+
     private fun openImageStream(uri: Uri): java.io.InputStream? {
         return try {
             contentResolver.openInputStream(uri)
@@ -490,9 +498,9 @@ class SendRecipeActivity : AppCompatActivity() {
 
         val storage = FirebaseStorage.getInstance()
         val newRecipesRef = storage.getReferenceFromUrl(getText(StringRes.storageBucketUrl).toString())
-        val textRef = newRecipesRef.child("NewRecipes/Text").child("${titleInput.text}.txt")
+        val textRef = newRecipesRef.child("NewRecipes/Text").child("${uploadName()}.txt")
 
-        val fileName = "${titleInput.text}.txt"
+        val fileName = "${uploadName()}.txt"
 
         try {
             // The recipe is written to a private file and then reopened as the stream for
@@ -556,9 +564,9 @@ class SendRecipeActivity : AppCompatActivity() {
         }
 
         // Only the three plain rotations are handled. Any other orientation value gives 0. A
-        // missing orientation tag throws here, and the callers' catch blocks stop the preview
+        // missing tag or unreadable EXIF data gives 0 as well, and the preview still gets its
         // update.
-        val rotationAngle: Int = when (exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!.toInt()) {
+        val rotationAngle: Int = when (exif?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_180 -> 180
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
             ExifInterface.ORIENTATION_ROTATE_270 -> 270
@@ -639,6 +647,11 @@ class SendRecipeActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     override fun attachBaseContext(newBase: Context?) {

@@ -55,6 +55,8 @@ class ShoppingCartFragment : Fragment() {
     private var previousIngredients = arrayListOf<ArrayList<HashMap<String, String>>>() //Ingredients
     private var previousChecks = arrayListOf<ArrayList<HashMap<String, Boolean>>>() //Checkboxes states
     var isPendingSave = false //Set before this device writes to DB, so the next change event is ignored
+    private var shoppingListener: ValueEventListener? = null // Attached on resume, removed on pause
+    private var otherLanguageGroups = JSONArray() // Groups of the other language list, kept in the file as they are
 
     private fun requireBinding(): FragmentShoppingCartBinding = binding
 
@@ -106,12 +108,12 @@ class ShoppingCartFragment : Fragment() {
         for (i in 0 until groupCount) {
             requireBinding().ingredientsList.expandGroup(i)
         }
+        checkedCount = countChecked()
         if (checkedCount > 0) {
             requireBinding().removeCheckedButton.visibility = View.VISIBLE
         } else {
             requireBinding().removeCheckedButton.visibility = View.INVISIBLE
         }
-        requireBinding().removeCheckedButton.visibility = View.INVISIBLE
         //Share shopping list
         HomeActivity.shareShoppingItem.setOnMenuItemClickListener {
             if (ingredients.isNotEmpty()) {
@@ -122,6 +124,7 @@ class ShoppingCartFragment : Fragment() {
                 val text = StringBuilder()
                 var recipeTitle = ""
                 for (i in ingredients.indices) {
+                    recipeTitle = ""
                     if (i != 0) {
                         text.append("\n")
                     }
@@ -156,6 +159,14 @@ class ShoppingCartFragment : Fragment() {
 
     }
 
+    override fun onPause() {
+        shoppingListener?.let { ingredientsRef.removeEventListener(it) }
+        shoppingListener = null
+        // No event of this device's last write reaches a listener now.
+        isPendingSave = false
+        super.onPause()
+    }
+
     /**
      * Keys must match onSaveInstanceState. onResume reloads the file anyway, but the restored
      * checks survive when the file's ingredients still equal the restored ones.
@@ -178,7 +189,7 @@ class ShoppingCartFragment : Fragment() {
             ingredientsRef = databaseRef.child("IngredientsNew").child(user!!.uid)
             //Keep database synced
             ingredientsRef.keepSynced(true)
-            ingredientsRef.addValueEventListener(object : ValueEventListener {
+            shoppingListener = ingredientsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // if data changed by this device - ignore listener.
                     if (!isPendingSave) {
@@ -287,6 +298,8 @@ class ShoppingCartFragment : Fragment() {
                 }
                 try {
                     json = JSONObject()
+                    // The other language's groups are written back as they were read.
+                    for (k in 0 until otherLanguageGroups.length()) groupsJson.put(otherLanguageGroups.get(k))
                     json.put("IngredientsNew", groupsJson)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -376,6 +389,8 @@ class ShoppingCartFragment : Fragment() {
         }
         try {
             json = JSONObject()
+            // The other language's groups are written back as they were read.
+            for (k in 0 until otherLanguageGroups.length()) groupsJson.put(otherLanguageGroups.get(k))
             json.put("IngredientsNew", groupsJson)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -418,7 +433,9 @@ class ShoppingCartFragment : Fragment() {
             HomeActivity.appBarLayout!!.setExpanded(true, true)
             HomeActivity.shareShoppingItem.isVisible = false
         }
-        binding.removeCheckedButton.visibility = View.INVISIBLE
+        // Items checked in the other groups stay checked and removable.
+        checkedCount = countChecked()
+        binding.removeCheckedButton.visibility = if (checkedCount > 0) View.VISIBLE else View.INVISIBLE
     }
 
 
@@ -430,6 +447,7 @@ class ShoppingCartFragment : Fragment() {
         json = JSONObject()
         groupsJson = JSONArray()
         json = ShoppingListFile(context).readJson()
+        otherLanguageGroups = JSONArray()
         groups = arrayListOf<HashMap<String, String>>() //Group
         ingredients = arrayListOf<ArrayList<HashMap<String, String>>>() //Ingredients
         checks = arrayListOf<ArrayList<HashMap<String, Boolean>>>() //Checkboxes states
@@ -478,6 +496,8 @@ class ShoppingCartFragment : Fragment() {
                     }
                     ingredients.add(ingredientList) //Add ingredients list for group
                     checks.add(checkList) //Add checkboxes list for group
+                } else {
+                    otherLanguageGroups.put(ingrJson)
                 }
             }
         } catch (e: JSONException) {
@@ -655,6 +675,8 @@ class ShoppingCartFragment : Fragment() {
     }
 
     fun getCheckedCount(): Int {return checkedCount}
+
+    private fun countChecked(): Int = checks.sumOf { group -> group.count { it.getValue("check") } }
 
     fun setCheckedCount(count: Int) {checkedCount = count}
 

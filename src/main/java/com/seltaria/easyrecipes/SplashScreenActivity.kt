@@ -74,6 +74,13 @@ class SplashScreenActivity : AppCompatActivity() {
         handler?.postDelayed({ this@SplashScreenActivity.navigateToHome() }, 10_000)
     }
 
+    override fun onDestroy() {
+        // A screen closed before its timer or callbacks opens no home screen afterwards.
+        handler?.removeCallbacksAndMessages(null)
+        isFinished = true
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntentData(intent)

@@ -109,7 +109,7 @@ class HomeRulesTest {
     }
 
     @Test
-    fun shoppingListKeepsThisLanguagesGroupsAndDropsEmptiedGroups() {
+    fun shoppingListShowsThisLanguagesGroupsKeepsTheOthersAndDropsEmptiedGroups() {
         shopFile.writeText("""{"IngredientsNew":[{"500001":[{"0":"salt"},{"1":"milk"}]},{"000002":[{"0":"rice"}]},{"500003":[{"0":"egg"}]}]}""")
         val home = home(Intent(app, HomeActivity::class.java).setAction("shoppingCart"))
         val list = home.findViewById<ExpandableListView>(R.id.ingredientsList)
@@ -118,7 +118,7 @@ class HomeRulesTest {
         assertEquals(listOf(ArrayStore.recipes[1].title, "salt", "milk", ArrayStore.recipes[3].title, "egg"), rows.map(::text))
         rows.filter { text(it) in setOf("milk", "egg") }.forEach { it.findViewById<View>(R.id.checkButton).performClick() }
         home.findViewById<View>(R.id.removeCheckedButton).performClick()
-        assertEquals("""{"IngredientsNew":[{"500001":[{"0":"salt"}]}]}""", shopFile.readText())
+        assertEquals("""{"IngredientsNew":[{"500001":[{"0":"salt"}]},{"000002":[{"0":"rice"}]}]}""", shopFile.readText())
         assertEquals(R.id.navShoppingCart, home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
     }
 }

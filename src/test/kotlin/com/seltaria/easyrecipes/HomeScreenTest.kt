@@ -122,28 +122,43 @@ class HomeScreenTest {
     }
 
     @Test
+    fun aShareWhoseLinkComesAfterTheTabWasLeftSharesNothing() {
+        val home = home(Intent(app, HomeActivity::class.java).putExtra("dayRecipe", 5))
+        val day = home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(1)!!.itemView
+        day.findViewById<View>(R.id.buttonShare).performClick()
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navShoppingCart
+        home.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
     fun favouritesTabListsAndRemovesFavouritesAndMadeRecipes() {
-        app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "500001500003").commit()
-        app.getSharedPreferences("mymade", Context.MODE_PRIVATE).edit().putString("numbers", "500004").commit()
+        // 000001 is kept for the other language's list; 500005 and 000001 together hold 500000 across their joint.
+        app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "500005000001500000").commit()
+        app.getSharedPreferences("mymade", Context.MODE_PRIVATE).edit().putString("numbers", "500005000001500000").commit()
         val home = home()
         nav(home, R.id.navFavorites)
         val pages = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.fragments
         val favList = pages.first { it is FavoritesFragment2 }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals(listOf(ArrayStore.recipes[1].title, ArrayStore.recipes[3].title),
+        assertEquals(listOf(ArrayStore.recipes[5].title, ArrayStore.recipes[0].title),
             (0..1).map { favList.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.textTitle).text.toString() })
         favList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         @Suppress("UNCHECKED_CAST")
-        assertEquals(500003, (started(home).getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
-        favList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.animationFavorite).performClick()
+        assertEquals(500000, (started(home).getSerializableExtra("numRecipe") as ArrayList<Recipe>).single().number)
+        favList.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.animationFavorite).performClick()
         idle()
-        assertEquals("500003", favourites())
+        assertEquals("500005000001", favourites())
         assertEquals(1, favList.adapter!!.itemCount)
 
         home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewpager).currentItem = 1
         idle()
         val madeList = pages.first { it is MyRecipesFragment }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        madeList.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.imageDelete).performClick()
+        assertEquals("500005000001", app.getSharedPreferences("mymade", Context.MODE_PRIVATE).getString("numbers", null))
+        idle()
         madeList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageDelete).performClick()
-        assertEquals("", app.getSharedPreferences("mymade", Context.MODE_PRIVATE).getString("numbers", null))
+        assertEquals("000001", app.getSharedPreferences("mymade", Context.MODE_PRIVATE).getString("numbers", null))
         assertEquals(View.VISIBLE, pages.first { it is MyRecipesFragment }.requireView().findViewById<View>(R.id.emptyView).visibility)
     }
 
@@ -171,7 +186,8 @@ class HomeScreenTest {
     fun shoppingCartTabChecksRemovesSharesAndSyncs() {
         shopFile.writeText("""{"IngredientsNew":[{"500001":[{"0":"salt"},{"1":"milk"}]},{"500002":[{"0":"flour"}]}]}""")
         signIn("shopper")
-        val home = home(Intent(app, HomeActivity::class.java).setAction("shoppingCart"))
+        val screen = HomeTestKit.launch(Intent(app, HomeActivity::class.java).setAction("shoppingCart"))
+        val home = screen.get().also { idle() }
         assertEquals(R.id.navShoppingCart, home.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
         val list = home.findViewById<android.widget.ExpandableListView>(R.id.ingredientsList)
         fun row(text: String) = (0 until list.childCount).map { list.getChildAt(it) }
@@ -192,6 +208,15 @@ class HomeScreenTest {
         val saved = """{"IngredientsNew":[{"500001":[{"0":"milk"}]}]}"""
         assertEquals(saved, shopFile.readText())
         assertEquals(saved, HomeTestKit.readDb("IngredientsNew/${auth.currentUser!!.uid}"))
+
+        // Paused and resumed, the list still skips the database event of its own save.
+        screen.pause().resume()
+        idle()
+        val adapter = list.expandableListAdapter
+        row("milk").findViewById<View>(R.id.checkButton).performClick()
+        home.findViewById<View>(R.id.removeCheckedButton).performClick()
+        idle()
+        assertTrue(adapter === list.expandableListAdapter)
     }
 
     @Test
@@ -338,6 +363,17 @@ class HomeScreenTest {
         cloud.setValue("")
         idle()
         assertEquals("500009", HomeTestKit.readDb("Favorites/$uid"))
+    }
+
+    @Test
+    fun signedInWithNothingInTheCloudKeepsTheFavouritesOfThisDevice() {
+        app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "500009").commit()
+        signIn("keeper")
+        val home = home(Intent(app, HomeActivity::class.java).putExtra("dayRecipe", 2))
+        val day = home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(1)!!.itemView
+        day.findViewById<View>(R.id.buttonFavor).performClick()
+        idle()
+        assertEquals("500009500002", favourites())
     }
 
     private fun android.view.ViewGroup.children() = (0 until childCount).map { getChildAt(it) }

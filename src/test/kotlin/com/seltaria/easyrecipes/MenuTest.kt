@@ -85,6 +85,20 @@ class MenuTest {
     }
 
     @Test
+    fun aFileWithoutTheMenuOrWithFewerDaysGivesEmptyDaysThatCanBeFilled() {
+        file.writeText("{}")
+        assertEquals(View.VISIBLE, card(open(), 1, 0).findViewById<View>(R.id.emptyView).visibility)
+        file.writeText("""{"menu":[[{"0":"3"},{"1":""},{"2":""},{"3":""}]]}""")
+        val activity = open()
+        assertEquals(recipes[3].title, text(card(activity, 1, 0), R.id.titleText))
+        assertEquals(View.VISIBLE, card(activity, 2, 0).findViewById<View>(R.id.emptyView).visibility)
+        activity.pickRecipe(2, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 9, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("3", "9"), listOf(slot(1, 0), slot(2, 0)))
+    }
+
+    @Test
     fun menuFileRules() {
         file.delete()
         val empty = MenuLoader(app).load().getJSONArray("menu")

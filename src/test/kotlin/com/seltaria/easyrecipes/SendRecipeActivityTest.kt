@@ -160,12 +160,51 @@ class SendRecipeActivityTest {
         assertFalse(activity.isFinishing)
         assertTrue(shows(activity, "Thank you! Your recipe has been sent"))
         val folder = File(app.filesDir, "firebase-storage/NewRecipes")
-        assertEquals(listOf<Byte>(1, 2, 3), File(folder, "Image/Soup.jpg").readBytes().toList())
+        assertEquals(listOf<Byte>(1, 2, 3), File(folder, "Image/Soup_${user.uid}.jpg").readBytes().toList())
         assertEquals("Soup\r\nIngredients\r\n\r\nsalt\r\nwater\r\n\r\nSteps\r\n\r\n1. boil\r\n\r\nann\r\n${user.uid}\r\n",
-            File(folder, "Text/Soup.txt").readText())
+            File(folder, "Text/Soup_${user.uid}.txt").readText())
         assertEquals("null", HomeTestKit.readDb("Users/${user.uid}/photoUrl"))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
         FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun aTitleWithSlashesStaysOneNameAndEachUserKeepsTheirOwnRecipe() {
+        HomeTestKit.online()
+        val uids = listOf("ann", "bob").map { name ->
+            FirebaseAuth.getInstance().signInWithEmailAndPassword("$name@example.com", "secret")
+            ShadowLooper.idleMainLooper()
+            val activity = open()
+            val image = Uri.parse("content://media/picker/0/$name")
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(image) { ByteArrayInputStream(byteArrayOf(4)) }
+            pickFromGallery(activity, image)
+            activity.findViewById<TextView>(R.id.recipeTitleInput).text = "Soup/../Stew"
+            send(activity)
+            assertTrue(shows(activity, "Thank you! Your recipe has been sent"))
+            FirebaseAuth.getInstance().currentUser!!.uid
+        }
+        val folder = File(app.filesDir, "firebase-storage/NewRecipes")
+        assertEquals(uids.map { "Soup_.._Stew_$it.txt" }.toSet(), File(folder, "Text").list()!!.toSet())
+        assertEquals(uids.map { "Soup_.._Stew_$it.jpg" }.toSet(), File(folder, "Image").list()!!.toSet())
+        FirebaseAuth.getInstance().signOut()
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsStillShown() {
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val controller = Robolectric.buildActivity(SendRecipeActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.recipeImage).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraOption).performClick()
+        val request = shadowOf(controller.get()).nextStartedActivityForResult
+        @Suppress("DEPRECATION")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, output.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        controller.recreate()
+        controller.get().activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        assertEquals(View.INVISIBLE, controller.get().findViewById<View>(R.id.imagePlaceholder).visibility)
     }
 }
