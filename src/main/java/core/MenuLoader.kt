@@ -1,7 +1,7 @@
 package core
 
 import android.content.Context
-import app.recipe.ui.StringRes
+import com.seltaria.easyrecipes.R
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class MenuLoader(private val context: Context) {
     val file: File
-        get() = File(context.applicationInfo.dataDir, context.getString(StringRes.menuFileName) + ".json")
+        get() = File(context.applicationInfo.dataDir, context.getString(R.string.menuFileName) + ".json")
 
     fun load(): JSONObject {
         val menu = try {

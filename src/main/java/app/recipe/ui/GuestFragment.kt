@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseAuth
 import com.seltaria.easyrecipes.RecipeMarks
 import databinding.FragmentGuestBinding
+import com.seltaria.easyrecipes.R
 
 /**
  * Sign-in screen: e-mail and password, signing in or registering. Opened for the recipe screen
@@ -29,7 +30,7 @@ class GuestFragment : Fragment() {
         val email = binding.emailInput.text.toString().trim()
         val password = binding.passwordInput.text.toString()
         if (email.isEmpty() || password.isEmpty()) {
-            RecipeMarks().showSnackbar(binding.root, getString(StringRes.signInFailed))
+            RecipeMarks().showSnackbar(binding.root, getString(R.string.signInFailed))
             return
         }
         val auth = FirebaseAuth.getInstance()
@@ -37,7 +38,7 @@ class GuestFragment : Fragment() {
         else auth.signInWithEmailAndPassword(email, password)
         task.addOnCompleteListener(requireActivity()) { result ->
             if (!result.isSuccessful) {
-                _binding?.let { RecipeMarks().showSnackbar(it.root, getString(StringRes.signInFailed)) }
+                _binding?.let { RecipeMarks().showSnackbar(it.root, getString(R.string.signInFailed)) }
             } else {
                 onSignedIn()
             }

@@ -22,6 +22,7 @@ import com.google.firebase.storage.FirebaseStorage
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import com.seltaria.easyrecipes.R
 
 class ImageLoader {
 
@@ -59,8 +60,8 @@ class ImageLoader {
         // Uses the same URL shape as buildImageUrl, but the folder comes from the caller rather
         // than from size.
         val encodedNum = RecipeMarks().formatRecipeNumber(num)
-        val url = context.getString(StringRes.hostUrl) +
-                context.getString(StringRes.storageRoot) +
+        val url = context.getString(R.string.hostUrl) +
+                context.getString(R.string.storageRoot) +
                 "$folder$encodedNum.webp"
 
         val requestOptions = RequestOptions()
@@ -80,7 +81,7 @@ class ImageLoader {
         radius: Int?
     ): RequestOptions {
         val options = RequestOptions()
-            .placeholder(ContextCompat.getDrawable(context, AppDrawables.placeholder))
+            .placeholder(ContextCompat.getDrawable(context, R.drawable.placeholder))
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .format(com.bumptech.glide.load.DecodeFormat.PREFER_RGB_565)
@@ -93,8 +94,8 @@ class ImageLoader {
     }
 
     private fun buildImageUrl(context: Context, num: String, size: Int): String {
-        val base = context.getString(StringRes.hostUrl) +
-                context.getString(StringRes.storageRoot)
+        val base = context.getString(R.string.hostUrl) +
+                context.getString(R.string.storageRoot)
         // Sizes of 512 or more use the full-size folder. For example, 256 gives hostUrl +
         // storageRoot + "imagesSmall/img" + num + ".webp".
         val path = if (size >= 512) "images/img" else "imagesSmall/img"
@@ -148,7 +149,7 @@ class ImageLoader {
                         Firebase.crashlytics.setCustomKey("message: (FROM SITE)", it.message ?: "")
                         // The fallback is used as a Firebase Storage path: fallbackUrl + folder +
                         // encodedNum + ".webp".
-                        val fallback = context.getString(StringRes.fallbackUrl) +
+                        val fallback = context.getString(R.string.fallbackUrl) +
                                 "${if (size >= 512) "images/img" else "imagesSmall/img"}$encodedNum.webp"
                         loadFromStorage(fallback, image, context, options)
                     }

@@ -16,6 +16,7 @@ import com.seltaria.easyrecipes.FavoritesFragment2
 import com.seltaria.easyrecipes.MyRecipesFragment
 import com.google.android.material.tabs.TabLayout
 import databinding.TabsBinding
+import com.seltaria.easyrecipes.R
 
 class TabsFragment : Fragment() {
     private var _binding: TabsBinding? = null
@@ -31,10 +32,10 @@ class TabsFragment : Fragment() {
         // Tabs exist only after setupWithViewPager has built them from the adapter. Indices 0 and
         // 1 follow the order of addFragment in setupPager.
         val tabOne = binding.tabLayout.getTabAt(0)
-        tabOne?.setText(StringRes.tabFavorites)
+        tabOne?.setText(R.string.tabFavorites)
 
         val tabTwo = binding.tabLayout.getTabAt(1)
-        tabTwo?.setText(StringRes.tabMyRecipes)
+        tabTwo?.setText(R.string.tabMyRecipes)
 
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {}
@@ -48,7 +49,7 @@ class TabsFragment : Fragment() {
         tabStrip.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
 
         val divider = GradientDrawable()
-        divider.setColor(ContextCompat.getColor(con, AppColors.divider))
+        divider.setColor(ContextCompat.getColor(con, R.color.divider))
         // Gives a 1 px wide divider between tabs, inset 10 px at top and bottom by dividerPadding.
         divider.setSize(1, 1)
 
@@ -61,8 +62,8 @@ class TabsFragment : Fragment() {
         // BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible page is resumed.
         adapterFavor = TabPagerAdapter(childFragmentManager)
 
-        adapterFavor.addFragment(FavoritesFragment2(), getString(StringRes.tabFavorites))
-        adapterFavor.addFragment(MyRecipesFragment(), getString(StringRes.tabMyRecipes))
+        adapterFavor.addFragment(FavoritesFragment2(), getString(R.string.tabFavorites))
+        adapterFavor.addFragment(MyRecipesFragment(), getString(R.string.tabMyRecipes))
 
         pager.adapter = adapterFavor
     }

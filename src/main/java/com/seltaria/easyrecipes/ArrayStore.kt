@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import app.recipe.ui.Recipe
-import app.recipe.ui.StringRes
 import com.google.firebase.Firebase
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.database
@@ -104,24 +103,24 @@ class ArrayStore : Application() {
         // Notification channels exist only from API 26; older versions skip channel setup
         // entirely.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val alarmChannelId = getString(StringRes.alarm_channel_id)
-            val alarmChannelName = getString(StringRes.alarm_channel_name)
+            val alarmChannelId = getString(R.string.alarm_channel_id)
+            val alarmChannelName = getString(R.string.alarm_channel_name)
             val alarmChannel = NotificationChannel(
                 alarmChannelId,
                 alarmChannelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
 
-            val timerChannelId = getString(StringRes.timer_channel_id)
-            val timerChannelName = getString(StringRes.timer_channel_name)
+            val timerChannelId = getString(R.string.timer_channel_id)
+            val timerChannelName = getString(R.string.timer_channel_name)
             val timerChannel = NotificationChannel(
                 timerChannelId,
                 timerChannelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
 
-            val reminderChannelId = getString(StringRes.reminder_channel_id)
-            val reminderChannelName = getString(StringRes.reminder_channel_name)
+            val reminderChannelId = getString(R.string.reminder_channel_id)
+            val reminderChannelName = getString(R.string.reminder_channel_name)
             val reminderChannel = NotificationChannel(
                 reminderChannelId,
                 reminderChannelName,

@@ -48,13 +48,6 @@ import com.airbnb.lottie.value.LottieValueCallback
 import com.bumptech.glide.util.FixedPreloadSizeProvider
 import app.recipe.ui.HiddenRecipeLoader
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.AppColors
-import app.recipe.ui.DimenRes
-import app.recipe.ui.IdRes
-import app.recipe.ui.LayoutRes
-import app.recipe.ui.StringRes
-import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.ImageLoader
 import databinding.ActivityCategoryBinding
 import databinding.ItemRecipeBinding
@@ -164,7 +157,7 @@ class CategoryActivity : AppCompatActivity() {
         context = this
         glideContext = this
 
-        if (!resources.getBoolean(BoolResourceIds.adsDisabled)) {
+        if (!resources.getBoolean(R.bool.adsDisabled)) {
             loadBannerAd()
         }
 
@@ -239,16 +232,16 @@ class CategoryActivity : AppCompatActivity() {
     private fun setupSpinner() {
         // Retrieve sort options from resources as an array of strings
         val sortOptions = arrayOf(
-            getString(StringRes.sortIndex),                 // Sort by index
-            getString(StringRes.sortIndexDescending),       // Sort by index descending
-            getString(StringRes.sortFeeds),                 // Sort by feeds
-            getString(StringRes.sortRating),                // Sort by rating
-            getString(StringRes.sortTitle),                 // Sort by title
-            getString(StringRes.sortTitleDescending)        // Sort by title descending
+            getString(R.string.sortIndex),                 // Sort by index
+            getString(R.string.sortIndexDescending),       // Sort by index descending
+            getString(R.string.sortFeeds),                 // Sort by feeds
+            getString(R.string.sortRating),                // Sort by rating
+            getString(R.string.sortTitle),                 // Sort by title
+            getString(R.string.sortTitleDescending)        // Sort by title descending
         )
 
         // Set dropdown background resource for the spinner
-        binding.spinner.setDropDownBackgroundResource(AppColors.dropdownBackground)
+        binding.spinner.setDropDownBackgroundResource(R.color.dropdownBackground)
 
         // Check if the category type is 1000
         if (categoryType == 1000) {
@@ -256,8 +249,8 @@ class CategoryActivity : AppCompatActivity() {
             binding.spinnerContainer.visibility = View.GONE
         } else {
             // Set default text for the spinner and create a dropdown adapter
-            binding.spinner.setText(StringRes.sortIndex)  // Set default selected sort option
-            val spinnerAdapter = ArrayAdapter(context, LayoutRes.spinnerItem, sortOptions)
+            binding.spinner.setText(R.string.sortIndex)  // Set default selected sort option
+            val spinnerAdapter = ArrayAdapter(context, R.layout.spinnerItem, sortOptions)
             binding.spinner.setAdapter(spinnerAdapter)
 
             // Set listener for item selection in the spinner
@@ -315,7 +308,7 @@ class CategoryActivity : AppCompatActivity() {
             // A generated id is needed because the ConstraintSet links the content to the banner
             // by id.
             adView?.id = View.generateViewId()
-            adView?.adUnitId = getString(StringRes.bannerAdUnit)
+            adView?.adUnitId = getString(R.string.bannerAdUnit)
 
             adView?.setAdSize(getAdSize())
             val adRequest = AdRequest.Builder().build()
@@ -333,14 +326,14 @@ class CategoryActivity : AppCompatActivity() {
                     adView = null // Release the reference if needed
 
                     // Create and add MaxAdView
-                    val maxAdUnit = getString(StringRes.maxAdUnit)
+                    val maxAdUnit = getString(R.string.maxAdUnit)
                     maxAdView = MaxAdView(maxAdUnit, this@CategoryActivity)
                     maxAdView?.id = View.generateViewId()
                     binding.mainLayout.addView(maxAdView)
 
                     // Set MaxAdView dimensions
                     val heightPx =
-                        resources.getDimensionPixelSize(DimenRes.adHeight)
+                        resources.getDimensionPixelSize(R.dimen.adHeight)
                     val params = maxAdView!!.layoutParams as ConstraintLayout.LayoutParams
                     params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                     params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
@@ -367,7 +360,7 @@ class CategoryActivity : AppCompatActivity() {
                             val constraintSet = ConstraintSet()
                             constraintSet.clone(binding.mainLayout)
                             constraintSet.connect(
-                                IdRes.contentView, ConstraintSet.BOTTOM,
+                                R.id.contentView, ConstraintSet.BOTTOM,
                                 maxAdView!!.id, ConstraintSet.TOP
                             )
 
@@ -398,7 +391,7 @@ class CategoryActivity : AppCompatActivity() {
                     val constraintSet = ConstraintSet()
                     constraintSet.clone(binding.mainLayout)
                     constraintSet.connect(
-                        IdRes.contentView, ConstraintSet.BOTTOM,
+                        R.id.contentView, ConstraintSet.BOTTOM,
                         adView!!.id, ConstraintSet.TOP
                     )
 
@@ -416,26 +409,26 @@ class CategoryActivity : AppCompatActivity() {
      */
     private fun setTitleForType(type: Int) {
         val titleResId = when (type) {
-            0 -> StringRes.categoryTitle0
-            1 -> StringRes.categoryTitle1
-            2 -> StringRes.categoryTitle2
-            3 -> StringRes.categoryTitle3
-            4 -> StringRes.categoryTitle4
-            5 -> StringRes.categoryTitle5
-            6 -> StringRes.categoryTitle6
-            7 -> StringRes.categoryTitle7
-            8 -> StringRes.categoryTitle8
-            9 -> StringRes.categoryTitle9
-            10 -> StringRes.categoryTitle10
-            11 -> StringRes.categoryTitle11
-            12 -> StringRes.categoryTitle12
-            13 -> StringRes.categoryTitle13
-            100 -> StringRes.categoryTitle100
-            101 -> StringRes.categoryTitle101
-            102 -> StringRes.categoryTitle102
-            103 -> StringRes.categoryTitle103
-            1000 -> StringRes.categoryTitleNew
-            9999 -> StringRes.categoryTitleFavorites
+            0 -> R.string.categoryTitle0
+            1 -> R.string.categoryTitle1
+            2 -> R.string.categoryTitle2
+            3 -> R.string.categoryTitle3
+            4 -> R.string.categoryTitle4
+            5 -> R.string.categoryTitle5
+            6 -> R.string.categoryTitle6
+            7 -> R.string.categoryTitle7
+            8 -> R.string.categoryTitle8
+            9 -> R.string.categoryTitle9
+            10 -> R.string.categoryTitle10
+            11 -> R.string.categoryTitle11
+            12 -> R.string.categoryTitle12
+            13 -> R.string.categoryTitle13
+            100 -> R.string.categoryTitle100
+            101 -> R.string.categoryTitle101
+            102 -> R.string.categoryTitle102
+            103 -> R.string.categoryTitle103
+            1000 -> R.string.categoryTitleNew
+            9999 -> R.string.categoryTitleFavorites
             else -> null
         }
 
@@ -443,7 +436,7 @@ class CategoryActivity : AppCompatActivity() {
         titleResId?.let {
             binding.toolbar.setTitle(getString(it))
         }
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarMenu)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbarMenu)
         binding.toolbar.setNavigationOnClickListener { this.onBackPressedDispatcher.onBackPressed() }
 
     }
@@ -500,7 +493,7 @@ class CategoryActivity : AppCompatActivity() {
     private fun createLayoutManager(): GridLayoutManager = GridLayoutManager(
         context,
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-            || resources.getBoolean(BoolResourceIds.isTablet)
+            || resources.getBoolean(R.bool.isTablet)
         ) 4 else 2
     )
 
@@ -715,7 +708,7 @@ class CategoryActivity : AppCompatActivity() {
                 recipe.ingredients.replace("\n", ", ")
             } else {
                 context.getString(
-                    StringRes.recipeSubtitle,
+                    R.string.recipeSubtitle,
                     recipe.numIng.toString(),
                     recipe.numDir.toString()
                 )
@@ -739,7 +732,7 @@ class CategoryActivity : AppCompatActivity() {
             // Favorite button is hidden in the hidden-recipes category
             lottieView.visibility = if (
                 (categoryType != 9999) &&
-                (!context.resources.getBoolean(BoolResourceIds.adsDisabled))
+                (!context.resources.getBoolean(R.bool.adsDisabled))
             ) {
                 View.VISIBLE
             } else {
@@ -788,7 +781,7 @@ class CategoryActivity : AppCompatActivity() {
             favoritesRef?.setValue(strRes)  // Update the favorites in the Firebase Database.
             RecipeMarks().showSnackbar(
                 binding.mainLayout,
-                context.getText(StringRes.removedToast).toString()
+                context.getText(R.string.removedToast).toString()
             )
         }
 
@@ -810,14 +803,14 @@ class CategoryActivity : AppCompatActivity() {
             favoritesRef?.setValue(strRes)  // Update the favorites in the Firebase Database.
             RecipeMarks().showSnackbar(
                 binding.mainLayout,
-                context.getText(StringRes.addedToast).toString()
+                context.getText(R.string.addedToast).toString()
             )
         }
 
         // Update mark
         private fun updateFavoriteIcon(holder: RecipeViewHolder, num: String) {
             // SRC_ATOP tints every layer of the animation with the chosen colour.
-            val colorResId = if (selectedIds.contains(num)) AppColors.favoriteSelected else AppColors.favoriteUnselected
+            val colorResId = if (selectedIds.contains(num)) R.color.favoriteSelected else R.color.favoriteUnselected
             holder.binding.animationFavorite.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER,
@@ -923,7 +916,7 @@ class CategoryActivity : AppCompatActivity() {
             val recipe = recipes[i]
 
             markRef =
-                database.child(getText(StringRes.databaseRoot).toString()).child("marks")
+                database.child(getText(R.string.databaseRoot).toString()).child("marks")
                     .child(num)
 
             markRef.keepSynced(true)
@@ -952,7 +945,7 @@ class CategoryActivity : AppCompatActivity() {
 
                             // No stored mark yet, so it is computed from the individual user posts
                             // instead.
-                            val feedbackRef = database.child(getText(StringRes.databaseRoot).toString())
+                            val feedbackRef = database.child(getText(R.string.databaseRoot).toString())
                                 .child("user-posts").child(num)
 
                             feedbackRef.keepSynced(true)
@@ -974,7 +967,7 @@ class CategoryActivity : AppCompatActivity() {
                                         recipe.feeds = feednum
                                         recipe.mark = RecipeMarks().formatMark(fResult)
 
-                                        val dbRef = database.child(getString(StringRes.databaseRoot)).child("marks").child(num)
+                                        val dbRef = database.child(getString(R.string.databaseRoot)).child("marks").child(num)
 
                                         // Written with the same "mark" and "quantity" keys the
                                         // first branch reads.
@@ -1000,8 +993,8 @@ class CategoryActivity : AppCompatActivity() {
     inner class RecipeImageProvider : ListPreloader.PreloadModelProvider<Any> {
 
         override fun getPreloadItems(position: Int): List<Any> {
-            val imageBaseUrl = context.getText(StringRes.imageBaseUrl).toString()
-            val imageSuffixBase = context.getText(StringRes.imageSuffixBase).toString()
+            val imageBaseUrl = context.getText(R.string.imageBaseUrl).toString()
+            val imageSuffixBase = context.getText(R.string.imageSuffixBase).toString()
             val number = RecipeMarks().formatRecipeNumber(recipes[position].number)
 
             // URL form: base + suffix + "imagesSmall/img<number>.webp".

@@ -10,12 +10,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.BoolResourceIds
 import app.recipe.ui.ImageLoader
 import core.MenuLoader
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.StringRes
 import databinding.DayMenuBinding
 import databinding.RecipeCardBinding
 import org.json.JSONArray
@@ -124,7 +121,7 @@ class DayMenuFragment : Fragment() {
         binding.recycler.setHasFixedSize(true)
 
         // Four columns put all four meals in one row on landscape or wide screens.
-        val layoutManager = if (con.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || resources.getBoolean(BoolResourceIds.wideScreen)) {
+        val layoutManager = if (con.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || resources.getBoolean(R.bool.wideScreen)) {
             GridLayoutManager(con, 4)
         } else {
             GridLayoutManager(con, 2)
@@ -159,10 +156,10 @@ class DayMenuFragment : Fragment() {
         fun bindItem(holder: DayMenuViewHolder, position: Int) {
 
             when (holder.bindingAdapterPosition) {
-                0 -> holder.binding.header.text = getString(StringRes.firstMealHeader)
-                1 -> holder.binding.header.text = getString(StringRes.secondMealHeader)
-                2 -> holder.binding.header.text = getString(StringRes.thirdMealHeader)
-                3 -> holder.binding.header.text = getString(StringRes.fourthMealHeader)
+                0 -> holder.binding.header.text = getString(R.string.firstMealHeader)
+                1 -> holder.binding.header.text = getString(R.string.secondMealHeader)
+                2 -> holder.binding.header.text = getString(R.string.thirdMealHeader)
+                3 -> holder.binding.header.text = getString(R.string.fourthMealHeader)
             }
 
             if (cards!![position]["TITLE"].toString() != "") {
@@ -179,7 +176,7 @@ class DayMenuFragment : Fragment() {
 
                 ImageLoader().loadImage(num, holder.binding.imageRecipe, requireActivity())
                 holder.binding.titleText.text = cards[position]["TITLE"].toString()
-                holder.binding.deleteButton.setImageResource(AppDrawables.deleteIcon)
+                holder.binding.deleteButton.setImageResource(R.drawable.deleteIcon)
 
                 holder.binding.deleteButton.setOnClickListener {
                     menuArray.getJSONArray(dayNumber - 1).put(holder.bindingAdapterPosition, "")

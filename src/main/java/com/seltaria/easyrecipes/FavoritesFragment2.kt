@@ -20,12 +20,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import app.AppContext
-import app.recipe.ui.AppColors
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.IdRes
 import app.recipe.ui.ImageLoader
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.StringRes
 import databinding.FragmentFavoritesBinding
 import databinding.ItemRecipeBinding
 import prefs.SP_REPO
@@ -183,7 +179,7 @@ class FavoritesFragment2 : Fragment() {
         // Landscape or wide layouts get 4 columns, and all others get 2.
         layoutManager = if (context.resources.configuration.orientation ==
             Configuration.ORIENTATION_LANDSCAPE ||
-            resources.getBoolean(BoolResourceIds.wideLayout)
+            resources.getBoolean(R.bool.wideLayout)
         ) {
             GridLayoutManager(context, 4)
         } else {
@@ -220,7 +216,7 @@ class FavoritesFragment2 : Fragment() {
                 holder.bindRec.textIngredients.text = recipes[pos][KEY_INGREDIENTS].toString().replace("\n", ", ")
             } else {
                 holder.bindRec.textIngredients.text = String.format(
-                    getString(StringRes.ingredientsStepsCount),
+                    getString(R.string.ingredientsStepsCount),
                     recipes[pos][KEY_INGREDIENTS].toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.size.toString(),
                     recipes[pos][KEY_DIRECTIONS].toString().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.size.toString()
                 )
@@ -237,7 +233,7 @@ class FavoritesFragment2 : Fragment() {
                 }
             }
 
-            if (resources.getBoolean(BoolResourceIds.hideFavoriteButton)) {
+            if (resources.getBoolean(R.bool.hideFavoriteButton)) {
                 holder.bindRec.animationFavorite.visibility = View.GONE
             }
 
@@ -247,7 +243,7 @@ class FavoritesFragment2 : Fragment() {
             holder.bindRec.animationFavorite.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
-            ) { PorterDuffColorFilter(ContextCompat.getColor(context, AppColors.favoriteIcon), PorterDuff.Mode.SRC_ATOP) }
+            ) { PorterDuffColorFilter(ContextCompat.getColor(context, R.color.favoriteIcon), PorterDuff.Mode.SRC_ATOP) }
 
             holder.bindRec.animationFavorite.setOnClickListener {
                 val sharedPreferencesEditor = settings.edit()
@@ -270,8 +266,8 @@ class FavoritesFragment2 : Fragment() {
                 // one must rebind. With 5 items and index 1 removed, 3 items (positions 1 to 3)
                 // rebind.
                 notifyItemRangeChanged(pos, recipes.size - pos)
-                RecipeMarks().showSnackbar(requireActivity().findViewById(IdRes.snackbarContainer), getString(
-                    StringRes.removedFromFavorites))
+                RecipeMarks().showSnackbar(requireActivity().findViewById(R.id.snackbarContainer), getString(
+                    R.string.removedFromFavorites))
                 // Removing the last item switches to the empty view.
                 if (recipes.isEmpty()) {
                     binding!!.recyclerView.visibility = View.INVISIBLE

@@ -26,9 +26,6 @@ import databinding.ActivityFeedbacksBinding
 import databinding.FeedbackItemBinding
 import databinding.FeedsListBinding
 import databinding.MarkViewBinding
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.MenuResourceIds
-import app.recipe.ui.StringRes
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import java.text.DateFormat
@@ -126,7 +123,7 @@ class FeedbacksActivity : AppCompatActivity() {
         markAll = bindingMark.markAll
         kolFeedsAll = bindingMark.kolFeedsAll
         markAll.text = "0"
-        kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount), "0")
+        kolFeedsAll.text = String.format(getString(R.string.feedbacksCount), "0")
 
         bindingMark.writeReview.setOnClickListener { view ->
             onWriteReviewClick(this, view)
@@ -156,7 +153,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 this0.startActivity(intent)
             }
         } else {
-            this0.showSnackbar(this0.getText(StringRes.noConnection) as String)
+            this0.showSnackbar(this0.getText(R.string.noConnection) as String)
         }
     }
     private fun isContextValid(context: Context?): Boolean {
@@ -185,7 +182,7 @@ class FeedbacksActivity : AppCompatActivity() {
         // Initialize Database
         database = FirebaseDatabase.getInstance().reference
         userPostsRef = database.child(this.getText(
-                StringRes.databaseRoot)
+                R.string.databaseRoot)
                     .toString())
                 .child("user-posts")
                 .child("${recipeNumber}")
@@ -247,11 +244,11 @@ class FeedbacksActivity : AppCompatActivity() {
                         RecipeMarks().roundToScale(sumMark / kol, 1)
                             .toString()
                     }"
-                    kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount),
+                    kolFeedsAll.text = String.format(getString(R.string.feedbacksCount),
                             "${kol}")
                 } else {
                     markAll.text = "0"
-                    kolFeedsAll.text = String.format(getString(StringRes.feedbacksCount),
+                    kolFeedsAll.text = String.format(getString(R.string.feedbacksCount),
                             "0")
                     // With no feedbacks the empty list is dropped. onResume adds it back before
                     // the next snapshot arrives.
@@ -282,7 +279,7 @@ class FeedbacksActivity : AppCompatActivity() {
 
     private fun setupToolbar() {
         binding.toolbar.setTitle(recipeTitle)
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarTitle)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbarTitle)
         binding.toolbar.setNavigationOnClickListener { view ->
             onNavigateBack(this, view)
         }
@@ -358,7 +355,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 if (isContextValid(context)) {
                     Glide.with(context)
                             .load(photoUser)
-                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).centerCrop().circleCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
+                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.userPlaceholder)).centerCrop().circleCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
                                     com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                             .into(holder.binding.userPhoto)
                 }
@@ -367,8 +364,8 @@ class FeedbacksActivity : AppCompatActivity() {
             } else {
                 if (isContextValid(context)) {
                     Glide.with(context)
-                            .load(AppDrawables.userPlaceholder)
-                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, AppDrawables.userPlaceholder)).centerCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
+                            .load(R.drawable.userPlaceholder)
+                            .apply(com.bumptech.glide.request.RequestOptions().placeholder(ContextCompat.getDrawable(context, R.drawable.userPlaceholder)).centerCrop().skipMemoryCache(true).dontAnimate().diskCacheStrategy(
                                     com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                             .into(holder.binding.userPhoto)
                 }
@@ -416,7 +413,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 .child("/Inappropriate/" + this0.recipeNumber + "/" + this1.dataset.get(position)["UID"])
                 .setValue(bodyLine)
 
-            this0.showSnackbar(this0.getText(StringRes.reportSent) as String)
+            this0.showSnackbar(this0.getText(R.string.reportSent) as String)
 
         }
 

@@ -94,16 +94,9 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.remoteConfig
-import app.recipe.ui.AppColors
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.FontResourceIds
-import app.recipe.ui.IdRes
-import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.Recipe
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.SettingsFragment
-import app.recipe.ui.StringRes
 import app.recipe.ui.TabsFragment
 import k0.FontDialogBinding
 import k0.HomeBinding
@@ -130,7 +123,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         fun runSuspend() {
             // Setting the skip_ads boolean resource to true suppresses the banner reload.
             val showAds =
-                !(activity.resources.getBoolean(BoolResourceIds.skip_ads))
+                !(activity.resources.getBoolean(R.bool.skip_ads))
             if (showAds) {
                 activity.loadAdMobBanner()
             }
@@ -281,7 +274,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         homeFragment = HomeFragment()
         // Must be assigned before setupNavigation, which sets its visibility. The property is
         // lateinit and would throw if it were still unset.
-        shareShopping = binding.toolbar.menu.findItem(IdRes.actionShareShopping)
+        shareShopping = binding.toolbar.menu.findItem(R.id.actionShareShopping)
 
         // The saved tab must be restored before setupNavigation. Otherwise the home fragment is
         // shown instead of reselecting the saved tab.
@@ -303,7 +296,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
 
         // Requires ArrayStore.recipes to hold at least one element when the drawer-navigation
         // resource is false.
-        if (resources.getBoolean(BoolResourceIds.useDrawerNavigation)) {
+        if (resources.getBoolean(R.bool.useDrawerNavigation)) {
             setupShoppingDrawer()
         } else {
             if (ArrayStore.recipes[0].meal.toString().isNotEmpty()) {
@@ -316,15 +309,15 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         binding.toolbar.setNavigationOnClickListener { v ->
             openDrawer()
         }
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarTextAppearance)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbarTextAppearance)
 
         // startedFromIntent is consulted later when the banner margin is adjusted.
         if ("favorites" == intent.action) {
             startedFromIntent = true
-            binding.bottomNavigation.selectedItemId = IdRes.navFavorites
+            binding.bottomNavigation.selectedItemId = R.id.navFavorites
         } else if ("shoppingCart" == intent.action) {
             startedFromIntent = true
-            binding.bottomNavigation.selectedItemId = IdRes.navShoppingCart
+            binding.bottomNavigation.selectedItemId = R.id.navShoppingCart
         }
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -389,14 +382,14 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     binding.slider.drawerLayout?.closeDrawer(binding.slider)
                     return
                 }
-                if (binding.bottomNavigation.selectedItemId != IdRes.navHome) {
-                    binding.bottomNavigation.selectedItemId = IdRes.navHome
+                if (binding.bottomNavigation.selectedItemId != R.id.navHome) {
+                    binding.bottomNavigation.selectedItemId = R.id.navHome
                 } else {
                     if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
                         supportFragmentManager.popBackStack()
                         finish()
                     } else {
-                        showSnackbar(getText(StringRes.pressBackAgainToExit) as String)
+                        showSnackbar(getText(R.string.pressBackAgainToExit) as String)
                     }
                     lastBackPressTime = System.currentTimeMillis()
                 }
@@ -503,15 +496,15 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.type = "text/plain"
 
-        val body = "${getText(StringRes.shareAppText)}\n\n"
+        val body = "${getText(R.string.shareAppText)}\n\n"
         sendIntent.putExtra(Intent.EXTRA_TEXT, body + "http://play.google.com/store/apps/details?id=" + packageName)
         sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, Html.fromHtml("<p><b>$body</b></p>" + "<a> http://play.google.com/store/apps/details" + "?id=" + packageName + "</a>"))
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(StringRes.shareAppSubject))
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.shareAppSubject))
         try {
             RecipeMarks().logEvent("share_app", "app", "share_app")
-            startActivity(Intent.createChooser(sendIntent, getText(StringRes.shareChooserTitle)))
+            startActivity(Intent.createChooser(sendIntent, getText(R.string.shareChooserTitle)))
         } catch (e: ActivityNotFoundException) {
-            showSnackbar(getText(StringRes.shareAppError) as String)
+            showSnackbar(getText(R.string.shareAppError) as String)
         }
     }
 
@@ -555,7 +548,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             val layoutParams = binding.bottomNavigation.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.setMargins(0, 0, 0, 0)
             binding.bottomNavigation.layoutParams = layoutParams
-            showSnackbar(getString(StringRes.adsRemovedTemporarily))
+            showSnackbar(getString(R.string.adsRemovedTemporarily))
         }
     }
 
@@ -586,7 +579,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         builder.setView(view)
         builder.setCancelable(true)
         val dialog = builder.create()
-        binding.messageText.text = getString(StringRes.payDialogMessage)
+        binding.messageText.text = getString(R.string.payDialogMessage)
 
         binding.cancelButton.setOnClickListener {
             dialog.dismiss()
@@ -630,7 +623,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (!wasAdShownRecently()) {
                     loadMaxRewardedAd()
                 } else {
-                    showSnackbar(getText(StringRes.rewardAlreadyActive) as String)
+                    showSnackbar(getText(R.string.rewardAlreadyActive) as String)
                 }
                 alertDialog.dismiss()
             }
@@ -932,7 +925,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     private fun initAdSdks() {
         lifecycleScope.launch(Dispatchers.Default) {
             val initConfig = AppLovinSdkInitializationConfiguration.builder(
-                getString(StringRes.appLovinSdkKey), this@HomeActivity
+                getString(R.string.appLovinSdkKey), this@HomeActivity
             ).setMediationProvider("max").build()
             val sdk = AppLovinSdk.getInstance(this@HomeActivity)
             sdk.getSettings().setMuted(true)
@@ -1073,134 +1066,134 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      * changed to match.
      */
     private fun setupFullDrawer() {
-        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, FontResourceIds.mainFont)
-        val colorAccent = appContext!!.getColor(AppColors.iconTint)
+        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, R.font.mainFont)
+        val colorAccent = appContext!!.getColor(R.color.iconTint)
 
         val colorStateList = ColorStateList.valueOf(colorAccent)
         binding.slider.setVerticalScrollBarEnabled(false)
         val drawerItems = binding.slider.itemAdapter
 
         val sendRecipeItem = PrimaryDrawerItem()
-        sendRecipeItem.nameRes = StringRes.sendRecipe
+        sendRecipeItem.nameRes = R.string.sendRecipe
         sendRecipeItem.identifier = 1L
-        sendRecipeItem.iconRes = AppDrawables.icSendRecipe
+        sendRecipeItem.iconRes = R.drawable.icSendRecipe
         sendRecipeItem.isIconTinted = true
         sendRecipeItem.iconColor = colorStateList
-        sendRecipeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        sendRecipeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         sendRecipeItem.isSelectable = false
         sendRecipeItem.typeface = baseTypeface
 
         val categoriesItem = PrimaryDrawerItem()
-        categoriesItem.nameRes = StringRes.categories
+        categoriesItem.nameRes = R.string.categories
         categoriesItem.identifier = 2L
-        categoriesItem.iconRes = AppDrawables.icCategories
+        categoriesItem.iconRes = R.drawable.icCategories
         categoriesItem.isIconTinted = true
         categoriesItem.iconColor = colorStateList
-        categoriesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        categoriesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         categoriesItem.isSelectable = false
         categoriesItem.typeface = baseTypeface
 
         val recipeMenuItem = PrimaryDrawerItem()
-        recipeMenuItem.nameRes = StringRes.recipeMenu
+        recipeMenuItem.nameRes = R.string.recipeMenu
         recipeMenuItem.identifier = 3L
-        recipeMenuItem.iconRes = AppDrawables.icRecipeMenu
+        recipeMenuItem.iconRes = R.drawable.icRecipeMenu
         recipeMenuItem.isIconTinted = true
         recipeMenuItem.iconColor = colorStateList
-        recipeMenuItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        recipeMenuItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         recipeMenuItem.isSelectable = false
         recipeMenuItem.typeface = baseTypeface
 
         val removeAdsItem = PrimaryDrawerItem()
-        removeAdsItem.nameRes = StringRes.removeAds
+        removeAdsItem.nameRes = R.string.removeAds
         removeAdsItem.identifier = 4L
-        removeAdsItem.iconRes = AppDrawables.icRemoveAds
+        removeAdsItem.iconRes = R.drawable.icRemoveAds
         removeAdsItem.isIconTinted = true
         removeAdsItem.iconColor = colorStateList
-        removeAdsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        removeAdsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         removeAdsItem.isSelectable = false
         removeAdsItem.typeface = baseTypeface
 
         val themeItem = PrimaryDrawerItem()
-        themeItem.nameRes = StringRes.theme
+        themeItem.nameRes = R.string.theme
         themeItem.identifier = 5L
-        themeItem.iconRes = AppDrawables.icTheme
+        themeItem.iconRes = R.drawable.icTheme
         themeItem.isIconTinted = true
         themeItem.iconColor = colorStateList
-        themeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        themeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         themeItem.isSelectable = false
         themeItem.typeface = baseTypeface
 
         val languageItem = PrimaryDrawerItem()
-        languageItem.nameRes = StringRes.language
+        languageItem.nameRes = R.string.language
         languageItem.identifier = 6L
-        languageItem.iconRes = AppDrawables.icLanguage
+        languageItem.iconRes = R.drawable.icLanguage
         languageItem.isIconTinted = true
         languageItem.iconColor = colorStateList
-        languageItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        languageItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         languageItem.isSelectable = false
         languageItem.typeface = baseTypeface
 
         val fontSizeItem = PrimaryDrawerItem()
-        fontSizeItem.nameRes = StringRes.fontSize
+        fontSizeItem.nameRes = R.string.fontSize
         fontSizeItem.identifier = 7L
-        fontSizeItem.iconRes = AppDrawables.icFontSize
+        fontSizeItem.iconRes = R.drawable.icFontSize
         fontSizeItem.isIconTinted = true
         fontSizeItem.iconColor = colorStateList
-        fontSizeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        fontSizeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         fontSizeItem.isSelectable = false
         fontSizeItem.typeface = baseTypeface
 
         val notificationsItem = PrimaryDrawerItem()
-        notificationsItem.nameRes = StringRes.notifications
+        notificationsItem.nameRes = R.string.notifications
         notificationsItem.identifier = 8L
-        notificationsItem.iconRes = AppDrawables.icNotifications
+        notificationsItem.iconRes = R.drawable.icNotifications
         notificationsItem.isIconTinted = true
         notificationsItem.iconColor = colorStateList
-        notificationsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        notificationsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         notificationsItem.isSelectable = false
         notificationsItem.typeface = baseTypeface
 
         val firstDivider = DividerDrawerItem()
 
         val shareItem = PrimaryDrawerItem()
-        shareItem.nameRes = StringRes.shareApp
+        shareItem.nameRes = R.string.shareApp
         shareItem.identifier = 9L
-        shareItem.iconRes = AppDrawables.icShare
+        shareItem.iconRes = R.drawable.icShare
         shareItem.isIconTinted = true
         shareItem.iconColor = colorStateList
-        shareItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        shareItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         shareItem.isSelectable = false
         shareItem.typeface = baseTypeface
 
         val rateItem = PrimaryDrawerItem()
-        rateItem.nameRes = StringRes.rateApp
+        rateItem.nameRes = R.string.rateApp
         rateItem.identifier = 10L
-        rateItem.iconRes = AppDrawables.icRate
+        rateItem.iconRes = R.drawable.icRate
         rateItem.isIconTinted = true
         rateItem.iconColor = colorStateList
-        rateItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        rateItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         rateItem.isSelectable = false
         rateItem.typeface = baseTypeface
 
         val secondDivider = DividerDrawerItem()
 
         val otherAppsItem = PrimaryDrawerItem()
-        otherAppsItem.nameRes = StringRes.otherApps
+        otherAppsItem.nameRes = R.string.otherApps
         otherAppsItem.identifier = 11L
-        otherAppsItem.iconRes = AppDrawables.icOtherApps
+        otherAppsItem.iconRes = R.drawable.icOtherApps
         otherAppsItem.isIconTinted = true
         otherAppsItem.iconColor = colorStateList
-        otherAppsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        otherAppsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         otherAppsItem.isSelectable = false
         otherAppsItem.typeface = baseTypeface
 
         val contactItem = PrimaryDrawerItem()
-        contactItem.nameRes = StringRes.contactUs
+        contactItem.nameRes = R.string.contactUs
         contactItem.identifier = 12L
-        contactItem.iconRes = AppDrawables.icContact
+        contactItem.iconRes = R.drawable.icContact
         contactItem.isIconTinted = true
         contactItem.iconColor = colorStateList
-        contactItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, AppColors.drawerText))
+        contactItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(this.appContext!!, R.color.drawerText))
         contactItem.isSelectable = false
         contactItem.typeface = baseTypeface
 
@@ -1228,10 +1221,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     } else {
                         // Without a signed-in user, the app switches to the account tab instead of
                         // opening the send screen.
-                        v.binding.bottomNavigation.selectedItemId = IdRes.navAccount
+                        v.binding.bottomNavigation.selectedItemId = R.id.navAccount
                     }
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1245,7 +1238,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.showPurchaseDialog()
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1258,7 +1251,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.shareApp()
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1272,7 +1265,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         v.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${v.packageName}")))
                     }
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1285,7 +1278,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     }
                     RecipeMarks().logEvent("all_our_apps", "app", "all_our_apps")
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1293,7 +1286,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.sendFeedbackEmail()
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
         }
@@ -1309,123 +1302,123 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      * dividers at 7 and 10. onMenuDrawerItemClick uses this layout, not the full one.
      */
     private fun setupStandardDrawer() {
-        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, FontResourceIds.mainFont)
-        val colorAccent = appContext!!.getColor(AppColors.iconTint)
+        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, R.font.mainFont)
+        val colorAccent = appContext!!.getColor(R.color.iconTint)
         val colorStateList = ColorStateList.valueOf(colorAccent)
         binding.slider.setVerticalScrollBarEnabled(false)
         val drawerItems = binding.slider.itemAdapter
 
         val sendRecipeItem = PrimaryDrawerItem()
-        sendRecipeItem.nameRes = StringRes.sendRecipe
+        sendRecipeItem.nameRes = R.string.sendRecipe
         sendRecipeItem.identifier = 1L
-        sendRecipeItem.iconRes = AppDrawables.icSendRecipe
+        sendRecipeItem.iconRes = R.drawable.icSendRecipe
         sendRecipeItem.isIconTinted = true
         sendRecipeItem.iconColor = colorStateList
-        sendRecipeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        sendRecipeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         sendRecipeItem.isSelectable = false
         sendRecipeItem.typeface = baseTypeface
 
         val categoriesItem = PrimaryDrawerItem()
-        categoriesItem.nameRes = StringRes.categories
+        categoriesItem.nameRes = R.string.categories
         categoriesItem.identifier = 2L
-        categoriesItem.iconRes = AppDrawables.icCategories
+        categoriesItem.iconRes = R.drawable.icCategories
         categoriesItem.isIconTinted = true
         categoriesItem.iconColor = colorStateList
-        categoriesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        categoriesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         categoriesItem.isSelectable = false
         categoriesItem.typeface = baseTypeface
 
         val removeAdsItem = PrimaryDrawerItem()
-        removeAdsItem.nameRes = StringRes.removeAds
+        removeAdsItem.nameRes = R.string.removeAds
         removeAdsItem.identifier = 4L
-        removeAdsItem.iconRes = AppDrawables.icRemoveAds
+        removeAdsItem.iconRes = R.drawable.icRemoveAds
         removeAdsItem.isIconTinted = true
         removeAdsItem.iconColor = colorStateList
-        removeAdsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        removeAdsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         removeAdsItem.isSelectable = false
         removeAdsItem.typeface = baseTypeface
 
         val themeItem = PrimaryDrawerItem()
-        themeItem.nameRes = StringRes.theme
+        themeItem.nameRes = R.string.theme
         themeItem.identifier = 5L
-        themeItem.iconRes = AppDrawables.icTheme
+        themeItem.iconRes = R.drawable.icTheme
         themeItem.isIconTinted = true
         themeItem.iconColor = colorStateList
-        themeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        themeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         themeItem.isSelectable = false
         themeItem.typeface = baseTypeface
 
         val languageItem = PrimaryDrawerItem()
-        languageItem.nameRes = StringRes.language
+        languageItem.nameRes = R.string.language
         languageItem.identifier = 6L
-        languageItem.iconRes = AppDrawables.icLanguage
+        languageItem.iconRes = R.drawable.icLanguage
         languageItem.isIconTinted = true
         languageItem.iconColor = colorStateList
-        languageItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        languageItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         languageItem.isSelectable = false
         languageItem.typeface = baseTypeface
 
         val fontSizeItem = PrimaryDrawerItem()
-        fontSizeItem.nameRes = StringRes.fontSize
+        fontSizeItem.nameRes = R.string.fontSize
         fontSizeItem.identifier = 7L
-        fontSizeItem.iconRes = AppDrawables.icFontSize
+        fontSizeItem.iconRes = R.drawable.icFontSize
         fontSizeItem.isIconTinted = true
         fontSizeItem.iconColor = colorStateList
-        fontSizeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        fontSizeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         fontSizeItem.isSelectable = false
         fontSizeItem.typeface = baseTypeface
 
         val notificationsItem = PrimaryDrawerItem()
-        notificationsItem.nameRes = StringRes.notifications
+        notificationsItem.nameRes = R.string.notifications
         notificationsItem.identifier = 8L
-        notificationsItem.iconRes = AppDrawables.icNotifications
+        notificationsItem.iconRes = R.drawable.icNotifications
         notificationsItem.isIconTinted = true
         notificationsItem.iconColor = colorStateList
-        notificationsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        notificationsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         notificationsItem.isSelectable = false
         notificationsItem.typeface = baseTypeface
 
         val firstDivider = DividerDrawerItem()
 
         val shareItem = PrimaryDrawerItem()
-        shareItem.nameRes = StringRes.shareApp
+        shareItem.nameRes = R.string.shareApp
         shareItem.identifier = 9L
-        shareItem.iconRes = AppDrawables.icShare
+        shareItem.iconRes = R.drawable.icShare
         shareItem.isIconTinted = true
         shareItem.iconColor = colorStateList
-        shareItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        shareItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         shareItem.isSelectable = false
         shareItem.typeface = baseTypeface
 
         val rateItem = PrimaryDrawerItem()
-        rateItem.nameRes = StringRes.rateApp
+        rateItem.nameRes = R.string.rateApp
         rateItem.identifier = 10L
-        rateItem.iconRes = AppDrawables.icRate
+        rateItem.iconRes = R.drawable.icRate
         rateItem.isIconTinted = true
         rateItem.iconColor = colorStateList
-        rateItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        rateItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         rateItem.isSelectable = false
         rateItem.typeface = baseTypeface
 
         val secondDivider = DividerDrawerItem()
 
         val otherAppsItem = PrimaryDrawerItem()
-        otherAppsItem.nameRes = StringRes.otherApps
+        otherAppsItem.nameRes = R.string.otherApps
         otherAppsItem.identifier = 11L
-        otherAppsItem.iconRes = AppDrawables.icOtherApps
+        otherAppsItem.iconRes = R.drawable.icOtherApps
         otherAppsItem.isIconTinted = true
         otherAppsItem.iconColor = colorStateList
-        otherAppsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        otherAppsItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         otherAppsItem.isSelectable = false
         otherAppsItem.typeface = baseTypeface
 
         val contactItem = PrimaryDrawerItem()
-        contactItem.nameRes = StringRes.contactUs
+        contactItem.nameRes = R.string.contactUs
         contactItem.identifier = 12L
-        contactItem.iconRes = AppDrawables.icContact
+        contactItem.iconRes = R.drawable.icContact
         contactItem.isIconTinted = true
         contactItem.iconColor = colorStateList
-        contactItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        contactItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         contactItem.isSelectable = false
         contactItem.typeface = baseTypeface
 
@@ -1450,10 +1443,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     if (activity.currentUser != null) {
                         activity.openSendRecipe()
                     } else {
-                        activity.binding.bottomNavigation.selectedItemId = IdRes.navAccount
+                        activity.binding.bottomNavigation.selectedItemId = R.id.navAccount
                     }
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1466,7 +1459,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.showPurchaseDialog()
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1479,7 +1472,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.shareApp()
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1491,7 +1484,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${activity.packageName}")))
                     }
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1504,7 +1497,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     }
                     RecipeMarks().logEvent("all_our_apps", "app", "all_our_apps")
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1512,7 +1505,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.sendFeedbackEmail()
                 } else {
-                    activity.showSnackbar(activity.getText(StringRes.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
                 }
             }
         }
@@ -1532,60 +1525,60 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val cartFragment = ShoppingCartFragment()
         val settingsFragment = SettingsFragment()
 
-        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, FontResourceIds.mainFont)
-        val colorAccent = appContext!!.getColor(AppColors.iconTint)
+        val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, R.font.mainFont)
+        val colorAccent = appContext!!.getColor(R.color.iconTint)
         val colorStateList = ColorStateList.valueOf(colorAccent)
         binding.bottomNavigation.visibility = View.GONE
 
         val drawerItems = binding.slider.itemAdapter
 
         val homeItem = PrimaryDrawerItem()
-        homeItem.nameRes = StringRes.titleHome
+        homeItem.nameRes = R.string.titleHome
         homeItem.identifier = 1L
-        homeItem.iconRes = AppDrawables.icHome
+        homeItem.iconRes = R.drawable.icHome
         homeItem.isIconTinted = true
         homeItem.iconColor = colorStateList
-        homeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        homeItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         homeItem.isSelectable = false
         homeItem.typeface = baseTypeface
 
         val favoritesItem = PrimaryDrawerItem()
-        favoritesItem.nameRes = StringRes.titleFavorites
+        favoritesItem.nameRes = R.string.titleFavorites
         favoritesItem.identifier = 2L
-        favoritesItem.iconRes = AppDrawables.icFavorites
+        favoritesItem.iconRes = R.drawable.icFavorites
         favoritesItem.isIconTinted = true
         favoritesItem.iconColor = colorStateList
-        favoritesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        favoritesItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         favoritesItem.isSelectable = false
         favoritesItem.typeface = baseTypeface
 
         val mainItem = PrimaryDrawerItem()
-        mainItem.nameRes = StringRes.mainSection
+        mainItem.nameRes = R.string.mainSection
         mainItem.identifier = 3L
-        mainItem.iconRes = AppDrawables.icMain
+        mainItem.iconRes = R.drawable.icMain
         mainItem.isIconTinted = true
         mainItem.iconColor = colorStateList
-        mainItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        mainItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         mainItem.isSelectable = false
         mainItem.typeface = baseTypeface
 
         val shoppingCartItem = PrimaryDrawerItem()
-        shoppingCartItem.nameRes = StringRes.titleShoppingCart
+        shoppingCartItem.nameRes = R.string.titleShoppingCart
         shoppingCartItem.identifier = 4L
-        shoppingCartItem.iconRes = AppDrawables.icShoppingCart
+        shoppingCartItem.iconRes = R.drawable.icShoppingCart
         shoppingCartItem.isIconTinted = true
         shoppingCartItem.iconColor = colorStateList
-        shoppingCartItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        shoppingCartItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         shoppingCartItem.isSelectable = false
         shoppingCartItem.typeface = baseTypeface
 
         val accountItem = PrimaryDrawerItem()
-        accountItem.nameRes = StringRes.titleAccount
+        accountItem.nameRes = R.string.titleAccount
         accountItem.identifier = 5L
-        accountItem.iconRes = AppDrawables.icAccount
+        accountItem.iconRes = R.drawable.icAccount
         accountItem.isIconTinted = true
         accountItem.iconColor = colorStateList
-        accountItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, AppColors.drawerText))
+        accountItem.textColor = ColorStateList.valueOf(ContextCompat.getColor(appContext!!, R.color.drawerText))
         accountItem.isSelectable = false
         accountItem.typeface = baseTypeface
 
@@ -1611,28 +1604,28 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         when (position) {
             0 -> {
                 v.showFragment(v.homeFragment!!)
-                v.binding.toolbar.title = v.getString(StringRes.titleHome)
+                v.binding.toolbar.title = v.getString(R.string.titleHome)
                 shareShopping.isVisible = false
             }
 
             1 -> {
                 v.showFragment(tabsFragment)
                 appBarLayout!!.setExpanded(true, false)
-                v.binding.toolbar.title = v.getString(StringRes.titleFavorites)
+                v.binding.toolbar.title = v.getString(R.string.titleFavorites)
                 shareShopping.isVisible = false
             }
 
             2 -> {
                 v.showFragment(mainFragment)
                 appBarLayout!!.setExpanded(true, false)
-                v.binding.toolbar.title = v.getString(StringRes.titleMain)
+                v.binding.toolbar.title = v.getString(R.string.titleMain)
                 shareShopping.isVisible = false
             }
 
             3 -> {
                 v.showFragment(cartFragment)
                 appBarLayout!!.setExpanded(true, false)
-                v.binding.toolbar.title = v.getString(StringRes.titleShoppingCart)
+                v.binding.toolbar.title = v.getString(R.string.titleShoppingCart)
                 shareShopping.isVisible = true
             }
 
@@ -1640,9 +1633,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 v.showFragment(settingsFragment)
                 appBarLayout!!.setExpanded(true, false)
                 if (v.mAuth.currentUser == null) {
-                    v.binding.toolbar.title = v.getString(StringRes.titleSignIn)
+                    v.binding.toolbar.title = v.getString(R.string.titleSignIn)
                 } else {
-                    v.binding.toolbar.title = v.getString(StringRes.titleAccount)
+                    v.binding.toolbar.title = v.getString(R.string.titleAccount)
                 }
                 shareShopping.isVisible = false
             }
@@ -1656,7 +1649,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.showPurchaseDialog()
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1666,7 +1659,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.shareApp()
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
 
@@ -1679,7 +1672,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                                 Uri.parse("http://play.google.com/store/apps/details?id=${v.packageName}")))
                     }
                 } else {
-                    v.showSnackbar(v.getText(StringRes.noInternetConnection) as String)
+                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
                 }
             }
         }
@@ -1692,10 +1685,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      */
     private fun sendFeedbackEmail() {
         val sendIntent = Intent(Intent.ACTION_SENDTO)
-        sendIntent.data = Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(getText(StringRes.feedbackSubject).toString()))
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(StringRes.feedbackSubject))
+        sendIntent.data = Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(getText(R.string.feedbackSubject).toString()))
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.feedbackSubject))
         try {
-            startActivity(Intent.createChooser(sendIntent, getText(StringRes.feedbackChooserTitle)))
+            startActivity(Intent.createChooser(sendIntent, getText(R.string.feedbackChooserTitle)))
         } catch (ex: ActivityNotFoundException) {
             showSnackbar("There are no email clients installed.")
         }
@@ -1825,10 +1818,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         builder.setCancelable(true)
         val alertDialog = builder.create()
 
-        binding.titleText.text = getString(StringRes.language)
-        binding.secondOption.text = getString(StringRes.languageEnglish)
-        binding.thirdOption.text = getString(StringRes.languageRussian)
-        binding.firstOption.text = getString(StringRes.languageUkrainian)
+        binding.titleText.text = getString(R.string.language)
+        binding.secondOption.text = getString(R.string.languageEnglish)
+        binding.thirdOption.text = getString(R.string.languageRussian)
+        binding.firstOption.text = getString(R.string.languageUkrainian)
 
         when (ArrayStore.currentLanguage) {
             "ru" -> binding.thirdOption.isChecked = true
@@ -1914,39 +1907,39 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         item: MenuItem
     ): Boolean {
         when (item.itemId) {
-            IdRes.navHome -> {
+            R.id.navHome -> {
                 activity.showFragment(activity.homeFragment!!)
-                activity.binding.toolbar.title = activity.getString(StringRes.titleHome)
+                activity.binding.toolbar.title = activity.getString(R.string.titleHome)
                 shareShopping.isVisible = false
             }
-            IdRes.navFavorites -> {
+            R.id.navFavorites -> {
                 activity.showFragment(tabsFragment)
                 if (appBarLayout == null) {
                     appBarLayout = activity.binding.appBar
                 }
                 appBarLayout!!.setExpanded(true, false)
-                activity.binding.toolbar.title = activity.getString(StringRes.titleFavorites)
+                activity.binding.toolbar.title = activity.getString(R.string.titleFavorites)
                 shareShopping.isVisible = false
             }
-            IdRes.navMain -> {
+            R.id.navMain -> {
                 activity.showFragment(mainFragment)
                 if (appBarLayout == null) {
                     appBarLayout = activity.binding.appBar
                 }
                 appBarLayout!!.setExpanded(true, false)
-                activity.binding.toolbar.title = activity.getString(StringRes.titleMain)
+                activity.binding.toolbar.title = activity.getString(R.string.titleMain)
                 shareShopping.isVisible = false
             }
-            IdRes.navShoppingCart -> {
+            R.id.navShoppingCart -> {
                 activity.showFragment(cartFragment)
                 if (appBarLayout == null) {
                     appBarLayout = activity.binding.appBar
                 }
                 appBarLayout!!.setExpanded(true, false)
-                activity.binding.toolbar.title = activity.getString(StringRes.titleShoppingCart)
+                activity.binding.toolbar.title = activity.getString(R.string.titleShoppingCart)
                 shareShopping.isVisible = true
             }
-            IdRes.navAccount -> {
+            R.id.navAccount -> {
                 if (appBarLayout == null) {
                     appBarLayout = activity.binding.appBar
                 }
@@ -1954,9 +1947,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 activity.mAuth = FirebaseAuth.getInstance()
                 activity.showFragment(settingsFragment)
                 if (activity.mAuth.currentUser == null) {
-                    activity.binding.toolbar.title = activity.getString(StringRes.titleSignIn)
+                    activity.binding.toolbar.title = activity.getString(R.string.titleSignIn)
                 } else {
-                    activity.binding.toolbar.title = activity.getString(StringRes.titleAccount)
+                    activity.binding.toolbar.title = activity.getString(R.string.titleAccount)
                 }
                 shareShopping.isVisible = false
             }
@@ -2026,10 +2019,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      * pixels for both the layout height and the bottom-navigation margin.
      */
     private fun createMaxBanner() {
-        maxBannerView = MaxAdView(getString(StringRes.maxBannerAdUnitId), appContext)
+        maxBannerView = MaxAdView(getString(R.string.maxBannerAdUnitId), appContext)
         maxBannerView!!.setId(View.generateViewId())
         maxBannerView!!.setExtraParameter("adaptive_banner", "true")
-        maxBannerView!!.setBackgroundColor(ContextCompat.getColor(appContext!!, AppColors.bannerBackground))
+        maxBannerView!!.setBackgroundColor(ContextCompat.getColor(appContext!!, R.color.bannerBackground))
         maxBannerView!!.visibility = View.GONE
         val height = MaxAdFormat.BANNER.getAdaptiveSize(this).height
         val heightPx = AppLovinSdkUtils.dpToPx(appContext, height)
@@ -2079,13 +2072,13 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      */
     private fun loadMaxRewardedAd() {
         val rewardedMax = MaxRewardedAd.getInstance(
-            getString(StringRes.maxRewardedAdUnitId),
+            getString(R.string.maxRewardedAdUnitId),
             this@HomeActivity
         )
         rewardedAd = rewardedMax
         rewardedAd.setListener(this@HomeActivity)
         val adRequestNew = AdRequest.Builder().build()
-        RewardedAd.load(this@HomeActivity, getString(StringRes.admobRewardedAdUnitId), adRequestNew, object :
+        RewardedAd.load(this@HomeActivity, getString(R.string.admobRewardedAdUnitId), adRequestNew, object :
             RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
                 adMobRewardedAd = ad
@@ -2112,7 +2105,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         if (hasLanguagePreference()) return
         bannerAdView = AdView(this@HomeActivity)
         bannerAdView!!.setId(View.generateViewId())
-        bannerAdView!!.adUnitId = getString(StringRes.admobBannerAdUnitId)
+        bannerAdView!!.adUnitId = getString(R.string.admobBannerAdUnitId)
         bannerAdView!!.visibility = View.GONE
         bannerAdView!!.setAdSize(getAdSize())
         // The view must be a child of contentLayout before the ConstraintSet is cloned and
@@ -2210,7 +2203,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             val layoutParams = activity.binding.bottomNavigation.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.setMargins(0, 0, 0, 0)
             activity.binding.bottomNavigation.layoutParams = layoutParams
-            activity.showSnackbar(activity.getString(StringRes.adsRemovedTemporarily))
+            activity.showSnackbar(activity.getString(R.string.adsRemovedTemporarily))
         }
     }
 
@@ -2225,7 +2218,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             val intent = Intent(this, SendRecipeActivity::class.java)
             startActivity(intent)
         } else {
-            showSnackbar(getString(StringRes.loginRequired))
+            showSnackbar(getString(R.string.loginRequired))
         }
     }
 

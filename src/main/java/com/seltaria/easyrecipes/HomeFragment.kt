@@ -28,12 +28,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.safedk.android.utils.Logger
 import app.recipe.ui.AdviceLoader
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.AppColors
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.IdRes
-import app.recipe.ui.LayoutRes
-import app.recipe.ui.StringRes
 import app.recipe.ui.ImageLoader
 import databinding.CategoryItemBinding
 import databinding.CategoryListBinding
@@ -149,7 +143,7 @@ class HomeFragment : Fragment() {
         // The inflated view is cached in rootView, so the list, its adapter and the database
         // reference are set up once per fragment instance even if onCreateView runs again.
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutRes.fragmentHome, container, false)
+            rootView = inflater.inflate(R.layout.fragmentHome, container, false)
             // The full-size image of the day recipe is requested before its row is bound. This
             // needs dayIndex to be a valid index into ArrayStore.recipes.
             ImageLoader().preloadFullSize(
@@ -248,7 +242,7 @@ class HomeFragment : Fragment() {
     private fun setupRecyclerView() {
         val listItem = createTitleItems()
 
-        val recyclerView = rootView!!.findViewById<RecyclerView>(IdRes.recycleView)!!
+        val recyclerView = rootView!!.findViewById<RecyclerView>(R.id.recycleView)!!
         setupLayoutManager(recyclerView)
         mAdapter = HomeAdapter(listItem)
         recyclerView.adapter = mAdapter
@@ -264,7 +258,7 @@ class HomeFragment : Fragment() {
     private fun createTitleItems(): ArrayList<HashMap<String, CharSequence>> {
         val items = ArrayList<HashMap<String, CharSequence>>().apply {
             val titleMap = HashMap<String, CharSequence>().apply {
-                put("TITLE", getText(StringRes.categoryName0))
+                put("TITLE", getText(R.string.categoryName0))
             }
             add(titleMap)
         }
@@ -425,34 +419,34 @@ class HomeFragment : Fragment() {
                     if (ArrayStore.recipes[0].meal != 0) {
                         // The first recipe's meal field decides for the whole list whether meal
                         // buttons appear, here and in the portrait categories row.
-                        val categoriesView = View.inflate(con, LayoutRes.headerCategories, null)
+                        val categoriesView = View.inflate(con, R.layout.headerCategories, null)
 
                         // Назначаем слушатели кликов для кнопок
-                        val breakfastButton: CardView = categoriesView.findViewById(IdRes.breakfastButton)
+                        val breakfastButton: CardView = categoriesView.findViewById(R.id.breakfastButton)
                         breakfastButton.setOnClickListener { view -> onBreakfastClick(view) }
 
-                        val lunchButton: CardView = categoriesView.findViewById(IdRes.lunchButton)
+                        val lunchButton: CardView = categoriesView.findViewById(R.id.lunchButton)
                         lunchButton.setOnClickListener { view -> onLunchClick(view) }
 
-                        val dinnersButton: CardView = categoriesView.findViewById(IdRes.dinnerButton)
+                        val dinnersButton: CardView = categoriesView.findViewById(R.id.dinnerButton)
                         dinnersButton.setOnClickListener { view -> onDinnersClick(view) }
 
-                        val supperButton: CardView = categoriesView.findViewById(IdRes.supperButton)
+                        val supperButton: CardView = categoriesView.findViewById(R.id.supperButton)
                         supperButton.setOnClickListener { view -> onSupperClick(view) }
 
                         // Используем Glide для загрузки изображений
                         Glide.with(con)
-                            .load(AppDrawables.breakfast)
-                            .into(categoriesView.findViewById<ImageView>(IdRes.imageBreakfast))
+                            .load(R.drawable.breakfast)
+                            .into(categoriesView.findViewById<ImageView>(R.id.imageBreakfast))
                         Glide.with(con)
-                            .load(AppDrawables.lunch)
-                            .into(categoriesView.findViewById<ImageView>(IdRes.imageLunch))
+                            .load(R.drawable.lunch)
+                            .into(categoriesView.findViewById<ImageView>(R.id.imageLunch))
                         Glide.with(con)
-                            .load(AppDrawables.dinner)
-                            .into(categoriesView.findViewById<ImageView>(IdRes.imageDinner))
+                            .load(R.drawable.dinner)
+                            .into(categoriesView.findViewById<ImageView>(R.id.imageDinner))
                         Glide.with(con)
-                            .load(AppDrawables.supper)
-                            .into(categoriesView.findViewById<ImageView>(IdRes.imageSupper))
+                            .load(R.drawable.supper)
+                            .into(categoriesView.findViewById<ImageView>(R.id.imageSupper))
 
                         // Устанавливаем параметры компоновки
                         val params = LinearLayout.LayoutParams(
@@ -468,16 +462,16 @@ class HomeFragment : Fragment() {
 
 
                     // Добавление ежедневного рецепта
-                    val dailyRecipeView = View.inflate(con, LayoutRes.dayRecipe, null)
-                    val titleText: TextView = dailyRecipeView.findViewById(IdRes.textTitle)
-                    val imageView: ImageView = dailyRecipeView.findViewById(IdRes.imageRecipe)
-                    val kolText: TextView = dailyRecipeView.findViewById(IdRes.textKol)
-                    val markText: TextView = dailyRecipeView.findViewById(IdRes.textMark)
-                    val cardView: CardView = dailyRecipeView.findViewById(IdRes.cardView)
-                    val ingredientsText: TextView = dailyRecipeView.findViewById(IdRes.textIngredients)
+                    val dailyRecipeView = View.inflate(con, R.layout.dayRecipe, null)
+                    val titleText: TextView = dailyRecipeView.findViewById(R.id.textTitle)
+                    val imageView: ImageView = dailyRecipeView.findViewById(R.id.imageRecipe)
+                    val kolText: TextView = dailyRecipeView.findViewById(R.id.textKol)
+                    val markText: TextView = dailyRecipeView.findViewById(R.id.textMark)
+                    val cardView: CardView = dailyRecipeView.findViewById(R.id.cardView)
+                    val ingredientsText: TextView = dailyRecipeView.findViewById(R.id.textIngredients)
                     val favoritesButton: LottieAnimationView =
-                        dailyRecipeView.findViewById(IdRes.buttonFavor)
-                    val shareButton: Button = dailyRecipeView.findViewById(IdRes.buttonShare)
+                        dailyRecipeView.findViewById(R.id.buttonFavor)
+                    val shareButton: Button = dailyRecipeView.findViewById(R.id.buttonShare)
 
                     titleText.text = ArrayStore.recipes[dayIndex].title
                     ImageLoader().loadImage(
@@ -488,8 +482,8 @@ class HomeFragment : Fragment() {
                     )
                     // The header variant of the day-recipe layout hides the advice card. Advice is
                     // shown only in the portrait recipe row.
-                    dailyRecipeView.findViewById<CardView>(IdRes.cardAdvice).visibility = View.GONE
-                    dailyRecipeView.findViewById<TextView>(IdRes.advicetext).visibility =
+                    dailyRecipeView.findViewById<CardView>(R.id.cardAdvice).visibility = View.GONE
+                    dailyRecipeView.findViewById<TextView>(R.id.advicetext).visibility =
                         View.GONE
 
                     cardView.setOnClickListener { view -> onDayRecipeClick(view) }
@@ -507,7 +501,7 @@ class HomeFragment : Fragment() {
                         // Counts non-empty trailing lines only. For example, "a\nb\nc\n" splits
                         // into four parts, and dropping the last empty one leaves 3. An empty
                         // string counts as 0.
-                        val template = getString(StringRes.ingredientsStepsFormat)
+                        val template = getString(R.string.ingredientsStepsFormat)
                         val ingredientsCount =
                             ArrayStore.recipes[dayIndex].ingredients.split("\n")
                                 .dropLastWhile { it.isEmpty() }.size.toString()
@@ -518,7 +512,7 @@ class HomeFragment : Fragment() {
                     }
 
                     // Скрываем кнопки, если это требуется
-                    if (resources.getBoolean(BoolResourceIds.hideActionButtons)) {
+                    if (resources.getBoolean(R.bool.hideActionButtons)) {
                         // The boolean resource hides both favourite and share buttons on
                         // configurations that set it.
                         favoritesButton.visibility = View.GONE
@@ -577,7 +571,7 @@ class HomeFragment : Fragment() {
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
                             if (favoritesRef != null) favoritesRef!!.setValue(updatedFavorites)
-                            snackMessage = getText(StringRes.removedFromFavorites) as String
+                            snackMessage = getText(R.string.removedFromFavorites) as String
                         } else {
                             // Добавляем рецепт в избранное
                             favoritesButton.addValueCallback(
@@ -597,10 +591,10 @@ class HomeFragment : Fragment() {
                                 favoritesRef!!.setValue(updatedFavorites)
                             }
                             favorites += "$recipeNumber*"
-                            snackMessage = getText(StringRes.addedToFavorites) as String
+                            snackMessage = getText(R.string.addedToFavorites) as String
                         }
                         RecipeMarks().showSnackbar(
-                            requireActivity().findViewById(IdRes.snackbarAnchor),
+                            requireActivity().findViewById(R.id.snackbarAnchor),
                             snackMessage
                         )
                     }
@@ -622,20 +616,20 @@ class HomeFragment : Fragment() {
                         // The last recipe's isNew flag decides whether the new-recipes block
                         // appears, here and in the portrait TYPE_CATEGORY_LIST row.
                         val newRecipeView =
-                            View.inflate(con, LayoutRes.newRecipes, null)
+                            View.inflate(con, R.layout.newRecipes, null)
 
                         val newRecipesText: TextView =
-                            newRecipeView.findViewById(IdRes.nameCategory)
+                            newRecipeView.findViewById(R.id.nameCategory)
                         val recyclerView: RecyclerView =
-                            newRecipeView.findViewById(IdRes.recycleView)
+                            newRecipeView.findViewById(R.id.recycleView)
                         val navigateNewButton: TextView =
-                            newRecipeView.findViewById(IdRes.buttonSeeMore)
+                            newRecipeView.findViewById(R.id.buttonSeeMore)
 
                         // Настройка RecyclerView для отображения новых рецептов
                         val sharedPool = RecyclerView.RecycledViewPool()
                         recyclerView.setHasFixedSize(true)
                         recyclerView.setRecycledViewPool(sharedPool)
-                        newRecipesText.text = getString(StringRes.newRecipes)
+                        newRecipesText.text = getString(R.string.newRecipes)
 
                         // Сетка в две колонки
                         val layoutManager = GridLayoutManager(con, 2)
@@ -684,7 +678,7 @@ class HomeFragment : Fragment() {
                 TYPE_RANDOM -> {
                     val categoryListViewHolder = holder as RandomListViewHolder
                     categoryListViewHolder.nameCategory.text =
-                        con.getText(StringRes.categories)
+                        con.getText(R.string.categories)
                     // The heading opens the full category list, from which the search starts.
                     categoryListViewHolder.nameCategory.setOnClickListener {
                         (activity as HomeActivity).showFragment(RecipeCategoriesFragment())
@@ -704,7 +698,7 @@ class HomeFragment : Fragment() {
 
                     // Установка Layout Manager для разных размеров экрана
                     val layoutManager =
-                        if (!con.resources.getBoolean(BoolResourceIds.isTablet)
+                        if (!con.resources.getBoolean(R.bool.isTablet)
                             && !this@HomeFragment.isLandscape()
                         ) {
                             // Phones in portrait get two columns. Tablets, or any device in
@@ -771,7 +765,7 @@ class HomeFragment : Fragment() {
                             ArrayStore.recipes[dayIndex].direction.split("\n")
                                 .dropLastWhile { it.isEmpty() }.size
                         String.format(
-                            getString(StringRes.ingredientsStepsFormat),
+                            getString(R.string.ingredientsStepsFormat),
                             ingredientsCount.toString(),
                             stepsCount.toString()
                         )
@@ -779,7 +773,7 @@ class HomeFragment : Fragment() {
 
 
                     // Если ресурс требует скрытия кнопок, скрываем их
-                    if (this@HomeFragment.resources.getBoolean(BoolResourceIds.hideActionButtons)) {
+                    if (this@HomeFragment.resources.getBoolean(R.bool.hideActionButtons)) {
                         recipeViewHolder.favorButton.visibility = View.GONE
                         recipeViewHolder.shareButton.visibility = View.GONE
                     }
@@ -841,7 +835,7 @@ class HomeFragment : Fragment() {
                             editor.putString(numbersKey, updatedFavorites)
                             editor.apply()
                             if (favoritesRef != null) favoritesRef!!.setValue(updatedFavorites)
-                            snackMessage = getText(StringRes.removedFromFavorites) as String
+                            snackMessage = getText(R.string.removedFromFavorites) as String
                         } else {
                             // Добавляем рецепт в избранное
                             recipeViewHolder.favorButton.addValueCallback(
@@ -862,10 +856,10 @@ class HomeFragment : Fragment() {
                             favorites += RecipeMarks().formatRecipeNumber(
                                 ArrayStore.recipes[dayIndex].number.toString()
                             ) + "*"
-                            snackMessage = getText(StringRes.addedToFavorites) as String
+                            snackMessage = getText(R.string.addedToFavorites) as String
                         }
                         RecipeMarks().showSnackbar(
-                            requireActivity().findViewById(IdRes.snackbarAnchor),
+                            requireActivity().findViewById(R.id.snackbarAnchor),
                             snackMessage
                         )
                     }
@@ -891,27 +885,27 @@ class HomeFragment : Fragment() {
 
                         // Загрузка иконок в ImageView для каждой кнопки
                         Glide.with(this@HomeFragment.context!!)
-                            .load(AppDrawables.breakfast).into(
+                            .load(R.drawable.breakfast).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
-                                    IdRes.imageBreakfast
+                                    R.id.imageBreakfast
                                 )
                             )
                         Glide.with(this@HomeFragment.context!!)
-                            .load(AppDrawables.lunch).into(
+                            .load(R.drawable.lunch).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
-                                    IdRes.imageLunch
+                                    R.id.imageLunch
                                 )
                             )
                         Glide.with(this@HomeFragment.context!!)
-                            .load(AppDrawables.dinner).into(
+                            .load(R.drawable.dinner).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
-                                    IdRes.imageDinner
+                                    R.id.imageDinner
                                 )
                             )
                         Glide.with(this@HomeFragment.context!!)
-                            .load(AppDrawables.supper).into(
+                            .load(R.drawable.supper).into(
                                 categoriesViewHolder.itemView.findViewById<ImageView>(
-                                    IdRes.imageSupper
+                                    R.id.imageSupper
                                 )
                             )
                     } else {
@@ -932,7 +926,7 @@ class HomeFragment : Fragment() {
                         categoryListViewHolder.recycleView.setHasFixedSize(true)
 
                         // Установка текста для новых рецептов
-                        categoryListViewHolder.nameText.text = getString(StringRes.newRecipes)
+                        categoryListViewHolder.nameText.text = getString(R.string.newRecipes)
 
                         // Настройка LayoutManager для горизонтального RecyclerView
                         categoryListViewHolder.recycleView.layoutManager = LinearLayoutManager(
@@ -1036,7 +1030,7 @@ class HomeFragment : Fragment() {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(
                     con,
-                    AppColors.accent
+                    R.color.accent
                 ), PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -1045,7 +1039,7 @@ class HomeFragment : Fragment() {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(
                     con,
-                    AppColors.accent
+                    R.color.accent
                 ), PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -1054,7 +1048,7 @@ class HomeFragment : Fragment() {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(
                     con,
-                    AppColors.muted
+                    R.color.muted
                 ), PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -1063,7 +1057,7 @@ class HomeFragment : Fragment() {
             return PorterDuffColorFilter(
                 ContextCompat.getColor(
                     con,
-                    AppColors.muted
+                    R.color.muted
                 ), PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -1135,39 +1129,39 @@ class HomeFragment : Fragment() {
             // Positions 0..14 map to image and name resources. Any higher position gets no image,
             // text or click handler.
             val imageCategory = when (position) {
-                0 -> StringRes.categoryImage0
-                1 -> StringRes.categoryImage1
-                2 -> StringRes.categoryImage2
-                3 -> StringRes.categoryImage3
-                4 -> StringRes.categoryImage4
-                5 -> StringRes.categoryImage5
-                6 -> StringRes.categoryImage6
-                7 -> StringRes.categoryImage7
-                8 -> StringRes.categoryImage8
-                9 -> StringRes.categoryImage9
-                10 -> StringRes.categoryImage10
-                11 -> StringRes.categoryImage11
-                12 -> StringRes.categoryImage12
-                13 -> StringRes.categoryImage13
-                14 -> StringRes.categoryImage14
+                0 -> R.string.categoryImage0
+                1 -> R.string.categoryImage1
+                2 -> R.string.categoryImage2
+                3 -> R.string.categoryImage3
+                4 -> R.string.categoryImage4
+                5 -> R.string.categoryImage5
+                6 -> R.string.categoryImage6
+                7 -> R.string.categoryImage7
+                8 -> R.string.categoryImage8
+                9 -> R.string.categoryImage9
+                10 -> R.string.categoryImage10
+                11 -> R.string.categoryImage11
+                12 -> R.string.categoryImage12
+                13 -> R.string.categoryImage13
+                14 -> R.string.categoryImage14
                 else -> null
             }
             val categoryName = when (position) {
-                0 -> StringRes.categoryName0
-                1 -> StringRes.categoryName1
-                2 -> StringRes.categoryName2
-                3 -> StringRes.categoryName3
-                4 -> StringRes.categoryName4
-                5 -> StringRes.categoryName5
-                6 -> StringRes.categoryName6
-                7 -> StringRes.categoryName7
-                8 -> StringRes.categoryName8
-                9 -> StringRes.categoryName9
-                10 -> StringRes.categoryName10
-                11 -> StringRes.categoryName11
-                12 -> StringRes.categoryName12
-                13 -> StringRes.categoryName13
-                14 -> StringRes.categoryName14
+                0 -> R.string.categoryName0
+                1 -> R.string.categoryName1
+                2 -> R.string.categoryName2
+                3 -> R.string.categoryName3
+                4 -> R.string.categoryName4
+                5 -> R.string.categoryName5
+                6 -> R.string.categoryName6
+                7 -> R.string.categoryName7
+                8 -> R.string.categoryName8
+                9 -> R.string.categoryName9
+                10 -> R.string.categoryName10
+                11 -> R.string.categoryName11
+                12 -> R.string.categoryName12
+                13 -> R.string.categoryName13
+                14 -> R.string.categoryName14
                 else -> null
             }
             if (imageCategory != null && categoryName != null) {
@@ -1252,7 +1246,7 @@ class HomeFragment : Fragment() {
                 binding.textIngredientsRandomItem.text = if (showIngredients) {
                     item["INGREDIENTS"].toString().replace("\n", ", ")
                 } else {
-                    val template = this@HomeFragment.activity!!.getString(StringRes.ingredientsStepsFormat)
+                    val template = this@HomeFragment.activity!!.getString(R.string.ingredientsStepsFormat)
                     val ingredientsCount = item["INGREDIENTS"].toString()
                         .split("\n")
                         .dropLastWhile { it.isEmpty() }
@@ -1265,7 +1259,7 @@ class HomeFragment : Fragment() {
                 }
 
                 binding.buttonFavorRandomItem.visibility =
-                    if (this@HomeFragment.activity!!.resources.getBoolean(BoolResourceIds.hideActionButtons)
+                    if (this@HomeFragment.activity!!.resources.getBoolean(R.bool.hideActionButtons)
                     ) View.GONE else View.VISIBLE
             }
 
@@ -1278,7 +1272,7 @@ class HomeFragment : Fragment() {
                 binding.buttonFavorRandomItem.setProgress(if (favorites!!.contains(recipeNumber)) 1f else 0f)
                 // Применение цвета
                 val tintColorRes =
-                    if (favorites!!.contains(recipeNumber)) AppColors.accent else AppColors.muted
+                    if (favorites!!.contains(recipeNumber)) R.color.accent else R.color.muted
                 // The accent tint means favourited and muted means not, applied together with the
                 // matching progress frame.
                 binding.buttonFavorRandomItem.addValueCallback(
@@ -1343,7 +1337,7 @@ class HomeFragment : Fragment() {
                     }
 
                     snackbarMessage =
-                        this@HomeFragment.activity!!.getText(StringRes.removedFromFavorites) as String
+                        this@HomeFragment.activity!!.getText(R.string.removedFromFavorites) as String
                 } else {
                     // Добавление рецепта в избранное
                     binding.buttonFavorRandomItem.addValueCallback(
@@ -1368,12 +1362,12 @@ class HomeFragment : Fragment() {
                     favorites += "$recipeNumber*"
 
                     snackbarMessage =
-                        this@HomeFragment.activity!!.getText(StringRes.addedToFavorites) as String
+                        this@HomeFragment.activity!!.getText(R.string.addedToFavorites) as String
                 }
 
                 // Показать Snackbar с сообщением
                 RecipeMarks().showSnackbar(
-                    this@HomeFragment.activity!!.findViewById(IdRes.snackbarAnchor),
+                    this@HomeFragment.activity!!.findViewById(R.id.snackbarAnchor),
                     snackbarMessage
                 )
             }
@@ -1383,7 +1377,7 @@ class HomeFragment : Fragment() {
                 return PorterDuffColorFilter(
                     ContextCompat.getColor(
                         con,
-                        AppColors.muted
+                        R.color.muted
                     ), PorterDuff.Mode.SRC_ATOP
                 )
             }
@@ -1392,7 +1386,7 @@ class HomeFragment : Fragment() {
                 return PorterDuffColorFilter(
                     ContextCompat.getColor(
                         con,
-                        AppColors.accent
+                        R.color.accent
                     ), PorterDuff.Mode.SRC_ATOP
                 )
             }
@@ -1431,18 +1425,18 @@ class HomeFragment : Fragment() {
      * "images/img000123.webp".
      */
     private fun shareRecipeLink(number: String) {
-        val recipeUrl = getString(StringRes.siteUrl) +
+        val recipeUrl = getString(R.string.siteUrl) +
                 "recipe" + RecipeMarks().formatRecipeNumber(number) + ".html"
         val encodedUrl = Uri.parse(recipeUrl)
-        val domainPrefix = getString(StringRes.dynamicLinkDomain)
-        val imageHost = getText(StringRes.imageHost)
-        val imagePath = getText(StringRes.imagePath)
+        val domainPrefix = getString(R.string.dynamicLinkDomain)
+        val imageHost = getText(R.string.imageHost)
+        val imagePath = getText(R.string.imagePath)
         val recipeNumber = RecipeMarks().formatRecipeNumber(number)
         val imageUri = Uri.parse("$imageHost$imagePath" + "images/img$recipeNumber.webp")
         val androidAppPackageName = requireActivity().packageName
         // The minimum version resource must be a plain integer, since Integer.parseInt throws on
         // anything else.
-        val minVersion = getString(StringRes.minVersion)
+        val minVersion = getString(R.string.minVersion)
 
         // The title and text come from recipes[dayIndex], not from number. Both callers pass the
         // day recipe's number, so they agree.
@@ -1470,9 +1464,9 @@ class HomeFragment : Fragment() {
                 // The strings below need the fragment attached too.
                 if (!isAdded) return@addOnSuccessListener
                 val messageBody = ArrayStore.recipes[dayIndex].title + "\n\n" +
-                        getString(StringRes.ingredientsTitle) + "\n\n" +
+                        getString(R.string.ingredientsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].ingredients + "\n\n" +
-                        getString(StringRes.directionsTitle) + "\n\n" +
+                        getString(R.string.directionsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].direction + "\n\n" +
                         shortDynamicLink.shortLink
 
@@ -1486,7 +1480,7 @@ class HomeFragment : Fragment() {
                         this,
                         Intent.createChooser(
                             intent,
-                            getText(StringRes.shareTitle)
+                            getText(R.string.shareTitle)
                         )
                     )
                 }
@@ -1495,9 +1489,9 @@ class HomeFragment : Fragment() {
                 // If the short link cannot be built, the recipe is still shared, just without a
                 // link.
                 val messageBody = ArrayStore.recipes[dayIndex].title + "\n\n" +
-                        getString(StringRes.ingredientsTitle) + "\n\n" +
+                        getString(R.string.ingredientsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].ingredients + "\n\n" +
-                        getString(StringRes.directionsTitle) + "\n\n" +
+                        getString(R.string.directionsTitle) + "\n\n" +
                         ArrayStore.recipes[dayIndex].direction
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
@@ -1507,7 +1501,7 @@ class HomeFragment : Fragment() {
                         this,
                         Intent.createChooser(
                             intent,
-                            getText(StringRes.shareTitle)
+                            getText(R.string.shareTitle)
                         )
                     )
                 }

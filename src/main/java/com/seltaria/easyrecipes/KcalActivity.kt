@@ -16,12 +16,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.recipe.ui.AppColors
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.FontResourceIds
-import app.recipe.ui.IdRes
-import app.recipe.ui.MenuResourceIds
-import app.recipe.ui.StringRes
 import com.google.android.gms.ads.AdRequest
 import databinding.KcalBinding
 import databinding.ResultItemBinding
@@ -64,26 +58,26 @@ class KcalActivity : AppCompatActivity() {
     private fun setupSearchView() {
         // The search item comes from the toolbar menu that setupToolbar inflates, so setupToolbar
         // must run first.
-        val searchItem = binding.toolbar.menu.findItem(IdRes.action_search)
+        val searchItem = binding.toolbar.menu.findItem(R.id.action_search)
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
         searchItem?.let {
             searchView = it.actionView as SearchView
             searchView?.run {
-                setBackgroundColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_background))
+                setBackgroundColor(ContextCompat.getColor(this@KcalActivity, R.color.search_background))
                 val searchEditText = findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
-                searchEditText.setHintTextColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_hint_text))
-                searchEditText.setTextColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_text))
+                searchEditText.setHintTextColor(ContextCompat.getColor(this@KcalActivity, R.color.search_hint_text))
+                searchEditText.setTextColor(ContextCompat.getColor(this@KcalActivity, R.color.search_text))
                 searchEditText.textSize = 16f
-                searchEditText.typeface = ResourcesCompat.getFont(this@KcalActivity, FontResourceIds.app_font)
+                searchEditText.typeface = ResourcesCompat.getFont(this@KcalActivity, R.font.app_font)
                 it.expandActionView()
                 // restoreState runs first in onCreate, so a recreated screen shows its term here.
                 if (searchText.isNotEmpty())
                     setQuery(searchText, false)
                 // Without an unlimited width, the expanded view would not fill the toolbar.
                 maxWidth = Integer.MAX_VALUE
-                queryHint = getText(StringRes.search_hint)
-                findViewById<View>(androidx.appcompat.R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this@KcalActivity, AppColors.search_background))
+                queryHint = getText(R.string.search_hint)
+                findViewById<View>(androidx.appcompat.R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this@KcalActivity, R.color.search_background))
 
 
                 setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -154,7 +148,7 @@ class KcalActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbar_title)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbar_title)
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
     }
 
@@ -198,7 +192,7 @@ class KcalActivity : AppCompatActivity() {
         } else {
             filterItems(searchText)
         }
-        val skipADS = resources.getBoolean(BoolResourceIds.skip_ads)
+        val skipADS = resources.getBoolean(R.bool.skip_ads)
         if (skipADS) {
 
         } else

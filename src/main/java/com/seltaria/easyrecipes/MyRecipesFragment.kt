@@ -12,11 +12,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.BoolResourceIds
 import app.recipe.ui.ImageLoader
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.StringRes
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import databinding.FragmentRecipesBinding
@@ -144,7 +141,7 @@ class MyRecipesFragment : Fragment() {
         binding!!.recyclerView.setHasFixedSize(true)
         // Landscape or large screens get 4 columns, and everything else gets 2.
         layoutManager = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE || resources.getBoolean(
-                BoolResourceIds.largeScreen
+                R.bool.largeScreen
             )) {
             GridLayoutManager(context, 4)
         } else {
@@ -203,7 +200,7 @@ class MyRecipesFragment : Fragment() {
                 val shortIngr = recipes[pos]!!["INGREDIENTS"].toString().replace("\n", ", ")
                 holder.binding.textIngredients.text = shortIngr
             }else{
-                val ingText = getString(StringRes.ingredientsDirectionsCount)
+                val ingText = getString(R.string.ingredientsDirectionsCount)
                 // Trailing empty pieces are cut off after the last non-empty line, so "a\nb\n\n"
                 // counts as 2. Empty text gives [""], which cuts to 0.
                 val ingredLines = Regex("\n").split(recipes[pos]!!["INGREDIENTS"].toString(), 0)
@@ -221,12 +218,12 @@ class MyRecipesFragment : Fragment() {
                     this@MyRecipesFragment.position = pos
                 }
             }
-            if(resources.getBoolean(BoolResourceIds.hideDeleteButton)){
+            if(resources.getBoolean(R.bool.hideDeleteButton)){
 
                 holder.binding.imageDelete.visibility = View.GONE
 
             }
-            holder.binding.imageDelete.setImageResource(AppDrawables.deleteIcon)
+            holder.binding.imageDelete.setImageResource(R.drawable.deleteIcon)
             holder.binding.imageDelete.setOnClickListener { v ->
                 val editor = settings.edit()
                 // The number is run through formatRecipeNumber to match the stored form. replace

@@ -41,10 +41,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import com.google.android.gms.ads.interstitial.InterstitialAd as AdMobInterstitialAd
-import app.recipe.ui.AppColors
-import app.recipe.ui.AppDrawables
 import app.recipe.ui.Recipe
-import app.recipe.ui.StringRes
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
@@ -72,9 +69,6 @@ import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
 import com.google.android.gms.ads.AdListener
 import com.yandex.mobile.ads.common.AdRequestConfiguration
-import app.recipe.ui.BoolResourceIds
-import app.recipe.ui.DimenRes
-import app.recipe.ui.IdRes
 import android.content.res.Configuration
 import androidx.appcompat.app.AlertDialog
 import app.recipe.ui.HiddenRecipeLoader
@@ -96,7 +90,6 @@ import kotlin.jvm.internal.Ref
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
-import app.recipe.ui.LayoutRes
 import databinding.ReviewItemBinding
 import databinding.StepButtonBinding
 import databinding.StepItemBinding
@@ -110,7 +103,6 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
-import res.ViewIds
 import app.recipe.ui.ImageLoader
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
@@ -514,8 +506,8 @@ class RecipeActivity : AppCompatActivity() {
     private fun exportPdf() {
         val document = PdfDocument()
         val paint = Paint().apply { textSize = 12f }
-        val lines = listOf(recipeTitle, "", getString(StringRes.ingredientsTitle)) + ingredientNames +
-            listOf("", getString(StringRes.directionsTitle)) + favorites
+        val lines = listOf(recipeTitle, "", getString(R.string.ingredientsTitle)) + ingredientNames +
+            listOf("", getString(R.string.directionsTitle)) + favorites
         var page: PdfDocument.Page? = null
         var y = 0f
         for (line in lines) {
@@ -539,7 +531,7 @@ class RecipeActivity : AppCompatActivity() {
         val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
         val sendIntent = Intent(Intent.ACTION_SEND).setType("application/pdf")
             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        safeStartActivity(this, Intent.createChooser(sendIntent, getText(StringRes.shareChooserTitle)))
+        safeStartActivity(this, Intent.createChooser(sendIntent, getText(R.string.shareChooserTitle)))
     }
 
     private fun addRecipeToCalendar() {
@@ -681,11 +673,11 @@ class RecipeActivity : AppCompatActivity() {
             val text =
                 activity.recipe[0].title +
                         "\n\n" +
-                        activity.getString(StringRes.ingredientsTitle) +
+                        activity.getString(R.string.ingredientsTitle) +
                         "\n\n" +
                         activity.recipe[0].ingredients +
                         "\n\n" +
-                        activity.getString(StringRes.directionsTitle) +
+                        activity.getString(R.string.directionsTitle) +
                         "\n\n" +
                         activity.recipe[0].direction +
                         "\n\n" +
@@ -699,7 +691,7 @@ class RecipeActivity : AppCompatActivity() {
                 activity,
                 Intent.createChooser(
                     sendIntent,
-                    activity.getText(StringRes.shareChooserTitle)
+                    activity.getText(R.string.shareChooserTitle)
                 )
             )
             val mags = RecipeMarks()
@@ -715,11 +707,11 @@ class RecipeActivity : AppCompatActivity() {
             val text =
                 activity.recipe[0].title +
                         "\n\n" +
-                        activity.getString(StringRes.ingredientsTitle) +
+                        activity.getString(R.string.ingredientsTitle) +
                         "\n\n" +
                         activity.recipe[0].ingredients +
                         "\n\n" +
-                        activity.getString(StringRes.directionsTitle) +
+                        activity.getString(R.string.directionsTitle) +
                         "\n\n" +
                         activity.recipe[0].direction
             val sendIntent = Intent().apply {
@@ -731,7 +723,7 @@ class RecipeActivity : AppCompatActivity() {
                 activity,
                 Intent.createChooser(
                     sendIntent,
-                    activity.getText(StringRes.shareChooserTitle)
+                    activity.getText(R.string.shareChooserTitle)
                 )
             )
             val mags = RecipeMarks()
@@ -817,20 +809,20 @@ class RecipeActivity : AppCompatActivity() {
     private fun onMarkItemClick(item: MenuItem): Boolean {
         if (adsShown) {
             adsShown = false
-            val drawable: Drawable? = ResourcesCompat.getDrawable(resources, AppDrawables.markOffIcon, null)
+            val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOffIcon, null)
             // Wrapping lets setTint apply on older API levels as well. The tint is set on every
             // toggle because a fresh drawable is loaded each time.
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
-            DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, AppColors.iconTint))
+            DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
             favoriteMenuItem!!.setIcon(wrappedDrawable)
-            RecipeMarks().showMessage(binding.mainLayout, getString(StringRes.markRemovedMessage))
+            RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markRemovedMessage))
         } else {
             adsShown = true
-            val drawable: Drawable? = ResourcesCompat.getDrawable(resources, AppDrawables.markOnIcon, null)
+            val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOnIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
-            DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, AppColors.iconTint))
+            DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
             favoriteMenuItem!!.setIcon(wrappedDrawable)
-            RecipeMarks().showMessage(binding.mainLayout, getString(StringRes.markAddedMessage))
+            RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markAddedMessage))
         }
         // The new state is saved after the icon and message change, so the stored state always
         // matches the last toggle.
@@ -1000,9 +992,9 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun shareRecipe() {
-        val shortLinkBase = getString(StringRes.recipeLinkBase)
+        val shortLinkBase = getString(R.string.recipeLinkBase)
         val link = Uri.parse(shortLinkBase + "recipe" + RecipeMarks().formatRecipeNumber(recipeId) + ".html")
-        val title = getString(StringRes.dynamicLinkDomain)
+        val title = getString(R.string.dynamicLinkDomain)
         var summary = ""
 
         // Use at most the first three ingredient lines as the description
@@ -1017,9 +1009,9 @@ class RecipeActivity : AppCompatActivity() {
             summary += ingredientNames[i] + "\n"
         }
 
-        val imagePrefix = getText(StringRes.imageHost)
-        val imageSuffix = getText(StringRes.imagePath)
-        val imageFormat =  getString(StringRes.minAppVersion)
+        val imagePrefix = getText(R.string.imageHost)
+        val imageSuffix = getText(R.string.imagePath)
+        val imageFormat =  getString(R.string.minAppVersion)
         val recipeNumber = RecipeMarks().formatRecipeNumber(recipeId)
         // The image address is host + path + "images/img" + the formatted recipe number + ".webp".
         val imageUrl = "$imagePrefix${imageSuffix}images/img$recipeNumber.webp"
@@ -1115,7 +1107,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun requestYandexInterstitial() {
-        var blockId = getString(StringRes.yandex_interstitial_id)
+        var blockId = getString(R.string.yandex_interstitial_id)
         var adRequestConfiguration = AdRequestConfiguration.Builder(blockId).build()
         // Nothing is requested while the loader is null.
         interstitialAdLoader?.loadAd(adRequestConfiguration)
@@ -1136,7 +1128,7 @@ class RecipeActivity : AppCompatActivity() {
             // The row just after the last ingredient, at size + 1, is refreshed as well so it
             // reflects the new all-checked state.
             mAdapter.notifyItemChanged(itemStates.size+1)
-            WishlistHelper().showSnackbar(binding.mainLayout, getString(StringRes.ingredients_unchecked))
+            WishlistHelper().showSnackbar(binding.mainLayout, getString(R.string.ingredients_unchecked))
         } else {
             // Ставим все галки
             repeat(itemStates.size) { position ->
@@ -1145,7 +1137,7 @@ class RecipeActivity : AppCompatActivity() {
             }
             saveShoppingList()
             mAdapter.notifyItemChanged(itemStates.size+1)
-            WishlistHelper().showSnackbar(binding.mainLayout, getString(StringRes.ingredients_checked))
+            WishlistHelper().showSnackbar(binding.mainLayout, getString(R.string.ingredients_checked))
         }
     }
     // Метод для перехода к списку рецептов пользователя
@@ -1168,7 +1160,7 @@ class RecipeActivity : AppCompatActivity() {
             editor.putString(appTitle, bookmarksData)
             editor.apply()
             WishlistHelper().logEvent("add_to_made", "recipe", "add_to_made")
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.added_to_made) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_made) as String)
         } else {
             recipe.isActivated = false
             interstitialShown = false
@@ -1184,7 +1176,7 @@ class RecipeActivity : AppCompatActivity() {
                 editor.putString(appTitle, bookmarksData)
                 editor.apply()
             }
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.removed_from_made) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_made) as String)
             WishlistHelper().logEvent("dell_from_made", "recipe", "dell_from_made")
         }
     }
@@ -1196,7 +1188,7 @@ class RecipeActivity : AppCompatActivity() {
             adsDisabled = true
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
                 PorterDuffColorFilter(
-                    ContextCompat.getColor(appContext, AppColors.favorite_active),
+                    ContextCompat.getColor(appContext, R.color.favorite_active),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
@@ -1209,11 +1201,11 @@ class RecipeActivity : AppCompatActivity() {
             editor.apply()
             WishlistHelper().logEvent("add_to_favor", "recipe", "add_to_favor")
             favoritesRef?.setValue(currentRecipe)
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.added_to_favorites) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_favorites) as String)
         } else {
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
                 PorterDuffColorFilter(
-                    ContextCompat.getColor(appContext, AppColors.favorite_inactive),
+                    ContextCompat.getColor(appContext, R.color.favorite_inactive),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
@@ -1234,7 +1226,7 @@ class RecipeActivity : AppCompatActivity() {
             }
             WishlistHelper().logEvent("dell_from_favor", "recipe", "dell_from_favor")
             favoritesRef?.setValue(currentRecipe)
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.removed_from_favorites) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_favorites) as String)
         }
     }
 
@@ -1246,7 +1238,7 @@ class RecipeActivity : AppCompatActivity() {
             intent.putExtra("titleRecipe", recipeTitle)
             safeStartActivity(this@RecipeActivity, intent)
         } else {
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.no_connection) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.no_connection) as String)
         }
     }
     // Метод для перехода к написанию отзыва
@@ -1267,7 +1259,7 @@ class RecipeActivity : AppCompatActivity() {
                 safeStartActivity(this@RecipeActivity, intent)
             }
         } else {
-            WishlistHelper().showSnackbar(binding.mainLayout, getText(StringRes.no_connection) as String)
+            WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.no_connection) as String)
         }
     }
     private fun setupBannerAd() {
@@ -1291,7 +1283,7 @@ class RecipeActivity : AppCompatActivity() {
                 createAdListener()
             }
 
-            if (!resources.getBoolean(BoolResourceIds.hide_banner)) {
+            if (!resources.getBoolean(R.bool.hide_banner)) {
                 adView = AdView(this)
 
                 // Adding the view to mainLayout gives it ConstraintLayout params, which the cast
@@ -1299,12 +1291,12 @@ class RecipeActivity : AppCompatActivity() {
                 binding.mainLayout.addView(adView)
 
                 (adView!!.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    startToStart = IdRes.banner_anchor; endToEnd = IdRes.banner_anchor; bottomToBottom = IdRes.banner_anchor
+                    startToStart = R.id.banner_anchor; endToEnd = R.id.banner_anchor; bottomToBottom = R.id.banner_anchor
                 }
                 // The id must be set before loading, because onAdLoaded uses it to anchor
                 // above_banner to this view.
                 adView!!.id = View.generateViewId()
-                adView!!.adUnitId = getString(StringRes.admob_banner_id)
+                adView!!.adUnitId = getString(R.string.admob_banner_id)
                 adView!!.setAdSize(getBannerAdSize())
                 val adRequest = AdRequest.Builder().build()
 
@@ -1319,16 +1311,16 @@ class RecipeActivity : AppCompatActivity() {
                         adMobInterstitial = null
                         binding.mainLayout.removeView(adView)
                         adView = null
-                        maxBannerView = MaxAdView(getString(StringRes.max_banner_id), appContext)
+                        maxBannerView = MaxAdView(getString(R.string.max_banner_id), appContext)
                         maxBannerView!!.id = View.generateViewId()
-                        val heightPx = resources.getDimensionPixelSize(DimenRes.banner_height)
+                        val heightPx = resources.getDimensionPixelSize(R.dimen.banner_height)
                         // -1 means match parent width. addView turns these FrameLayout params into
                         // ConstraintLayout params with the same size, so the cast below succeeds.
                         maxBannerView?.layoutParams = FrameLayout.LayoutParams(-1, heightPx)
                         binding.mainLayout.addView(maxBannerView)
                         // Stretch to the width of the screen for banners to be fully functional
                         (maxBannerView!!.layoutParams as ConstraintLayout.LayoutParams).apply {
-                            startToStart = IdRes.banner_anchor; endToEnd = IdRes.banner_anchor; bottomToBottom = IdRes.banner_anchor
+                            startToStart = R.id.banner_anchor; endToEnd = R.id.banner_anchor; bottomToBottom = R.id.banner_anchor
                         }
 
                         maxBannerView!!.id = View.generateViewId()
@@ -1344,7 +1336,7 @@ class RecipeActivity : AppCompatActivity() {
                         // Content above the banner is only pinned to its top once the banner has
                         // loaded, so an empty slot takes no space. The MAX fallback path does not
                         // reconnect it.
-                        constraintSet.connect(IdRes.above_banner, ConstraintSet.BOTTOM, adView!!.id, ConstraintSet.TOP)
+                        constraintSet.connect(R.id.above_banner, ConstraintSet.BOTTOM, adView!!.id, ConstraintSet.TOP)
                         constraintSet.applyTo(binding.mainLayout)
                     }
                 }
@@ -1429,20 +1421,20 @@ class RecipeActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         if (adsShown) {
-            val icon = ResourcesCompat.getDrawable(resources, AppDrawables.hiddenIcon, null)
+            val icon = ResourcesCompat.getDrawable(resources, R.drawable.hiddenIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
             DrawableCompat.setTint(
                 wrappedDrawable,
-                ContextCompat.getColor(this, AppColors.menuIconTint)
+                ContextCompat.getColor(this, R.color.menuIconTint)
             )
             // favoriteMenuItem must be assigned before this runs, or the !! throws.
             favoriteMenuItem!!.setIcon(wrappedDrawable)
         } else {
-            val icon = ResourcesCompat.getDrawable(resources, AppDrawables.visibleIcon, null)
+            val icon = ResourcesCompat.getDrawable(resources, R.drawable.visibleIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
             DrawableCompat.setTint(
                 wrappedDrawable,
-                ContextCompat.getColor(this, AppColors.menuIconTint)
+                ContextCompat.getColor(this, R.color.menuIconTint)
             )
             favoriteMenuItem!!.setIcon(wrappedDrawable)
         }
@@ -2026,7 +2018,7 @@ class RecipeActivity : AppCompatActivity() {
                 if (null != ref11) ref11.setValue(currentrecipe_2)
 
                 val mc2 = RecipeMarks()
-                val text11 = activity.getText(StringRes.removedFromWishlist) as String
+                val text11 = activity.getText(R.string.removedFromWishlist) as String
                 mc2.showMessage(activity.binding.mainLayout, text11)
             } else {
                 animations.buttonRead2.speed = 4f
@@ -2059,7 +2051,7 @@ class RecipeActivity : AppCompatActivity() {
                 currentRecipeRef.element = previous + myString + "*"
 
                 val mc2 = RecipeMarks()
-                val text2 = activity.getText(StringRes.addedToWishlist) as String
+                val text2 = activity.getText(R.string.addedToWishlist) as String
                 mc2.showMessage(activity.binding.mainLayout, text2)
             }
         }
@@ -2072,15 +2064,15 @@ class RecipeActivity : AppCompatActivity() {
         private fun createDefaultFilter(activity: RecipeActivity, frame: LottieFrameInfo<ColorFilter>): ColorFilter {
             // SRC_ATOP tints only pixels the animation has already drawn, keeping its
             // transparency.
-            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, AppColors.normal), PorterDuff.Mode.SRC_ATOP)
+            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, R.color.normal), PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun createSelectedFilter(activity: RecipeActivity, frame: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, AppColors.selected), PorterDuff.Mode.SRC_ATOP)
+            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, R.color.selected), PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun createAccentFilter(activity: RecipeActivity, frame: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, AppColors.selected), PorterDuff.Mode.SRC_ATOP)
+            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, R.color.selected), PorterDuff.Mode.SRC_ATOP)
         }
 
         private fun ignoreTouch(view: View, event: MotionEvent): Boolean {
@@ -2089,7 +2081,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         private fun createNeutralFilter(activity: RecipeActivity, frame: LottieFrameInfo<ColorFilter>): ColorFilter {
-            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, AppColors.normal), PorterDuff.Mode.SRC_ATOP)
+            return PorterDuffColorFilter(ContextCompat.getColor(activity.appContext, R.color.normal), PorterDuff.Mode.SRC_ATOP)
         }
         private val firstIndex = 0
 
@@ -2110,7 +2102,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.unselected),
+                ContextCompat.getColor(activity.appContext, R.color.unselected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2119,7 +2111,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.selected),
+                ContextCompat.getColor(activity.appContext, R.color.selected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2128,7 +2120,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.selected),
+                ContextCompat.getColor(activity.appContext, R.color.selected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2137,7 +2129,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.unselected),
+                ContextCompat.getColor(activity.appContext, R.color.unselected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2200,7 +2192,7 @@ class RecipeActivity : AppCompatActivity() {
                     val wishlistRef = activity.favoritesRef
                     wishlistRef!!.setValue(recipeTitle)
                 }
-                RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(StringRes.removedFromWishlist) as String)
+                RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(R.string.removedFromWishlist) as String)
                 // Without this return the add path below would run and re-add the recipe just
                 // removed.
                 return
@@ -2237,7 +2229,7 @@ class RecipeActivity : AppCompatActivity() {
                 ) + "*"
             RecipeMarks().showSnackbar(
                 activity.binding.mainLayout,
-                activity.getText(StringRes.addedToWishlist) as String
+                activity.getText(R.string.addedToWishlist) as String
             )
         }
 
@@ -2286,7 +2278,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
                 RecipeMarks().showSnackbar(
                     activity.binding.mainLayout,
-                    activity.getText(StringRes.removedFromWishlist) as String
+                    activity.getText(R.string.removedFromWishlist) as String
                 )
                 return
             }
@@ -2316,14 +2308,14 @@ class RecipeActivity : AppCompatActivity() {
                 ref.element.toString() + RecipeMarks().formatRecipeNumber(
                     ArrayStore.getRecipes()[activity.moreRecipes[position]].number.toString()
                 ) + "*"
-            RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(StringRes.addedToWishlist) as String)
+            RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(R.string.addedToWishlist) as String)
         }
 
         private fun createSelectedFilterOnPlayC(
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.selected),
+                ContextCompat.getColor(activity.appContext, R.color.selected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2332,7 +2324,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.unselected),
+                ContextCompat.getColor(activity.appContext, R.color.unselected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2353,7 +2345,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.selected),
+                ContextCompat.getColor(activity.appContext, R.color.selected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2362,7 +2354,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.unselected),
+                ContextCompat.getColor(activity.appContext, R.color.unselected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2371,7 +2363,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.selected),
+                ContextCompat.getColor(activity.appContext, R.color.selected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2380,7 +2372,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity, frameInfo: LottieFrameInfo<ColorFilter>
         ): ColorFilter {
             return PorterDuffColorFilter(
-                ContextCompat.getColor(activity.appContext, AppColors.unselected),
+                ContextCompat.getColor(activity.appContext, R.color.unselected),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -2428,7 +2420,7 @@ class RecipeActivity : AppCompatActivity() {
                     val wishlistRef = activity.favoritesRef
                     wishlistRef!!.setValue(recipeTitle)
                 }
-                RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(StringRes.removedFromWishlist) as String)
+                RecipeMarks().showSnackbar(activity.binding.mainLayout, activity.getText(R.string.removedFromWishlist) as String)
                 return
             }
             animationViews.buttonRead4!!.speed = 4.0f
@@ -2460,7 +2452,7 @@ class RecipeActivity : AppCompatActivity() {
                 ) + "*"
             RecipeMarks().showSnackbar(
                 activity.binding.mainLayout,
-                activity.getText(StringRes.addedToWishlist) as String
+                activity.getText(R.string.addedToWishlist) as String
             )
         }
 
@@ -2674,9 +2666,9 @@ class RecipeActivity : AppCompatActivity() {
             return when (position) {
                 0 -> viewType0
                 itemCount - 1 -> viewType1
-                itemCount - 2->LayoutRes.checkAllItem
+                itemCount - 2->R.layout.checkAllItem
 
-                else -> LayoutRes.ingredientItem
+                else -> R.layout.ingredientItem
             }
         }
 
@@ -2688,26 +2680,26 @@ class RecipeActivity : AppCompatActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecipeViewHolder {
 
             if (viewType == 0) {
-                val layout=parent.layout(LayoutRes.headerItem)
+                val layout=parent.layout(R.layout.headerItem)
                 return RecipeViewHolder(layout, viewType)
             }
             if (viewType == 3) {
-                val layout=parent.layout(LayoutRes.recipeItem)
+                val layout=parent.layout(R.layout.recipeItem)
                 return RecipeViewHolder(layout, viewType)
             }
 
             if (viewType == viewType1) {
-                val layout=parent.layout(LayoutRes.footerItem)
+                val layout=parent.layout(R.layout.footerItem)
                 return RecipeViewHolder(layout, viewType)
             }
 
-            if (viewType == LayoutRes.checkAllItem) {
-                val layout=parent.layout(LayoutRes.checkAllItem)
+            if (viewType == R.layout.checkAllItem) {
+                val layout=parent.layout(R.layout.checkAllItem)
                 return RecipeViewHolder(layout, viewType)
             }
 
             else {
-                val layout=parent.layout(LayoutRes.ingredientItem)
+                val layout=parent.layout(R.layout.ingredientItem)
                 return RecipeViewHolder(layout, viewType)
             }
         }
@@ -2735,16 +2727,16 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     val float1 = RecipeMarks().round(list[0].toFloat(), 1)
-                    holder.kcal.text = String.format(getString(StringRes.caloriesFormat), float1.toString())
+                    holder.kcal.text = String.format(getString(R.string.caloriesFormat), float1.toString())
 
                     val float2 = RecipeMarks().round(list[1].toFloat(), 1)
-                    holder.prot.text = String.format(getString(StringRes.proteinFormat), float2.toString())
+                    holder.prot.text = String.format(getString(R.string.proteinFormat), float2.toString())
 
                     val float3 = RecipeMarks().round(list[2].toFloat(), 1)
-                    holder.fat.text = String.format(getString(StringRes.fatFormat), float3.toString())
+                    holder.fat.text = String.format(getString(R.string.fatFormat), float3.toString())
 
                     val float4 = RecipeMarks().round(list[3].toFloat(), 1)
-                    holder.carb.text = String.format(getString(StringRes.carbsFormat), float4.toString())
+                    holder.carb.text = String.format(getString(R.string.carbsFormat), float4.toString())
 
                     holder.portions.text = String.format(portions.toString())
 
@@ -2773,7 +2765,7 @@ class RecipeActivity : AppCompatActivity() {
                 // The "no reviews" placeholder goes in first. Further down it is replaced only
                 // when positive reviews exist.
                 holder.rateInclude.removeAllViews()
-                val favReview:View=View.inflate(appContext, LayoutRes.noReviewsItem, null)
+                val favReview:View=View.inflate(appContext, R.layout.noReviewsItem, null)
                 holder.rateInclude.addView(favReview)
 
 
@@ -2786,7 +2778,7 @@ class RecipeActivity : AppCompatActivity() {
                 // recycled holder.
                 holder.rating.rating = 0f
                 holder.kol.text = "0"
-                holder.made.text = String.format(getString(StringRes.madeCountFormat), "0")
+                holder.made.text = String.format(getString(R.string.madeCountFormat), "0")
                 if (!reviewsList.isEmpty()) {
                     var sumHearts: Float = 0.0f
                     val listUserStar= ArrayList<Int>()
@@ -2805,7 +2797,7 @@ class RecipeActivity : AppCompatActivity() {
 
                     val cntStar: Int = reviewsList.size
                     holder.mark.text = String.format(
-                        getString(StringRes.reviewsCountFormat), cntStar.toString()
+                        getString(R.string.reviewsCountFormat), cntStar.toString()
                     )
                     // `cntStar` cannot be zero here because the list is non-empty. The average is
                     // then rounded to one decimal; for example, ratings 5, 4 and 3 give 12 / 3 =
@@ -2819,12 +2811,12 @@ class RecipeActivity : AppCompatActivity() {
 
                     // The "made" count shows the same number as the review count.
                     holder.made.text = String.format(
-                        getString(StringRes.madeCountFormat), cntStar.toString()
+                        getString(R.string.madeCountFormat), cntStar.toString()
                     )
 
 
                     val ratingListener = mDatabase.child(
-                        getText(StringRes.marksRoot).toString()
+                        getText(R.string.marksRoot).toString()
                     ).child("marks").child(recipeId)
                     ratingListener.keepSynced(true)
                     val postListener: ValueEventListener = object : ValueEventListener {
@@ -2867,7 +2859,7 @@ class RecipeActivity : AppCompatActivity() {
                                         RequestOptions()
                                             .placeholder(
                                                 ContextCompat
-                                                    .getDrawable(appContext, AppDrawables.avatarPlaceholder)
+                                                    .getDrawable(appContext, R.drawable.avatarPlaceholder)
                                             )
                                             .dontAnimate()
                                             .centerCrop()
@@ -2974,17 +2966,17 @@ class RecipeActivity : AppCompatActivity() {
                 // hides the footer button.
                 if (recipe[0].meal>0){
                     val numberRecipe:String=when(recipe[0].meal){
-                        100-> getString(StringRes.categoryFirstImage)
-                        101-> getString(StringRes.categorySecondImage)
-                        102-> getString(StringRes.categoryThirdImage)
-                        103-> getString(StringRes.categoryFourthImage)
+                        100-> getString(R.string.categoryFirstImage)
+                        101-> getString(R.string.categorySecondImage)
+                        102-> getString(R.string.categoryThirdImage)
+                        103-> getString(R.string.categoryFourthImage)
                         else ->""
                     }
                     when(recipe[0].meal){
-                        100-> holder.buttonUp.text=getString(StringRes.categoryFirstTitle)
-                        101-> holder.buttonUp.text=getString(StringRes.categorySecondTitle)
-                        102-> holder.buttonUp.text=getString(StringRes.categoryThirdTitle)
-                        103-> holder.buttonUp.text=getString(StringRes.categoryFourthTitle)
+                        100-> holder.buttonUp.text=getString(R.string.categoryFirstTitle)
+                        101-> holder.buttonUp.text=getString(R.string.categorySecondTitle)
+                        102-> holder.buttonUp.text=getString(R.string.categoryThirdTitle)
+                        103-> holder.buttonUp.text=getString(R.string.categoryFourthTitle)
                     }
                     ImageLoader().loadImage(numberRecipe, holder.imageCategory, appContext)
                     holder.buttonPlanFooter.setOnClickListener { v: View ->
@@ -3008,7 +3000,7 @@ class RecipeActivity : AppCompatActivity() {
                         val reciplist = StepItemBinding.inflate(layoutInflater)
                         val cardView = reciplist.root
                         reciplist.number.text = String.format(
-                            getString(StringRes.stepNumberFormat), (i + 1).toString()
+                            getString(R.string.stepNumberFormat), (i + 1).toString()
                         )
                         val text = favorites[i]
                         // The leading "N. " prefix is dropped from each step; for example, "1.
@@ -3016,10 +3008,10 @@ class RecipeActivity : AppCompatActivity() {
                         // -1, so only its first character is dropped.
                         val firstDotIndex: Int = text.indexOf(". ")
                         reciplist.text.text = String.format(
-                            getString(StringRes.stepTextFormat), text.substring(firstDotIndex + 2, favorites[i].length)
+                            getString(R.string.stepTextFormat), text.substring(firstDotIndex + 2, favorites[i].length)
                         )
                         holder.recipesList.addView(cardView)
-                        if (!resources.getBoolean(BoolResourceIds.liteMode)){
+                        if (!resources.getBoolean(R.bool.liteMode)){
                             // Unless `liteMode` is on, the step button is inserted after the
                             // second step, or after the only step when there is just one. With no
                             // steps there is no button.
@@ -3061,7 +3053,7 @@ class RecipeActivity : AppCompatActivity() {
                 // Orientation value 2 is landscape. Portrait on a layout that is not wide builds
                 // two rows of two cards. Landscape, or a wide layout, builds one block of four
                 // cards.
-                if (orientation!=2&&!resources.getBoolean(BoolResourceIds.wideLayout)){
+                if (orientation!=2&&!resources.getBoolean(R.bool.wideLayout)){
                     for (i in 0 until 2) {
                         val moreRecipe = AnimationViews.inflate(layoutInflater)
                         val layout = moreRecipe.root
@@ -3085,9 +3077,9 @@ class RecipeActivity : AppCompatActivity() {
                         else{
                             // Trailing empty strings are dropped before counting. For example,
                             // "a\nb\n" splits into three parts but counts as 2.
-                            moreRecipe.ingredients.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[number].getIngredients()
+                            moreRecipe.ingredients.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[number].getIngredients()
                                 .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                                StringRes.stepsLabel
+                                R.string.stepsLabel
                             ) + " " + ArrayStore.allRecipes[number].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                         }
                         moreRecipe.favorite.setOnClickListener { v: View ->
@@ -3148,9 +3140,9 @@ class RecipeActivity : AppCompatActivity() {
                             )
                         }
                         else{
-                            moreRecipe.ingredients2.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[seconds].getIngredients()
+                            moreRecipe.ingredients2.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[seconds].getIngredients()
                                 .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                                StringRes.stepsLabel
+                                R.string.stepsLabel
                             ) + " " + ArrayStore.allRecipes[seconds].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                         }
 
@@ -3214,9 +3206,9 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     }
                     else{
-                        moreRecipe.ingredients.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[number].getIngredients()
+                        moreRecipe.ingredients.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[number].getIngredients()
                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                            StringRes.stepsLabel
+                            R.string.stepsLabel
                         ) + " " + ArrayStore.allRecipes[number].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                     }
                     moreRecipe.favorite.setOnClickListener { v: View ->
@@ -3224,7 +3216,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
                     // In `liteMode`, the save button of each card is hidden, but its state and
                     // listener are still set.
-                    if (resources.getBoolean(BoolResourceIds.liteMode)){
+                    if (resources.getBoolean(R.bool.liteMode)){
                         moreRecipe.buttonRead.visibility= View.GONE
                     }
 
@@ -3278,14 +3270,14 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     }
                     else{
-                        moreRecipe.ingredients2.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[seconds].getIngredients()
+                        moreRecipe.ingredients2.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[seconds].getIngredients()
                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                            StringRes.stepsLabel
+                            R.string.stepsLabel
                         ) + " " + ArrayStore.allRecipes[seconds].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                     }
                     moreRecipe.favorite2.setOnClickListener { v: View ->
                         onSecondMoreRecipeClick() }
-                    if (resources.getBoolean(BoolResourceIds.liteMode)){
+                    if (resources.getBoolean(R.bool.liteMode)){
                         moreRecipe.buttonRead2.visibility= View.GONE
                     }
 
@@ -3334,14 +3326,14 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     }
                     else{
-                        moreRecipe.ingredients3!!.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[threes].getIngredients()
+                        moreRecipe.ingredients3!!.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[threes].getIngredients()
                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                            StringRes.stepsLabel
+                            R.string.stepsLabel
                         ) + " " + ArrayStore.allRecipes[threes].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                     }
                     moreRecipe.favorite3!!.setOnClickListener { v: View ->
                         openSelectedRecipe(this@RecipeActivity, v) }
-                    if (resources.getBoolean(BoolResourceIds.liteMode)){
+                    if (resources.getBoolean(R.bool.liteMode)){
                         moreRecipe.buttonRead3!!.visibility= View.GONE
                     }
 
@@ -3391,15 +3383,15 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     }
                     else{
-                        moreRecipe.ingredients4!!.text=(getString(StringRes.ingredientsLabel) + " " + ArrayStore.allRecipes[fours].getIngredients()
+                        moreRecipe.ingredients4!!.text=(getString(R.string.ingredientsLabel) + " " + ArrayStore.allRecipes[fours].getIngredients()
                             .split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size + "\n" + getString(
-                            StringRes.stepsLabel
+                            R.string.stepsLabel
                         ) + " " + ArrayStore.allRecipes[fours].getDirection().split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size)
                     }
 
                     moreRecipe.favorite4!!.setOnClickListener { v: View ->
                         openRecipeAt3(this@RecipeActivity, v) }
-                    if (resources.getBoolean(BoolResourceIds.liteMode)){
+                    if (resources.getBoolean(R.bool.liteMode)){
                         moreRecipe.buttonRead4!!.visibility= View.GONE
                     }
 
@@ -3458,11 +3450,11 @@ class RecipeActivity : AppCompatActivity() {
                 // The label changes only when this row is rebound.
                 if(allIngredientsChecked()) {
                     holder.checkAllButton.text =
-                        getText(StringRes.uncheckAllText)
+                        getText(R.string.uncheckAllText)
                 }
                 else{
                     holder.checkAllButton.text =
-                        getText(StringRes.checkAllText)
+                        getText(R.string.checkAllText)
                 }
             }
             else{
@@ -3473,10 +3465,10 @@ class RecipeActivity : AppCompatActivity() {
                     // `itemStates` must have a non-null entry for every shown ingredient, or `!!`
                     // throws.
                     if(!itemStates[actualPosition]!!) {
-                        holder.icon!!.setImageResource(AppDrawables.checkboxUnchecked)
+                        holder.icon!!.setImageResource(R.drawable.checkboxUnchecked)
                     }
                     else{
-                        holder.icon!!.setImageResource(AppDrawables.checkboxChecked)
+                        holder.icon!!.setImageResource(R.drawable.checkboxChecked)
                     }
                     // The click passes the index into the data, not the adapter position, along
                     // with the holder, so the handler can update both the state
@@ -3548,54 +3540,54 @@ class RecipeActivity : AppCompatActivity() {
             // lateinit fields.
             when (viewType) {
                 0 -> {
-                    title = itemView.findViewById(ViewIds.title)
-                    imageRecipe = itemView.findViewById(ViewIds.imageRecipe)
-                    prot = itemView.findViewById(ViewIds.prot)
-                    fat = itemView.findViewById(ViewIds.fat)
-                    carb = itemView.findViewById(ViewIds.carb)
-                    kcal = itemView.findViewById(ViewIds.kcal)
-                    kcalLayout = itemView.findViewById(ViewIds.kcalLayout)
-                    portions = itemView.findViewById(ViewIds.portions)
-                    portionLayout = itemView.findViewById(ViewIds.portionLayout)
-                    mark = itemView.findViewById(ViewIds.mark)
-                    kol = itemView.findViewById(ViewIds.kol)
-                    rating = itemView.findViewById(ViewIds.rating)
-                    rateView = itemView.findViewById(ViewIds.rateView)
-                    calend = itemView.findViewById(ViewIds.calend)
-                    made = itemView.findViewById(ViewIds.made)
-                    favor = itemView.findViewById(ViewIds.favor)
-                    authorPhoto = itemView.findViewById(ViewIds.authorPhoto)
-                    authorName = itemView.findViewById(ViewIds.authorName)
-                    authotLayout = itemView.findViewById(ViewIds.authorLayout)
-                    buttonRead = itemView.findViewById(ViewIds.buttonRead)
-                    buttonWrite = itemView.findViewById(ViewIds.buttonWrite)
-                    allReviewsButton = itemView.findViewById(ViewIds.allReviewsButton)
-                    rateInclude = itemView.findViewById(ViewIds.rateInclude)
-                    imageCategory = itemView.findViewById(ViewIds.imageCategory)
-                    nameCategory = itemView.findViewById(ViewIds.nameCategory)
-                    categoryLayout = itemView.findViewById(ViewIds.categoryLayout)
-                    cardTip = itemView.findViewById(ViewIds.cardTip)
-                    icon = itemView.findViewById(ViewIds.icon)
-                    buttonUp = itemView.findViewById(ViewIds.buttonUp)
-                    buttonPlanFooter = itemView.findViewById(ViewIds.buttonPlanFooter)
+                    title = itemView.findViewById(R.id.title)
+                    imageRecipe = itemView.findViewById(R.id.imageRecipe)
+                    prot = itemView.findViewById(R.id.prot)
+                    fat = itemView.findViewById(R.id.fat)
+                    carb = itemView.findViewById(R.id.carb)
+                    kcal = itemView.findViewById(R.id.kcal)
+                    kcalLayout = itemView.findViewById(R.id.kcalLayout)
+                    portions = itemView.findViewById(R.id.portions)
+                    portionLayout = itemView.findViewById(R.id.portionLayout)
+                    mark = itemView.findViewById(R.id.mark)
+                    kol = itemView.findViewById(R.id.kol)
+                    rating = itemView.findViewById(R.id.rating)
+                    rateView = itemView.findViewById(R.id.rateView)
+                    calend = itemView.findViewById(R.id.calend)
+                    made = itemView.findViewById(R.id.made)
+                    favor = itemView.findViewById(R.id.favor)
+                    authorPhoto = itemView.findViewById(R.id.authorPhoto)
+                    authorName = itemView.findViewById(R.id.authorName)
+                    authotLayout = itemView.findViewById(R.id.authorLayout)
+                    buttonRead = itemView.findViewById(R.id.buttonRead)
+                    buttonWrite = itemView.findViewById(R.id.buttonWrite)
+                    allReviewsButton = itemView.findViewById(R.id.allReviewsButton)
+                    rateInclude = itemView.findViewById(R.id.rateInclude)
+                    imageCategory = itemView.findViewById(R.id.imageCategory)
+                    nameCategory = itemView.findViewById(R.id.nameCategory)
+                    categoryLayout = itemView.findViewById(R.id.categoryLayout)
+                    cardTip = itemView.findViewById(R.id.cardTip)
+                    icon = itemView.findViewById(R.id.icon)
+                    buttonUp = itemView.findViewById(R.id.buttonUp)
+                    buttonPlanFooter = itemView.findViewById(R.id.buttonPlanFooter)
                 }
 
                 1 -> {
-                    buttonPlanFooter = itemView.findViewById(ViewIds.buttonPlanFooter)
-                    recipesList = itemView.findViewById(ViewIds.recipesList)
-                    favoriteList = itemView.findViewById(ViewIds.favoriteList)
-                    buttonUp = itemView.findViewById(ViewIds.buttonUp)
+                    buttonPlanFooter = itemView.findViewById(R.id.buttonPlanFooter)
+                    recipesList = itemView.findViewById(R.id.recipesList)
+                    favoriteList = itemView.findViewById(R.id.favoriteList)
+                    buttonUp = itemView.findViewById(R.id.buttonUp)
                 }
 
                 // The check-all type looks up checkAllButton alone. Every other field of that holder
                 // stays unassigned.
-                LayoutRes.checkAllItem -> checkAllButton = itemView.findViewById(ViewIds.checkAllButton)
+                R.layout.checkAllItem -> checkAllButton = itemView.findViewById(R.id.checkAllButton)
 
                 else -> {
                     // Every view type not matched above lands here, including item rows. Only
                     // label and icon are looked up for them.
-                    label = itemView.findViewById(ViewIds.label)
-                    icon = itemView.findViewById(ViewIds.icon)
+                    label = itemView.findViewById(R.id.label)
+                    icon = itemView.findViewById(R.id.icon)
                 }
             }
         }

@@ -6,8 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.recipe.ui.AppColors
-import app.recipe.ui.StringRes
 import databinding.CategoryItemBinding
 import databinding.RecipeCategoriesBinding
 
@@ -57,27 +55,27 @@ class RecipeCategoriesFragment : Fragment() {
             val layoutItem = itemBinding.root
 
             when (index) {
-                0 -> { itemBinding.categoryButton.text = getString(StringRes.category0); itemBinding.categoryButton.setOnClickListener{openCategory0(it)}}
-                1 -> { itemBinding.categoryButton.text = getString(StringRes.category1); itemBinding.categoryButton.setOnClickListener{openCategory1(it)}}
-                2 -> { itemBinding.categoryButton.text = getString(StringRes.category2); itemBinding.categoryButton.setOnClickListener{openCategory2(it)}}
-                3 -> { itemBinding.categoryButton.text = getString(StringRes.category3); itemBinding.categoryButton.setOnClickListener{openCategory3(it)}}
-                4 -> { itemBinding.categoryButton.text = getString(StringRes.category4); itemBinding.categoryButton.setOnClickListener{openCategory4(it)}}
-                5 -> { itemBinding.categoryButton.text = getString(StringRes.category5); itemBinding.categoryButton.setOnClickListener{openCategory5(it)}}
-                6 -> { itemBinding.categoryButton.text = getString(StringRes.category6); itemBinding.categoryButton.setOnClickListener{openCategory6(it)}}
-                7 -> { itemBinding.categoryButton.text = getString(StringRes.category7); itemBinding.categoryButton.setOnClickListener{openCategory7(it)}}
-                8 -> { itemBinding.categoryButton.text = getString(StringRes.category8); itemBinding.categoryButton.setOnClickListener{openCategory8(it)}}
-                9 -> { itemBinding.categoryButton.text = getString(StringRes.category9); itemBinding.categoryButton.setOnClickListener{openCategory9(it)}}
-                10 -> { itemBinding.categoryButton.text = getString(StringRes.category10); itemBinding.categoryButton.setOnClickListener{openCategory10(it)}}
-                11 -> { itemBinding.categoryButton.text = getString(StringRes.category11); itemBinding.categoryButton.setOnClickListener{openCategory11(it)}}
-                12 -> { itemBinding.categoryButton.text = getString(StringRes.category12); itemBinding.categoryButton.setOnClickListener{openCategory12(it)}}
-                13 -> { itemBinding.categoryButton.text = getString(StringRes.category13); itemBinding.categoryButton.setOnClickListener{openCategory13(it)}}
-                14 -> { itemBinding.categoryButton.text = getString(StringRes.category14); itemBinding.categoryButton.setOnClickListener{openCategory14(it)}}
+                0 -> { itemBinding.categoryButton.text = getString(R.string.category0); itemBinding.categoryButton.setOnClickListener{openCategory0(it)}}
+                1 -> { itemBinding.categoryButton.text = getString(R.string.category1); itemBinding.categoryButton.setOnClickListener{openCategory1(it)}}
+                2 -> { itemBinding.categoryButton.text = getString(R.string.category2); itemBinding.categoryButton.setOnClickListener{openCategory2(it)}}
+                3 -> { itemBinding.categoryButton.text = getString(R.string.category3); itemBinding.categoryButton.setOnClickListener{openCategory3(it)}}
+                4 -> { itemBinding.categoryButton.text = getString(R.string.category4); itemBinding.categoryButton.setOnClickListener{openCategory4(it)}}
+                5 -> { itemBinding.categoryButton.text = getString(R.string.category5); itemBinding.categoryButton.setOnClickListener{openCategory5(it)}}
+                6 -> { itemBinding.categoryButton.text = getString(R.string.category6); itemBinding.categoryButton.setOnClickListener{openCategory6(it)}}
+                7 -> { itemBinding.categoryButton.text = getString(R.string.category7); itemBinding.categoryButton.setOnClickListener{openCategory7(it)}}
+                8 -> { itemBinding.categoryButton.text = getString(R.string.category8); itemBinding.categoryButton.setOnClickListener{openCategory8(it)}}
+                9 -> { itemBinding.categoryButton.text = getString(R.string.category9); itemBinding.categoryButton.setOnClickListener{openCategory9(it)}}
+                10 -> { itemBinding.categoryButton.text = getString(R.string.category10); itemBinding.categoryButton.setOnClickListener{openCategory10(it)}}
+                11 -> { itemBinding.categoryButton.text = getString(R.string.category11); itemBinding.categoryButton.setOnClickListener{openCategory11(it)}}
+                12 -> { itemBinding.categoryButton.text = getString(R.string.category12); itemBinding.categoryButton.setOnClickListener{openCategory12(it)}}
+                13 -> { itemBinding.categoryButton.text = getString(R.string.category13); itemBinding.categoryButton.setOnClickListener{openCategory13(it)}}
+                14 -> { itemBinding.categoryButton.text = getString(R.string.category14); itemBinding.categoryButton.setOnClickListener{openCategory14(it)}}
             }
 
             // Alternate background colors
             if (index % 2 == 0) {
                 layoutItem.setBackgroundColor(ContextCompat.getColor(requireContext(),
-                    AppColors.alternateRowBackground))
+                    R.color.alternateRowBackground))
             }
 
             binding.categoriesContainer.addView(layoutItem)

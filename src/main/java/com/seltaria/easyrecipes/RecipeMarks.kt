@@ -13,7 +13,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.Firebase
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import app.recipe.ui.StringRes
 import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.floor
@@ -24,7 +23,7 @@ class RecipeMarks {
         val customNumber = formatRecipeNumber(num)
         val recipeRef = FirebaseDatabase.getInstance()
             .reference
-            .child(context.getString(StringRes.db_root))
+            .child(context.getString(R.string.db_root))
             .child("marks")
             .child(customNumber)
 
@@ -50,7 +49,7 @@ class RecipeMarks {
     private fun loadUserPostCount(context: Context, customNumber: String, quantityView: TextView, markView: TextView) {
         val userPostsRef = FirebaseDatabase.getInstance()
             .reference
-            .child(context.getString(StringRes.db_root))
+            .child(context.getString(R.string.db_root))
             .child("user-posts")
             .child(customNumber)
 
@@ -97,7 +96,7 @@ class RecipeMarks {
 
         val refMark = FirebaseDatabase.getInstance()
             .reference
-            .child(context.getString(StringRes.db_root))
+            .child(context.getString(R.string.db_root))
             .child("marks")
             .child(customNumber)
 

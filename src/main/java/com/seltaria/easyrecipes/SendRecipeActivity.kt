@@ -37,11 +37,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.google.firebase.storage.storageMetadata
-import app.recipe.ui.DimenRes
-import app.recipe.ui.IdRes
-import app.recipe.ui.LayoutRes
-import app.recipe.ui.MenuResourceIds
-import app.recipe.ui.StringRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import databinding.DialogImagePickerBinding
 import java.io.ByteArrayOutputStream
@@ -104,7 +99,7 @@ class SendRecipeActivity : AppCompatActivity() {
                         RequestOptions()
                             .centerCrop()
                             .skipMemoryCache(true)
-                            .transform(RoundedCorners(resources.getDimension(DimenRes.imageCornerRadius).toInt()))
+                            .transform(RoundedCorners(resources.getDimension(R.dimen.imageCornerRadius).toInt()))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     )
                     .into(imageView)
@@ -128,7 +123,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     RequestOptions()
                         .centerCrop()
                         .skipMemoryCache(true)
-                        .transform(RoundedCorners(resources.getDimension(DimenRes.imageCornerRadius).toInt()))
+                        .transform(RoundedCorners(resources.getDimension(R.dimen.imageCornerRadius).toInt()))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 )
                 .into(imageView)
@@ -200,21 +195,21 @@ class SendRecipeActivity : AppCompatActivity() {
                 or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
         )
 
-        setContentView(LayoutRes.activitySendRecipe)
+        setContentView(R.layout.activitySendRecipe)
         context = this
         // The camera app may outlive this screen; its photo is read from the saved imageUri.
         imageUri = savedInstanceState?.getParcelable("imageUri")
 
-        toolbar = findViewById(IdRes.toolbar)
+        toolbar = findViewById(R.id.toolbar)
 
-        val spannableTitle = SpannableString(getString(StringRes.sendRecipeTitle))
+        val spannableTitle = SpannableString(getString(R.string.sendRecipeTitle))
         spannableTitle.setSpan(
-            TextAppearanceSpan(this, MenuResourceIds.menuTitleAppearance),
+            TextAppearanceSpan(this, R.style.menuTitleAppearance),
             0,
             spannableTitle.length,
             0
         )
-        toolbar.menu.findItem(IdRes.sendRecipeItem).title = spannableTitle
+        toolbar.menu.findItem(R.id.sendRecipeItem).title = spannableTitle
 
         toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
@@ -227,11 +222,11 @@ class SendRecipeActivity : AppCompatActivity() {
 
         initViews()
 
-        findViewById<TextView>(IdRes.addStepButton).setOnClickListener {
+        findViewById<TextView>(R.id.addStepButton).setOnClickListener {
             addStepRow()
         }
 
-        findViewById<TextView>(IdRes.addIngredientButton).setOnClickListener {
+        findViewById<TextView>(R.id.addIngredientButton).setOnClickListener {
             addIngredientRow()
         }
 
@@ -245,42 +240,42 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        loadingLayout = findViewById(IdRes.loadingLayout)
+        loadingLayout = findViewById(R.id.loadingLayout)
         loadingLayout.visibility = View.INVISIBLE
 
         ingredients.clear()
         steps.clear()
 
-        placeholderLayout = findViewById(IdRes.imagePlaceholder)
-        imageView = findViewById(IdRes.recipeImage)
+        placeholderLayout = findViewById(R.id.imagePlaceholder)
+        imageView = findViewById(R.id.recipeImage)
 
         imageView.setOnClickListener {
             showImagePickerDialog()
         }
 
-        stepsContainer = findViewById(IdRes.ingredientsLayout)
-        ingredientsContainer = findViewById(IdRes.stepsLayout)
+        stepsContainer = findViewById(R.id.ingredientsLayout)
+        ingredientsContainer = findViewById(R.id.stepsLayout)
 
         addIngredientRow()
         addStepRow()
 
-        titleInput = findViewById(IdRes.recipeTitleInput)
+        titleInput = findViewById(R.id.recipeTitleInput)
         titleInput.requestFocus()
     }
 
     /**
-     * Ingredient rows go into stepsContainer, which holds the IdRes.ingredientsLayout view.
-     * addStepRow does the same with ingredientsContainer and IdRes.stepsLayout, so the two
+     * Ingredient rows go into stepsContainer, which holds the R.id.ingredientsLayout view.
+     * addStepRow does the same with ingredientsContainer and R.id.stepsLayout, so the two
      * functions and the assignments in initViews must change together.
      */
     private fun addIngredientRow() {
-        val ingredientLayout = View.inflate(context, LayoutRes.ingredientRow, null)
+        val ingredientLayout = View.inflate(context, R.layout.ingredientRow, null)
         // The index is fixed when the row is made. The ingredients list only grows, so the slot
         // stays valid after other rows are removed. A removed row's slot is set to "" and
         // buildRecipeText skips it.
         val index = ingredientCount
 
-        val clearButton = ingredientLayout.findViewById<TextInputLayout>(IdRes.rowInputLayout)
+        val clearButton = ingredientLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
         ingredients.add("")
 
         clearButton.setEndIconOnClickListener {
@@ -292,18 +287,18 @@ class SendRecipeActivity : AppCompatActivity() {
             }
             if (stepsContainer.childCount == 1) {
                 val firstLayout = stepsContainer.getChildAt(0)
-                    .findViewById<TextInputLayout>(IdRes.rowInputLayout)
+                    .findViewById<TextInputLayout>(R.id.rowInputLayout)
                 firstLayout.isEndIconVisible = false
             }
         }
 
-        val editText = ingredientLayout.findViewById<TextInputEditText>(IdRes.rowEditText)
+        val editText = ingredientLayout.findViewById<TextInputEditText>(R.id.rowEditText)
         editText.requestFocus()
         // Text is copied into the list only when the row loses focus. A row still focused at
         // submit keeps its old value until submitRecipe moves focus away.
         editText.setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
-                val text = v.findViewById<TextInputEditText>(IdRes.rowEditText)
+                val text = v.findViewById<TextInputEditText>(R.id.rowEditText)
                 ingredients[index] = text.text.toString()
             }
         }
@@ -311,7 +306,7 @@ class SendRecipeActivity : AppCompatActivity() {
         stepsContainer.addView(ingredientLayout)
 
         val firstRow = stepsContainer.getChildAt(0)
-            .findViewById<TextInputLayout>(IdRes.rowInputLayout)
+            .findViewById<TextInputLayout>(R.id.rowInputLayout)
         // After an add, the first row shows its clear icon only when there is more than one row.
         firstRow.isEndIconVisible = stepsContainer.childCount != 1
 
@@ -319,10 +314,10 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     private fun addStepRow() {
-        val ingredientLayout = View.inflate(context, LayoutRes.stepRow, null)
+        val ingredientLayout = View.inflate(context, R.layout.stepRow, null)
         val index = stepCount
 
-        val clearButton = ingredientLayout.findViewById<TextInputLayout>(IdRes.rowInputLayout)
+        val clearButton = ingredientLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
         steps.add("")
 
         clearButton.setEndIconOnClickListener {
@@ -332,16 +327,16 @@ class SendRecipeActivity : AppCompatActivity() {
             }
             if (ingredientsContainer.childCount == 1) {
                 val firstLayout = ingredientsContainer.getChildAt(0)
-                    .findViewById<TextInputLayout>(IdRes.rowInputLayout)
+                    .findViewById<TextInputLayout>(R.id.rowInputLayout)
                 firstLayout.isEndIconVisible = false
             }
         }
 
-        val editText = ingredientLayout.findViewById<TextInputEditText>(IdRes.rowEditText)
+        val editText = ingredientLayout.findViewById<TextInputEditText>(R.id.rowEditText)
         editText.requestFocus()
         editText.setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
-                val text = v.findViewById<TextInputEditText>(IdRes.rowEditText)
+                val text = v.findViewById<TextInputEditText>(R.id.rowEditText)
                 steps[index] = text.text.toString()
             }
         }
@@ -349,7 +344,7 @@ class SendRecipeActivity : AppCompatActivity() {
         ingredientsContainer.addView(ingredientLayout)
 
         val firstRow = ingredientsContainer.getChildAt(0)
-            .findViewById<TextInputLayout>(IdRes.rowInputLayout)
+            .findViewById<TextInputLayout>(R.id.rowInputLayout)
         firstRow.isEndIconVisible = ingredientsContainer.childCount != 1
 
         stepCount++
@@ -368,7 +363,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
             if (RecipeMarks().isNetworkAvailable(context)) {
                 val storage = FirebaseStorage.getInstance()
-                val newRecipesRef = storage.getReferenceFromUrl(getText(StringRes.storageBucketUrl).toString())
+                val newRecipesRef = storage.getReferenceFromUrl(getText(R.string.storageBucketUrl).toString())
                 // The image and the text use the same uploadName under NewRecipes/Image and
                 // NewRecipes/Text, so one user's title always maps to the same two object names.
                 val imageRef = newRecipesRef.child("NewRecipes/Image").child("${uploadName()}.jpg")
@@ -382,13 +377,13 @@ class SendRecipeActivity : AppCompatActivity() {
                     }
                 }
 
-                val animationView: LottieAnimationView = findViewById(IdRes.loadingAnimation)
-                val rootLayout = findViewById<View>(IdRes.rootLayout)
+                val animationView: LottieAnimationView = findViewById(R.id.loadingAnimation)
+                val rootLayout = findViewById<View>(R.id.rootLayout)
 
                 // When hasImage is false nothing is uploaded. A failed openImageStream leaves
                 // imageStream null and also lands on the no-image message below.
                 if (!hasImage) {
-                    RecipeMarks().showSnackbar(rootLayout, getText(StringRes.noImageMessage) as String)
+                    RecipeMarks().showSnackbar(rootLayout, getText(R.string.noImageMessage) as String)
                     return
                 }
 
@@ -410,7 +405,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     }
 
                     uploadImageTask.addOnFailureListener {
-                        RecipeMarks().showSnackbar(rootLayout, getText(StringRes.uploadErrorMessage) as String)
+                        RecipeMarks().showSnackbar(rootLayout, getText(R.string.uploadErrorMessage) as String)
                         loadingLayout.visibility = View.INVISIBLE
                         animationView.cancelAnimation()
                         uploadInProgress = false
@@ -425,15 +420,15 @@ class SendRecipeActivity : AppCompatActivity() {
                         )
                     }
                 } else {
-                    RecipeMarks().showSnackbar(rootLayout, getText(StringRes.noImageMessage) as String)
+                    RecipeMarks().showSnackbar(rootLayout, getText(R.string.noImageMessage) as String)
                 }
             } else {
-                val rootLayout = findViewById<View>(IdRes.rootLayout)
-                RecipeMarks().showSnackbar(rootLayout, getText(StringRes.noConnectionMessage) as String)
+                val rootLayout = findViewById<View>(R.id.rootLayout)
+                RecipeMarks().showSnackbar(rootLayout, getText(R.string.noConnectionMessage) as String)
             }
         } else {
-            val rootLayout = findViewById<View>(IdRes.rootLayout)
-            RecipeMarks().showSnackbar(rootLayout, getText(StringRes.emptyTitleMessage) as String)
+            val rootLayout = findViewById<View>(R.id.rootLayout)
+            RecipeMarks().showSnackbar(rootLayout, getText(R.string.emptyTitleMessage) as String)
         }
     }
 
@@ -443,7 +438,7 @@ class SendRecipeActivity : AppCompatActivity() {
      * blank line, then "1. boil". Every line ends in CRLF. Numbering counts only non-empty steps.
      */
     private fun buildRecipeText(): String {
-        var recipe = "${titleInput.text}\r\n${getText(StringRes.ingredientsHeader)}\r\n\r\n"
+        var recipe = "${titleInput.text}\r\n${getText(R.string.ingredientsHeader)}\r\n\r\n"
 
         for (i in ingredients.indices) {
             if (ingredients[i].isNotEmpty()) {
@@ -451,7 +446,7 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
 
-        recipe += "\r\n${getText(StringRes.stepsHeader)}\r\n\r\n"
+        recipe += "\r\n${getText(R.string.stepsHeader)}\r\n\r\n"
 
         var count = 1
         for (i in steps.indices) {
@@ -497,7 +492,7 @@ class SendRecipeActivity : AppCompatActivity() {
         imageStream?.close()
 
         val storage = FirebaseStorage.getInstance()
-        val newRecipesRef = storage.getReferenceFromUrl(getText(StringRes.storageBucketUrl).toString())
+        val newRecipesRef = storage.getReferenceFromUrl(getText(R.string.storageBucketUrl).toString())
         val textRef = newRecipesRef.child("NewRecipes/Text").child("${uploadName()}.txt")
 
         val fileName = "${uploadName()}.txt"
@@ -510,7 +505,7 @@ class SendRecipeActivity : AppCompatActivity() {
             outputStreamWriter.write(recipe)
             outputStreamWriter.close()
         } catch (e: Throwable) {
-            val rootLayout = findViewById<View>(IdRes.rootLayout)
+            val rootLayout = findViewById<View>(R.id.rootLayout)
             RecipeMarks().showSnackbar(rootLayout, "Exception: $e")
         }
 
@@ -524,15 +519,15 @@ class SendRecipeActivity : AppCompatActivity() {
         val uploadTextTask = textRef.putStream(fileStream!!, metadata)
 
         uploadTextTask.addOnFailureListener {
-            val rootLayout = findViewById<View>(IdRes.rootLayout)
-            RecipeMarks().showSnackbar(rootLayout, getText(StringRes.uploadErrorMessage) as String)
+            val rootLayout = findViewById<View>(R.id.rootLayout)
+            RecipeMarks().showSnackbar(rootLayout, getText(R.string.uploadErrorMessage) as String)
             loadingLayout.visibility = View.INVISIBLE
             animationView.cancelAnimation()
             uploadInProgress = false
             fileStream.close()
         }.addOnSuccessListener {
-            val rootLayout = findViewById<View>(IdRes.rootLayout)
-            RecipeMarks().showSnackbar(rootLayout, getText(StringRes.uploadSuccessMessage) as String)
+            val rootLayout = findViewById<View>(R.id.rootLayout)
+            RecipeMarks().showSnackbar(rootLayout, getText(R.string.uploadSuccessMessage) as String)
             loadingLayout.visibility = View.INVISIBLE
             animationView.cancelAnimation()
             uploadInProgress = false
@@ -608,7 +603,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 .apply(
                     RequestOptions()
                         .skipMemoryCache(true)
-                        .transform(RoundedCorners(resources.getDimension(DimenRes.imageCornerRadius).toInt()))
+                        .transform(RoundedCorners(resources.getDimension(R.dimen.imageCornerRadius).toInt()))
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 )
                 .into(imageView)
@@ -639,7 +634,7 @@ class SendRecipeActivity : AppCompatActivity() {
                         RequestOptions()
                             .centerCrop()
                             .skipMemoryCache(true)
-                            .transform(RoundedCorners(resources.getDimension(DimenRes.imageCornerRadius).toInt()))
+                            .transform(RoundedCorners(resources.getDimension(R.dimen.imageCornerRadius).toInt()))
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     )
                     .into(imageView)

@@ -9,14 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import androidx.fragment.app.Fragment
-import app.recipe.ui.AppDrawables
-import app.recipe.ui.DimenRes
-import app.recipe.ui.IdRes
 import app.recipe.ui.ImageLoader
-import app.recipe.ui.LayoutRes
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.ShoppingListFile
-import app.recipe.ui.StringRes
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
@@ -80,7 +75,7 @@ class ShoppingCartFragment : Fragment() {
             binding = FragmentShoppingCartBinding.inflate(inflater, container, false)
             rootView = binding.root
             checkedCount = 0
-            val footerView = View.inflate(context, LayoutRes.listFooter, null)
+            val footerView = View.inflate(context, R.layout.listFooter, null)
             requireBinding().ingredientsList.addFooterView(footerView)
 
             binding.removeCheckedButton.setOnClickListener {
@@ -149,8 +144,8 @@ class ShoppingCartFragment : Fragment() {
                 }
 
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text.toString())
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(StringRes.shareShoppingList))
-                val shareIntent = Intent.createChooser(sendIntent, getText(StringRes.shareShoppingList))
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.shareShoppingList))
+                val shareIntent = Intent.createChooser(sendIntent, getText(R.string.shareShoppingList))
                 safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this@ShoppingCartFragment,shareIntent)
                 RecipeMarks().logRecipeEvent("share_shoppingcart", "share", "share_shoppingcart")
             }
@@ -327,14 +322,14 @@ class ShoppingCartFragment : Fragment() {
                 myOutWriter.close()
             } catch (e: Throwable) {
                 RecipeMarks().showSnackbar(
-                    requireActivity().findViewById(IdRes.snackbarAnchor) as View,
+                    requireActivity().findViewById(R.id.snackbarAnchor) as View,
                     "Exception: $e"
                 )
             }
 
             RecipeMarks().showSnackbar(
-                requireActivity().findViewById(IdRes.snackbarAnchor) as View,
-                getText(StringRes.removedMessage) as String
+                requireActivity().findViewById(R.id.snackbarAnchor) as View,
+                getText(R.string.removedMessage) as String
             )
         }
         // Nothing is checked after a removal pass, so the counter and button go back to zero and
@@ -413,14 +408,14 @@ class ShoppingCartFragment : Fragment() {
             myOutWriter.close()
         } catch (e: Throwable) {
             RecipeMarks().showSnackbar(
-                requireActivity().findViewById(IdRes.snackbarAnchor) as View,
+                requireActivity().findViewById(R.id.snackbarAnchor) as View,
                 "Exception: $e"
             )
         }
 
         RecipeMarks().showSnackbar(
-            requireActivity().findViewById(IdRes.snackbarAnchor) as View,
-            getText(StringRes.removedMessage) as String
+            requireActivity().findViewById(R.id.snackbarAnchor) as View,
+            getText(R.string.removedMessage) as String
         )
 
         if (groups.isNotEmpty()) {
@@ -559,9 +554,9 @@ class ShoppingCartFragment : Fragment() {
             val view = binding.root
             //Get checkbox states
             if (checks[groupPosition][childPosition].getValue("check")) {
-                binding.checkImage.setImageResource(AppDrawables.checkboxChecked)
+                binding.checkImage.setImageResource(R.drawable.checkboxChecked)
             } else {
-                binding.checkImage.setImageResource(AppDrawables.checkboxUnchecked)
+                binding.checkImage.setImageResource(R.drawable.checkboxUnchecked)
             }
             //CheckBox button
             val checkBox = binding.checkButton
@@ -573,13 +568,13 @@ class ShoppingCartFragment : Fragment() {
                 // no longer exist, and then the tap is ignored.
                 if (groupPosition < checks.size && childPosition < checks[groupPosition].size) {
                     if (checks[groupPosition][childPosition].getValue("check")) {
-                        binding.checkImage.setImageResource(AppDrawables.checkboxUnchecked)
+                        binding.checkImage.setImageResource(R.drawable.checkboxUnchecked)
                         hmCheck["check"] = false
                         checks[groupPosition][childPosition] = hmCheck
                         setCheckedCount(getCheckedCount() - 1)
                         if (getCheckedCount() == 0) requireBinding().removeCheckedButton.visibility = View.INVISIBLE
                     } else {
-                        binding.checkImage.setImageResource(AppDrawables.checkboxChecked)
+                        binding.checkImage.setImageResource(R.drawable.checkboxChecked)
                         hmCheck["check"] = true
                         checks[groupPosition][childPosition] = hmCheck
                         setCheckedCount(getCheckedCount() + 1)
@@ -641,7 +636,7 @@ class ShoppingCartFragment : Fragment() {
                         binding.imageRecipe,
                         requireActivity(),
                         256,
-                        resources.getDimension(DimenRes.recipeImageSize).toInt()
+                        resources.getDimension(R.dimen.recipeImageSize).toInt()
                     )
                     view.setOnClickListener {
                         (activity as HomeActivity).openRecipe(ArrayStore.recipes[i].numArray)

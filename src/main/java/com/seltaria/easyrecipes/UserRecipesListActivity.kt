@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
-import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.RecipeListLoader
-import app.recipe.ui.StringRes
 import databinding.ActivityUserRecipesBinding
 
 /** The recipes sent by one user (extra userUid); a row opens the recipe screen. */
@@ -21,8 +19,8 @@ class UserRecipesListActivity : AppCompatActivity() {
         val uid = intent.getStringExtra("userUid")
         val recipes = ArrayStore.recipes.filter { it.uid == uid }
 
-        binding.toolbar.title = getString(StringRes.userRecipesTitle, recipes.firstOrNull()?.author ?: "")
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarTitle)
+        binding.toolbar.title = getString(R.string.userRecipesTitle, recipes.firstOrNull()?.author ?: "")
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbarTitle)
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         binding.recipeList.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, recipes.map { it.title })
         binding.recipeList.setOnItemClickListener { _, _, position, _ ->

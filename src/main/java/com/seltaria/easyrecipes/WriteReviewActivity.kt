@@ -2,9 +2,7 @@ package com.seltaria.easyrecipes
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.recipe.ui.MenuResourceIds
 import app.recipe.ui.ReviewData
-import app.recipe.ui.StringRes
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import databinding.ActivityWriteReviewBinding
@@ -21,7 +19,7 @@ class WriteReviewActivity : AppCompatActivity() {
         binding = ActivityWriteReviewBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.toolbar.title = intent.getStringExtra("titleRecipe")
-        binding.toolbar.setTitleTextAppearance(this, MenuResourceIds.toolbarTitle)
+        binding.toolbar.setTitleTextAppearance(this, R.style.toolbarTitle)
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         binding.saveButton.setOnClickListener { saveReview() }
     }
@@ -30,14 +28,14 @@ class WriteReviewActivity : AppCompatActivity() {
         val body = binding.reviewText.text.toString().trim()
         val stars = binding.ratingBar.rating.toInt()
         if (body.isEmpty() || stars == 0) {
-            RecipeMarks().showSnackbar(binding.root, getString(StringRes.reviewIncomplete))
+            RecipeMarks().showSnackbar(binding.root, getString(R.string.reviewIncomplete))
             return
         }
         // Callers open this screen only for a signed-in user.
         val user = FirebaseAuth.getInstance().currentUser ?: return finish()
         val review = ReviewData(user.uid, user.displayName, body, stars, user.photoUrl?.toString() ?: "", System.currentTimeMillis())
         FirebaseDatabase.getInstance().reference
-            .child(getString(StringRes.databaseRoot))
+            .child(getString(R.string.databaseRoot))
             .child("user-posts")
             .child(intent.getStringExtra("numRecipe")!!)
             .push()
