@@ -5,20 +5,20 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.seltaria.easyrecipes.FavoritesFragment2
+import com.seltaria.easyrecipes.FavoritesFragment
 import com.google.firebase.auth.FirebaseAuth
-import databinding.HomeBinding2
+import databinding.FragmentMainBinding
 
 class MainFragment : Fragment() {
 
-    private var _binding: HomeBinding2? = null
+    private var _binding: FragmentMainBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView. Reading it outside that window throws.
      */
     private val binding get() = _binding!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = HomeBinding2.inflate(inflater, container, false)
+        _binding = FragmentMainBinding.inflate(inflater, container, false)
 
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser
@@ -26,7 +26,7 @@ class MainFragment : Fragment() {
         // The child screen depends on whether a user is signed in
         if (currentUser != null) {
             childFragmentManager.beginTransaction()
-                .replace(binding.container.id, FavoritesFragment2())
+                .replace(binding.container.id, FavoritesFragment())
                 .commit()
         } else {
             childFragmentManager.beginTransaction()

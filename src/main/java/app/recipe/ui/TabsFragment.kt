@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.seltaria.easyrecipes.FavoritesFragment2
+import com.seltaria.easyrecipes.FavoritesFragment
 import com.seltaria.easyrecipes.MyRecipesFragment
 import com.google.android.material.tabs.TabLayout
 import databinding.TabsBinding
@@ -62,7 +62,7 @@ class TabsFragment : Fragment() {
         // BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the visible page is resumed.
         adapterFavor = TabPagerAdapter(childFragmentManager)
 
-        adapterFavor.addFragment(FavoritesFragment2(), getString(R.string.tabFavorites))
+        adapterFavor.addFragment(FavoritesFragment(), getString(R.string.tabFavorites))
         adapterFavor.addFragment(MyRecipesFragment(), getString(R.string.tabMyRecipes))
 
         pager.adapter = adapterFavor

@@ -18,7 +18,7 @@ import com.safedk.android.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import theme.ThemeDialogBinding
+import theme.ThemeMode
 import java.util.Locale
 
 class ArrayStore : Application() {
@@ -61,7 +61,7 @@ class ArrayStore : Application() {
     }
 
     private fun applyDarkTheme() {
-        ThemeDialogBinding.applyTheme(this)
+        ThemeMode.applyTheme(this)
     }
 
 

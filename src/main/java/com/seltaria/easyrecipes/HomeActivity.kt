@@ -98,11 +98,11 @@ import app.recipe.ui.Recipe
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.SettingsFragment
 import app.recipe.ui.TabsFragment
-import k0.FontDialogBinding
-import k0.HomeBinding
-import k0.PaymentDialogBinding
-import k0.PurchaseDialogBinding
-import k0.ThemeDialogBinding
+import databinding.FontDialogBinding
+import databinding.HomeBinding
+import databinding.PaymentDialogBinding
+import databinding.PurchaseDialogBinding
+import databinding.ThemeDialogBinding
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow

@@ -33,7 +33,7 @@ import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoader
 import app.recipe.ui.RecipeListLoader
 import app.recipe.ui.TipsLoader
-import databinding.ActivityBinding
+import databinding.ActivityRecipeBinding
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -84,8 +84,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.remoteConfig
 import com.safedk.android.utils.Logger
-import databinding.AnimationViews
-import databinding.DialogBinding
+import databinding.AnimationViewsBinding
+import databinding.DialogTipBinding
 import kotlin.jvm.internal.Ref
 import android.os.Handler
 import android.os.Looper
@@ -137,7 +137,7 @@ class RecipeActivity : AppCompatActivity() {
     private var favoriteMenuItem: MenuItem? = null
     private lateinit var appContext: Context
     private var isPremium = false
-    private lateinit var binding: ActivityBinding
+    private lateinit var binding: ActivityRecipeBinding
     private var adMobBanner: AdView? = null
     private var adsDisabled = false
     private var isFavorite = false
@@ -650,7 +650,7 @@ class RecipeActivity : AppCompatActivity() {
         fun getBodyKey(activity: RecipeActivity): String = activity.bodyKey
 
         @JvmStatic
-        fun getBinding(activity: RecipeActivity): ActivityBinding = activity.binding
+        fun getBinding(activity: RecipeActivity): ActivityRecipeBinding = activity.binding
 
         @JvmStatic
         fun getSavedItems(activity: RecipeActivity): ArrayList<String> = activity.favorites
@@ -730,7 +730,7 @@ class RecipeActivity : AppCompatActivity() {
             mags.logRecipeEvent("share_dynamic_link", "share", "share_dynamic_link")
         }
 
-        private fun onTipSaved(activity: RecipeActivity, tipBinding: DialogBinding, dialog: AlertDialog, view: View) {
+        private fun onTipSaved(activity: RecipeActivity, tipBinding: DialogTipBinding, dialog: AlertDialog, view: View) {
             activity.tipText = tipBinding.tipField.text.toString()
             dialog.dismiss()
             activity.hideKeyboard()
@@ -1699,7 +1699,7 @@ class RecipeActivity : AppCompatActivity() {
         val window = window
         val decorView = window.decorView
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityRecipeBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
 
@@ -1904,7 +1904,7 @@ class RecipeActivity : AppCompatActivity() {
     fun showTipDialog() {
 
         val builder = MaterialAlertDialogBuilder(appContext)
-        val tipsLayoutBinding = DialogBinding.inflate(layoutInflater)
+        val tipsLayoutBinding = DialogTipBinding.inflate(layoutInflater)
         val root = tipsLayoutBinding.root
         builder.setView(root)
         builder.setCancelable(true)
@@ -1983,7 +1983,7 @@ class RecipeActivity : AppCompatActivity() {
         // the same string with every "*" removed. Example: if the ref is "a*b*" and the key is
         // "b", removing gives ref "a*" and stored "a". If the ref is "a*" and the key is "c",
         // adding gives stored "ac" and ref "a*c*".
-        private fun toggleWishlist(activity: RecipeActivity, currentRecipeRef: Ref.ObjectRef<String>, animations: AnimationViews, view: View) {
+        private fun toggleWishlist(activity: RecipeActivity, currentRecipeRef: Ref.ObjectRef<String>, animations: AnimationViewsBinding, view: View) {
             val prefs = activity.mSettings
             val editor = prefs.edit()
             val text = currentRecipeRef.element
@@ -2138,7 +2138,7 @@ class RecipeActivity : AppCompatActivity() {
         private fun toggleWishlistAt2(
             activity: RecipeActivity,
             ref: Ref.ObjectRef<String>,
-            animationViews: AnimationViews,
+            animationViews: AnimationViewsBinding,
             view: View
         ) {
             // The in-memory ref keeps each entry followed by '*', while the saved and synced value
@@ -2238,7 +2238,7 @@ class RecipeActivity : AppCompatActivity() {
             activity: RecipeActivity,
             ref: Ref.ObjectRef<String>,
             position: Int,
-            animationViews: AnimationViews,
+            animationViews: AnimationViewsBinding,
             view: View
         ) {
             // Same steps as toggleWishlistAt2, but on buttonRead and the caller's position,
@@ -2382,7 +2382,7 @@ class RecipeActivity : AppCompatActivity() {
         private fun toggleWishlistAt3(
             activity: RecipeActivity,
             ref: Ref.ObjectRef<String>,
-            animationViews: AnimationViews,
+            animationViews: AnimationViewsBinding,
             view: View
         ) {
             // Same steps as toggleWishlistAt2, but on buttonRead4 and slot 3 of
@@ -2492,7 +2492,7 @@ class RecipeActivity : AppCompatActivity() {
          * Toggles a more-recipes entry in the wishlist. In memory each formatted number is
          * followed by '*', while the saved and synced copy has no separators.
          */
-        private fun onMoreRecipeWishlistClick(wishlist: Ref.ObjectRef<String>, position: Int, views: AnimationViews) {
+        private fun onMoreRecipeWishlistClick(wishlist: Ref.ObjectRef<String>, position: Int, views: AnimationViewsBinding) {
             val editor = mSettings.edit()
             // The check looks for the formatted number without its '*', so it matches the
             // stored and in-memory forms alike.
@@ -2602,7 +2602,7 @@ class RecipeActivity : AppCompatActivity() {
          * Same toggle as onMoreRecipeWishlistClick, but fixed to moreRecipes[0] and its
          * buttonRead animation.
          */
-        private fun onFirstMoreRecipeWishlistClick(wishlist: Ref.ObjectRef<String>, views: AnimationViews) {
+        private fun onFirstMoreRecipeWishlistClick(wishlist: Ref.ObjectRef<String>, views: AnimationViewsBinding) {
             val editor = mSettings.edit()
             if (wishlist.element.contains(RecipeMarks().formatRecipeNumber(ArrayStore.recipes[moreRecipes[0]].number.toString()))) {
                 views.buttonRead.speed = -4f
@@ -3055,7 +3055,7 @@ class RecipeActivity : AppCompatActivity() {
                 // cards.
                 if (orientation!=2&&!resources.getBoolean(R.bool.wideLayout)){
                     for (i in 0 until 2) {
-                        val moreRecipe = AnimationViews.inflate(layoutInflater)
+                        val moreRecipe = AnimationViewsBinding.inflate(layoutInflater)
                         val layout = moreRecipe.root
                         // Row `i` pairs `moreRecipes[i]` with `moreRecipes[i + 2]`, so the rows
                         // show entries (0, 2) and (1, 3). `moreRecipes`, `viewsList` and
@@ -3193,7 +3193,7 @@ class RecipeActivity : AppCompatActivity() {
                     // This single block uses `moreRecipes[0]` to `[3]` in order. The third and
                     // fourth card views are nullable in this binding, and `!!` throws if this
                     // layout variant lacks them.
-                    val moreRecipe = AnimationViews.inflate(layoutInflater)
+                    val moreRecipe = AnimationViewsBinding.inflate(layoutInflater)
                     val layout = moreRecipe.root
                     val number=moreRecipes[0]
                     ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[number].getNumber().toString()),

@@ -140,7 +140,7 @@ class HomeScreenTest {
         val home = home()
         nav(home, R.id.navFavorites)
         val pages = home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.fragments
-        val favList = pages.first { it is FavoritesFragment2 }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val favList = pages.first { it is FavoritesFragment }.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf(ArrayStore.recipes[5].title, ArrayStore.recipes[0].title),
             (0..1).map { favList.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.textTitle).text.toString() })
         favList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -179,7 +179,7 @@ class HomeScreenTest {
         assertEquals(View.GONE, home.findViewById<View>(R.id.accountLayout).visibility)
         signIn()
         nav(home, R.id.navMain)
-        assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.fragments.single() is FavoritesFragment2)
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.childFragmentManager.fragments.single() is FavoritesFragment)
     }
 
     @Test

@@ -24,9 +24,9 @@ import app.recipe.ui.ImageLoader
 import app.recipe.ui.RecipeListLoader
 import databinding.FragmentFavoritesBinding
 import databinding.ItemRecipeBinding
-import prefs.SP_REPO
+import prefs.SettingsRepository
 
-class FavoritesFragment2 : Fragment() {
+class FavoritesFragment : Fragment() {
 
     private var _binding: FragmentFavoritesBinding? = null
     private var binding: FragmentFavoritesBinding? = null
@@ -73,7 +73,7 @@ class FavoritesFragment2 : Fragment() {
 
         recycleState = savedInstanceState?.getParcelable("recycleState")
 
-        val sp = SP_REPO.getInstance(AppContext.instance)
+        val sp = SettingsRepository.getInstance(AppContext.instance)
         showIngredients = sp.getBoolean("isShowIngredients")
     }
 

@@ -10,7 +10,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.seltaria.easyrecipes.R
 
 /** View binding of layout/animation_views.xml: two suggestion cards, four in layout-land. */
-class AnimationViews private constructor(
+class AnimationViewsBinding private constructor(
     val root: LinearLayout,
     val imageRecipe: ImageView, val title: TextView, val ingredients: TextView, val views: TextView,
     val kcal: TextView, val favorite: View, val buttonRead: LottieAnimationView,
@@ -22,15 +22,15 @@ class AnimationViews private constructor(
     val kcal4: TextView?, val favorite4: View?, val buttonRead4: LottieAnimationView?,
 ) {
     companion object {
-        fun inflate(inflater: LayoutInflater): AnimationViews = inflate(inflater, null, false)
+        fun inflate(inflater: LayoutInflater): AnimationViewsBinding = inflate(inflater, null, false)
 
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): AnimationViews {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): AnimationViewsBinding {
             val view = inflater.inflate(R.layout.animation_views, parent, false)
             if (attachToParent) parent?.addView(view)
             return bind(view)
         }
 
-        fun bind(view: View): AnimationViews = AnimationViews(
+        fun bind(view: View): AnimationViewsBinding = AnimationViewsBinding(
             view as LinearLayout,
             view.findViewById(R.id.imageRecipe), view.findViewById(R.id.title), view.findViewById(R.id.ingredients),
             view.findViewById(R.id.views), view.findViewById(R.id.kcal), view.findViewById(R.id.favorite),

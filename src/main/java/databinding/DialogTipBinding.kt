@@ -9,22 +9,22 @@ import android.widget.LinearLayout
 import com.seltaria.easyrecipes.R
 
 /** View binding of layout/dialog_tip.xml. */
-class DialogBinding private constructor(
+class DialogTipBinding private constructor(
     val root: LinearLayout,
     val tipField: EditText,
     val refreshButton: Button,
     val saveButton: Button,
 ) {
     companion object {
-        fun inflate(inflater: LayoutInflater): DialogBinding = inflate(inflater, null, false)
+        fun inflate(inflater: LayoutInflater): DialogTipBinding = inflate(inflater, null, false)
 
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): DialogBinding {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): DialogTipBinding {
             val view = inflater.inflate(R.layout.dialog_tip, parent, false)
             if (attachToParent) parent?.addView(view)
             return bind(view)
         }
 
-        fun bind(view: View): DialogBinding = DialogBinding(
+        fun bind(view: View): DialogTipBinding = DialogTipBinding(
             view as LinearLayout,
             view.findViewById(R.id.tipField),
             view.findViewById(R.id.refreshButton),
