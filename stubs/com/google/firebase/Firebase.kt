@@ -24,10 +24,15 @@ class FirebaseApp private constructor(val applicationContext: Context) {
                 ?: FirebaseApp(app).also { instance = it; Log.d("FirebaseApp", "initializeApp") }
         }
 
-        /** The app of the running application (initialised on first use when the app has not done it yet). */
+        /**
+         * The app of the running application (initialised on first use when the app has not done it yet), or the
+         * last one while no application runs, as between two Robolectric tests, when a late callback of the one
+         * before arrives.
+         */
         @JvmStatic
-        fun getInstance(): FirebaseApp = initializeApp(
-            Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
-        )!!
+        @Synchronized
+        fun getInstance(): FirebaseApp =
+            (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?)
+                ?.let { initializeApp(it) } ?: instance!!
     }
 }
