@@ -119,8 +119,8 @@ import com.mikepenz.materialdrawer.model.interfaces.iconRes
 import com.mikepenz.materialdrawer.model.interfaces.nameRes
 
 class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
-    class ResourceCheckCoroutine(private val activity: HomeActivity) {
-        fun runSuspend() {
+    class BannerReloadCheck(private val activity: HomeActivity) {
+        fun run() {
             // Setting the skip_ads boolean resource to true suppresses the banner reload.
             val showAds =
                 !(activity.resources.getBoolean(R.bool.skip_ads))
