@@ -330,24 +330,23 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         var recipeOpen = intent.getStringExtra("numOpenRecipe") ?: ""
 
         if (recipeOpen.isNotEmpty()) {
-            val languagesWithTwentyLooking = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
-            recipeOpen = if (languagesWithTwentyLooking.contains(ArrayStore.currentLanguage)) {
+            val leadingZeroLanguages = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
+            recipeOpen = if (leadingZeroLanguages.contains(ArrayStore.currentLanguage)) {
                 recipeOpen.replaceRange(0, 1, "0").toString()
             } else {
                 recipeOpen.replaceRange(0, 1, "5").toString()
             }
 
             for (index in ArrayStore.recipes.indices) {
-                val marks = RecipeMarks()
-                val formattedNumber = marks.formatRecipeNumber(ArrayStore.recipes[index].number.toString())
+                val formattedNumber = RecipeMarks().formatRecipeNumber(ArrayStore.recipes[index].number.toString())
                 if (formattedNumber == RecipeMarks().formatRecipeNumber(recipeOpen)) {
-                    val yt_num = Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial").toInt()
+                    val adInterval = Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial").toInt()
                     // Stores the remote-config value minus one under "numbers" in
                     // "openstointerstitial". A config value of 5 stores 4.
-                    val scoreLocal = yt_num.minus(1)
+                    val openCount = adInterval.minus(1)
                     val dataPreferences: SharedPreferences = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
                     val editor = dataPreferences.edit()
-                    editor.putInt("numbers", scoreLocal).apply()
+                    editor.putInt("numbers", openCount).apply()
                     openRecipe(ArrayStore.recipes[index].numArray)
                 }
             }
@@ -412,21 +411,20 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         super.onNewIntent(intent)
         var recipeOpen = intent.getStringExtra("numOpenRecipe") ?: ""
         if (recipeOpen.isNotEmpty()) {
-            val languagesWithTwentyLooking = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
-            recipeOpen = if (languagesWithTwentyLooking.contains(ArrayStore.currentLanguage)) {
+            val leadingZeroLanguages = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
+            recipeOpen = if (leadingZeroLanguages.contains(ArrayStore.currentLanguage)) {
                 recipeOpen.replaceRange(0, 1, "0").toString()
             } else {
                 recipeOpen.replaceRange(0, 1, "5").toString()
             }
             for (index in ArrayStore.recipes.indices) {
-                val marks = RecipeMarks()
-                val formattedNumber = marks.formatRecipeNumber(ArrayStore.recipes[index].number.toString())
+                val formattedNumber = RecipeMarks().formatRecipeNumber(ArrayStore.recipes[index].number.toString())
                 if (formattedNumber == RecipeMarks().formatRecipeNumber(recipeOpen)) {
-                    val yt_num = Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial").toInt()
-                    val scoreLocal = yt_num.minus(1)
+                    val adInterval = Firebase.remoteConfig.getLong("numbersOfRecipesToInterstitial").toInt()
+                    val openCount = adInterval.minus(1)
                     val dataPreferences: SharedPreferences = getSharedPreferences("openstointerstitial", MODE_PRIVATE)
                     val editor = dataPreferences.edit()
-                    editor.putInt("numbers", scoreLocal).apply()
+                    editor.putInt("numbers", openCount).apply()
                     openRecipe(ArrayStore.recipes[index].numArray)
                 }
             }
@@ -1888,9 +1886,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         if (adView.visibility == View.INVISIBLE && startedFromIntent) {
             startedFromIntent = false
             adView.visibility = View.VISIBLE
-            val layoutParams2 = binding.bottomNavigation.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams2.setMargins(0, 0, 0, height)
-            binding.bottomNavigation.layoutParams = layoutParams2
+            val navigationParams = binding.bottomNavigation.layoutParams as ConstraintLayout.LayoutParams
+            navigationParams.setMargins(0, 0, 0, height)
+            binding.bottomNavigation.layoutParams = navigationParams
         }
     }
 
