@@ -388,7 +388,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         supportFragmentManager.popBackStack()
                         finish()
                     } else {
-                        showSnackbar(getText(R.string.pressBackAgainToExit) as String)
+                        showSnackbar(getString(R.string.pressBackAgainToExit))
                     }
                     lastBackPressTime = System.currentTimeMillis()
                 }
@@ -502,7 +502,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             RecipeMarks().logEvent("share_app", "app", "share_app")
             startActivity(Intent.createChooser(sendIntent, getText(R.string.shareChooserTitle)))
         } catch (e: ActivityNotFoundException) {
-            showSnackbar(getText(R.string.shareAppError) as String)
+            showSnackbar(getString(R.string.shareAppError))
         }
     }
 
@@ -1222,7 +1222,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         v.binding.bottomNavigation.selectedItemId = R.id.navAccount
                     }
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1236,7 +1236,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.showPurchaseDialog()
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1249,7 +1249,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.shareApp()
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1263,7 +1263,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         v.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${v.packageName}")))
                     }
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1276,7 +1276,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     }
                     RecipeMarks().logEvent("all_our_apps", "app", "all_our_apps")
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1284,7 +1284,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.sendFeedbackEmail()
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
         }
@@ -1444,7 +1444,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         activity.binding.bottomNavigation.selectedItemId = R.id.navAccount
                     }
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1457,7 +1457,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.showPurchaseDialog()
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1470,7 +1470,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.shareApp()
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1482,7 +1482,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${activity.packageName}")))
                     }
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1495,7 +1495,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                     }
                     RecipeMarks().logEvent("all_our_apps", "app", "all_our_apps")
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1503,7 +1503,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
                     activity.sendFeedbackEmail()
                 } else {
-                    activity.showSnackbar(activity.getText(R.string.noInternetConnection) as String)
+                    activity.showSnackbar(activity.getString(R.string.noInternetConnection))
                 }
             }
         }
@@ -1647,7 +1647,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.showPurchaseDialog()
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1657,7 +1657,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
                     v.shareApp()
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
 
@@ -1670,7 +1670,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
                                 Uri.parse("http://play.google.com/store/apps/details?id=${v.packageName}")))
                     }
                 } else {
-                    v.showSnackbar(v.getText(R.string.noInternetConnection) as String)
+                    v.showSnackbar(v.getString(R.string.noInternetConnection))
                 }
             }
         }
