@@ -1706,12 +1706,12 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         val alertDialog = builder.create()
         val preferences = getSharedPreferences("dark_theme", MODE_PRIVATE)
         val mode = if (preferences.contains("mode")) {
-            preferences.getInt("mode", -1)
+            preferences.getInt("mode", MODE_NIGHT_FOLLOW_SYSTEM)
         } else {
-            -1
+            MODE_NIGHT_FOLLOW_SYSTEM
         }
 
-        if (mode != -1) {
+        if (mode != MODE_NIGHT_FOLLOW_SYSTEM) {
             if (mode == MODE_NIGHT_NO) {
                 binding.secondOption.isChecked = true
             } else if (mode == MODE_NIGHT_YES) {
