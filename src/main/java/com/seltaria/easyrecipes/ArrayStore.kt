@@ -155,13 +155,7 @@ fun ArrayStore.Companion.getRecipes(): ArrayList<Recipe> = ArrayStore.recipes
 val ArrayStore.Companion.allRecipes: ArrayList<Recipe>
     get() = ArrayStore.recipes
 
-val ArrayStore.Companion.fontSize: Float
-    get() = ArrayStore.fontScale
-
 fun ArrayStore.Companion.getFontScale(): Float = ArrayStore.fontScale
-
-val ArrayStore.Companion.langUsr: String
-    get() = ArrayStore.currentLanguage
 
 val ArrayStore.Companion.lang: String
     get() = ArrayStore.currentLanguage

@@ -13,9 +13,9 @@ class RegistrationActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // A font size of zero or below keeps the system font scale. If the context or its
         // configuration is null, the base context is attached unchanged.
-        if (ArrayStore.fontSize > 0) {
+        if (ArrayStore.fontScale > 0) {
             newBase?.resources?.configuration?.let { config ->
-                config.fontScale = ArrayStore.fontSize
+                config.fontScale = ArrayStore.fontScale
                 val context = newBase.createConfigurationContext(config)
                 super.attachBaseContext(context)
             } ?: super.attachBaseContext(newBase)

@@ -49,9 +49,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
     // Масштаб шрифту з налаштувань застосунку
     override fun attachBaseContext(newBase: Context?) {
-        if (ArrayStore.fontSize > 0) {
+        if (ArrayStore.fontScale > 0) {
             newBase?.resources?.configuration?.let { config ->
-                config.fontScale = ArrayStore.fontSize
+                config.fontScale = ArrayStore.fontScale
                 val context = newBase.createConfigurationContext(config)
                 super.attachBaseContext(context)
             } ?: super.attachBaseContext(newBase)
@@ -187,7 +187,7 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun fetchRecipeMark() {
         // визначаємо ліміти
         val mark = if (listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
-                .contains(ArrayStore.langUsr)
+                .contains(ArrayStore.currentLanguage)
         ) {
             // Both ranges are inclusive, so there are 701 or 301 candidates. These languages
             // require at least 15 ratings averaging 4.6. Others require 2 ratings averaging 4.5.
