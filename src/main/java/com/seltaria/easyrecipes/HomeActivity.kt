@@ -297,7 +297,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         // Requires ArrayStore.recipes to hold at least one element when the drawer-navigation
         // resource is false.
         if (resources.getBoolean(R.bool.useDrawerNavigation)) {
-            setupShoppingDrawer()
+            setupTabDrawer()
         } else {
             if (ArrayStore.recipes[0].meal.toString().isNotEmpty()) {
                 setupFullDrawer()
@@ -1060,7 +1060,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
     /**
      * Click handling is by list position, and the two dividers take positions too. The full drawer
      * runs from 0 (send recipe) to 13 (contact), with dividers at 8 and 11. Adding, removing or
-     * reordering an item here shifts every later position, and onSideDrawerItemClick must be
+     * reordering an item here shifts every later position, and onFullDrawerItemClick must be
      * changed to match.
      */
     private fun setupFullDrawer() {
@@ -1200,7 +1200,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             notificationsItem, firstDivider, shareItem, rateItem, secondDivider, otherAppsItem, contactItem
         )
         binding.slider.onDrawerItemClickListener = { v, drawerItem, position ->
-            onSideDrawerItemClick(this, v, drawerItem, position)
+            onFullDrawerItemClick(this, v, drawerItem, position)
         }
         binding.slider.setSelection(-1L)
     }
@@ -1210,7 +1210,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      * positions 8 and 11. Network-dependent entries show a snackbar instead of acting when
      * offline.
      */
-    private fun onSideDrawerItemClick(v: HomeActivity, view: View?, drawerItem: IDrawerItem<*>, position: Int): Boolean {
+    private fun onFullDrawerItemClick(v: HomeActivity, view: View?, drawerItem: IDrawerItem<*>, position: Int): Boolean {
         when (position) {
             0 -> {
                 if (RecipeMarks().isNetworkAvailable(v.appContext!!)) {
@@ -1297,7 +1297,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
 
     /**
      * Same as setupFullDrawer but without the recipe-menu item, so positions run from 0 to 12 with
-     * dividers at 7 and 10. onMenuDrawerItemClick uses this layout, not the full one.
+     * dividers at 7 and 10. onStandardDrawerItemClick uses this layout, not the full one.
      */
     private fun setupStandardDrawer() {
         val baseTypeface: Typeface? = ResourcesCompat.getFont(appContext!!, R.font.mainFont)
@@ -1425,16 +1425,16 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             notificationsItem, firstDivider, shareItem, rateItem, secondDivider, otherAppsItem, contactItem
         )
         binding.slider.onDrawerItemClickListener = { v, drawerItem, position ->
-            onMenuDrawerItemClick(this, v, drawerItem, position)
+            onStandardDrawerItemClick(this, v, drawerItem, position)
         }
         binding.slider.setSelection(-1L)
     }
 
     /**
      * Position matches the item order in setupStandardDrawer, which has no recipe-menu item. Every
-     * entry after categories therefore sits one lower than in onSideDrawerItemClick.
+     * entry after categories therefore sits one lower than in onFullDrawerItemClick.
      */
-    private fun onMenuDrawerItemClick(activity: HomeActivity, view: View?, drawerItem: IDrawerItem<*>, position: Int): Boolean {
+    private fun onStandardDrawerItemClick(activity: HomeActivity, view: View?, drawerItem: IDrawerItem<*>, position: Int): Boolean {
         when (position) {
             0 -> {
                 if (RecipeMarks().isNetworkAvailable(activity.appContext!!)) {
@@ -1515,7 +1515,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
      * 4 take over the tabs. The fragments are created here rather than shared with
      * setupNavigation, because only one of the two runs.
      */
-    private fun setupShoppingDrawer() {
+    private fun setupTabDrawer() {
         val bundle = Bundle().apply { putInt("numDay", dayRecipe) }
         homeFragment!!.arguments = bundle
         val tabsFragment = TabsFragment()
@@ -1582,16 +1582,16 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
 
         drawerItems.add(homeItem, favoritesItem, mainItem, shoppingCartItem, accountItem)
         binding.slider.onDrawerItemClickListener = { v, drawerItem, position ->
-            onMainDrawerItemClick(this, tabsFragment, mainFragment, cartFragment, settingsFragment, v, drawerItem, position)
+            onTabDrawerItemClick(this, tabsFragment, mainFragment, cartFragment, settingsFragment, v, drawerItem, position)
         }
         binding.slider.setSelection(-1L)
     }
 
     /**
-     * Positions 0 to 4 match the five items added in setupShoppingDrawer, in order. Each tab sets
+     * Positions 0 to 4 match the five items added in setupTabDrawer, in order. Each tab sets
      * its own toolbar title and the visibility of the shopping-list share action.
      */
-    private fun onMainDrawerItemClick(v: HomeActivity,
+    private fun onTabDrawerItemClick(v: HomeActivity,
         tabsFragment: TabsFragment,
         mainFragment: MainFragment,
         cartFragment: ShoppingCartFragment,
