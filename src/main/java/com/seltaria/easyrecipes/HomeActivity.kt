@@ -332,9 +332,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         if (recipeOpen.isNotEmpty()) {
             val leadingZeroLanguages = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
             recipeOpen = if (leadingZeroLanguages.contains(ArrayStore.currentLanguage)) {
-                recipeOpen.replaceRange(0, 1, "0").toString()
+                recipeOpen.replaceRange(0, 1, "0")
             } else {
-                recipeOpen.replaceRange(0, 1, "5").toString()
+                recipeOpen.replaceRange(0, 1, "5")
             }
 
             for (index in ArrayStore.recipes.indices) {
@@ -377,7 +377,7 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         // otherwise a hint is shown. The press time is recorded either way.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (binding.slider != null && binding.slider.drawerLayout?.isOpen!!) {
+                if (binding.slider.drawerLayout?.isOpen!!) {
                     binding.slider.drawerLayout?.closeDrawer(binding.slider)
                     return
                 }
@@ -413,9 +413,9 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         if (recipeOpen.isNotEmpty()) {
             val leadingZeroLanguages = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
             recipeOpen = if (leadingZeroLanguages.contains(ArrayStore.currentLanguage)) {
-                recipeOpen.replaceRange(0, 1, "0").toString()
+                recipeOpen.replaceRange(0, 1, "0")
             } else {
-                recipeOpen.replaceRange(0, 1, "5").toString()
+                recipeOpen.replaceRange(0, 1, "5")
             }
             for (index in ArrayStore.recipes.indices) {
                 val formattedNumber = RecipeMarks().formatRecipeNumber(ArrayStore.recipes[index].number.toString())

@@ -138,7 +138,7 @@ class RecipeMarks {
         if (ArrayStore.currentLanguage in listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy"))
             return diff
         else
-            return (diff.replaceRange(0, 1, "5").toString())
+            return (diff.replaceRange(0, 1, "5"))
     }
 
     /**
