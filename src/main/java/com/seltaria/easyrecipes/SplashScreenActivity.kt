@@ -186,7 +186,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun fetchRecipeMark() {
         // визначаємо ліміти
-        val mark = if (listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
+        val limits = if (listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
                 .contains(ArrayStore.currentLanguage)
         ) {
             // Both ranges are inclusive, so there are 701 or 301 candidates. These languages
@@ -198,8 +198,8 @@ class SplashScreenActivity : AppCompatActivity() {
             2 to 4.5
         }
 
-        val minQuantity = mark.first
-        val minMark = mark.second
+        val minQuantity = limits.first
+        val minMark = limits.second
         val formattedRecipe = RecipeMarks()
             .formatRecipeNumber(recipeIndex.toString())
         val recipeRef = database.reference
@@ -226,11 +226,11 @@ class SplashScreenActivity : AppCompatActivity() {
                     }
                 } else {
                     // Оцінки ще не підраховані: рахуємо їх за відгуками
-                    val rn = RecipeMarks().formatRecipeNumber(recipeIndex.toString())
+                    val recipeNumber = RecipeMarks().formatRecipeNumber(recipeIndex.toString())
                     val userPostRef = database.reference
                         .child(getString(R.string.recipes))
                         .child("user-posts")
-                        .child(rn)
+                        .child(recipeNumber)
 
                     userPostRef.keepSynced(true)
                     userPostRef.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -255,7 +255,7 @@ class SplashScreenActivity : AppCompatActivity() {
                                 database.reference
                                     .child(getString(R.string.recipes))
                                     .child("marks")
-                                    .child(rn)
+                                    .child(recipeNumber)
                                     .setValue(hashMapOf(
                                         "mark" to RecipeMarks().roundToScale(totalStars.toFloat() / count, 1).toString(),
                                         "quantity" to count
