@@ -133,12 +133,12 @@ class RecipeMarks {
     fun formatRecipeNumber(value: String): String {
         val numberOfDigits = 6
         val paddingChar = '0'
-        val diff = value.padStart(numberOfDigits, paddingChar)
+        val padded = value.padStart(numberOfDigits, paddingChar)
         // Outside these languages the first digit of the key becomes 5
         if (ArrayStore.currentLanguage in listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy"))
-            return diff
+            return padded
         else
-            return (diff.replaceRange(0, 1, "5"))
+            return (padded.replaceRange(0, 1, "5"))
     }
 
     /**
