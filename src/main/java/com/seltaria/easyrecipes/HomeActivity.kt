@@ -992,13 +992,13 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
         }
     }
 
-    private fun syncFavorites(activity: HomeActivity, mDB: DatabaseReference, myfavoritesDB: SharedPreferences, s: String, firebaseAuth: FirebaseAuth) {
+    private fun syncFavorites(activity: HomeActivity, mDB: DatabaseReference, myfavoritesDB: SharedPreferences, key: String, firebaseAuth: FirebaseAuth) {
         val user = firebaseAuth.currentUser
         activity.currentUser = user
         if (user != null) {
             val favRef = mDB.child("Favorites").child(user.uid)
             favRef.keepSynced(true)
-            favRef.addValueEventListener(FirebaseValueListener(myfavoritesDB, s, favRef))
+            favRef.addValueEventListener(FirebaseValueListener(myfavoritesDB, key, favRef))
         }
     }
 
@@ -2046,10 +2046,10 @@ class HomeActivity : AppCompatActivity(), MaxRewardedAdListener {
             override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
             }
 
-            override fun onAdCollapsed(p0: MaxAd) {
+            override fun onAdCollapsed(maxAd: MaxAd) {
             }
 
-            override fun onAdExpanded(p0: MaxAd) {
+            override fun onAdExpanded(maxAd: MaxAd) {
             }
         }
         maxBannerView!!.setListener(maxAdViewListener)
