@@ -125,8 +125,8 @@ class ShoppingCartFragment : Fragment() {
                     }
                     // A group's title is found by matching its number with the formatted recipe
                     // number.
-                    var m = ArrayStore.recipes.size
-                    for (j in 0 until m) {
+                    var count = ArrayStore.recipes.size
+                    for (j in 0 until count) {
                         if (RecipeMarks().formatRecipeNumber(ArrayStore.recipes[j].number.toString()) == groups[i]["number"].toString()) {
                             recipeTitle = ArrayStore.recipes[j].title
                             break
@@ -135,8 +135,8 @@ class ShoppingCartFragment : Fragment() {
                     text.append(recipeTitle)
                     text.append("\n")
                     text.append("\n")
-                    m = ingredients[i].size
-                    for (j in 0 until m) {
+                    count = ingredients[i].size
+                    for (j in 0 until count) {
                         val ingr = ingredients[i][j]["ingredient"]!!
                         text.append("    $ingr")
                         text.append("\n")
@@ -195,10 +195,10 @@ class ShoppingCartFragment : Fragment() {
                         // the file's JSON format.
                         if (snapshot != null &&snapshot.toString().contains("{\"IngredientsNew\"")) {
                             try {
-                                val outputStreamWriter =
+                                val file =
                                     File(context.applicationInfo.dataDir, "shoplist.json")
-                                outputStreamWriter.delete()
-                                val fOut = FileOutputStream(outputStreamWriter)
+                                file.delete()
+                                val fOut = FileOutputStream(file)
                                 val myOutWriter = OutputStreamWriter(fOut)
                                 myOutWriter.write(snapshot.toString())
                                 myOutWriter.close()
@@ -239,12 +239,12 @@ class ShoppingCartFragment : Fragment() {
         //Remove checked items
         if (checks.isNotEmpty()) {
             var checkedItem = false
-            var n2 = checks.size - 1
+            var lastGroup = checks.size - 1
             // Items are walked from the end so removeAt does not shift the indexes of items not
             // yet visited.
-            for (i in n2 downTo 0  step 1) {
-                var n = checks[i].size - 1
-                for (j in n downTo 0  step 1) {
+            for (i in lastGroup downTo 0  step 1) {
+                var lastItem = checks[i].size - 1
+                for (j in lastItem downTo 0  step 1) {
                     // Every check map is built with a "check" key; one without it throws instead
                     // of being read as unchecked.
                     val isChecked = checks[i][j]["check"] ?: throw IllegalStateException("")
@@ -268,12 +268,12 @@ class ShoppingCartFragment : Fragment() {
                 var jsObj = JSONObject()
                 var jArray = JSONArray()
                 groupsJson = JSONArray()
-                var n2 = ingredients.size
-                for (n in 0 until n2) {
-                    // The outer range was fixed when its loop started, so reusing n2 for the inner
+                var count = ingredients.size
+                for (n in 0 until count) {
+                    // The outer range was fixed when its loop started, so reusing count for the inner
                     // size does not change how many groups are written.
-                    n2 = ingredients[n].size
-                    for (m in 0 until n2) {
+                    count = ingredients[n].size
+                    for (m in 0 until count) {
                         try {
                             jsObj = JSONObject()
                             jsObj.put(m.toString(), ingredients[n][m]["ingredient"])
@@ -304,10 +304,10 @@ class ShoppingCartFragment : Fragment() {
             // in-place removal.
             adapter.notifyDataSetChanged()
             try {
-                val outputStreamWriter =
+                val file =
                     File(context.applicationInfo.dataDir, "shoplist.json")
-                outputStreamWriter.delete()
-                val fOut = FileOutputStream(outputStreamWriter)
+                file.delete()
+                val fOut = FileOutputStream(file)
                 val myOutWriter = OutputStreamWriter(fOut)
                 myOutWriter.write(json.toString())
                 //Save to database
@@ -361,10 +361,10 @@ class ShoppingCartFragment : Fragment() {
         var jsObj = JSONObject()
         var jArray = JSONArray()
         groupsJson = JSONArray()
-        var n2 = ingredients.size
-        for (n in 0 until n2) {
-            n2 = ingredients[n].size
-            for (m in 0 until n2) {
+        var count = ingredients.size
+        for (n in 0 until count) {
+            count = ingredients[n].size
+            for (m in 0 until count) {
                 try {
                     jsObj = JSONObject()
                     jsObj.put(m.toString(), ingredients[n][m]["ingredient"])
@@ -392,10 +392,10 @@ class ShoppingCartFragment : Fragment() {
         }
         adapter.notifyDataSetChanged()
         try {
-            val outputStreamWriter =
+            val file =
                 File(context.applicationInfo.dataDir, "shoplist.json")
-            outputStreamWriter.delete()
-            val fOut = FileOutputStream(outputStreamWriter)
+            file.delete()
+            val fOut = FileOutputStream(file)
             val myOutWriter = OutputStreamWriter(fOut)
             myOutWriter.write(json.toString())
             //Save to database
@@ -625,8 +625,8 @@ class ShoppingCartFragment : Fragment() {
             if (ArrayStore.recipes.isEmpty()) {
                 ArrayStore.setRecipes(RecipeListLoader(context).loadRecipes())
             }
-            val m = ArrayStore.recipes.size
-            for (i in 0 until m) {
+            val count = ArrayStore.recipes.size
+            for (i in 0 until count) {
                 // Group keys hold the formatted number, so recipe numbers are formatted the same
                 // way before comparing.
                 if (RecipeMarks().formatRecipeNumber(ArrayStore.recipes[i].number.toString()) == groupList[groupPosition]["number"].toString()) {
