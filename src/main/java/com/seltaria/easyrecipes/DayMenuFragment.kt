@@ -82,36 +82,36 @@ class DayMenuFragment : Fragment() {
                 // {"2": "15"}; an empty value means the slot has no recipe.
                 val index = menuArray.getJSONArray(dayNumber - 1).getJSONObject(i).getString(i.toString())
                 if (index != "") {
-                    val recipeNumber = index.toInt()
-                    val hm = HashMap<String, Any>()
+                    val recipeIndex = index.toInt()
+                    val card = HashMap<String, Any>()
                     // The stored value is a position in ArrayStore.recipes; a non-numeric value
                     // throws here.
-                    val recipe = ArrayStore.recipes[recipeNumber]
-                    hm["TITLE"] = recipe.title
-                    hm["NUMBER"] = recipe.number.toString()
+                    val recipe = ArrayStore.recipes[recipeIndex]
+                    card["TITLE"] = recipe.title
+                    card["NUMBER"] = recipe.number.toString()
                     // Trailing empty lines are not counted, so "a\nb\n" gives 2.
-                    hm["NUMING"] = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
-                    hm["INGRS"] = recipe.ingredients
-                    hm["NUMDIR"] = recipe.direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
-                    hm["FEEDS"] = 0
-                    hm["MARK"] = 0
+                    card["NUMING"] = recipe.ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
+                    card["INGRS"] = recipe.ingredients
+                    card["NUMDIR"] = recipe.direction.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.count().toString()
+                    card["FEEDS"] = 0
+                    card["MARK"] = 0
                     // This value is later parsed back to Int for showRecipe.
-                    hm["INDEX"] = recipe.numArray.toString()
-                    cards.add(hm)
+                    card["INDEX"] = recipe.numArray.toString()
+                    cards.add(card)
                 } else {
-                    val hm = HashMap<String, Any>()
+                    val card = HashMap<String, Any>()
                     // An empty TITLE is what bindItem treats as an empty slot.
-                    hm["TITLE"] = ""
-                    hm["INDEX"] = ""
-                    cards.add(hm)
+                    card["TITLE"] = ""
+                    card["INDEX"] = ""
+                    cards.add(card)
                 }
             }
         } else {
             for (i in 0..3) {
-                val hm = HashMap<String, Any>()
-                hm["TITLE"] = ""
-                hm["INDEX"] = ""
-                cards.add(hm)
+                val card = HashMap<String, Any>()
+                card["TITLE"] = ""
+                card["INDEX"] = ""
+                cards.add(card)
             }
         }
         setupGrid(cards)
@@ -169,8 +169,8 @@ class DayMenuFragment : Fragment() {
 
                 val num = RecipeMarks().formatRecipeNumber(cards[position]["NUMBER"].toString())
 
-                val numFin = cards[position]["NUMBER"].toString()
-                RecipeMarks().loadRecipeMarks(con, numFin, holder.binding.textKol, holder.binding.textMark)
+                val number = cards[position]["NUMBER"].toString()
+                RecipeMarks().loadRecipeMarks(con, number, holder.binding.textKol, holder.binding.textMark)
 
                 holder.binding.ingredientsText.text = cards[position]["INGRS"].toString().replace("\n", ", ")
 
@@ -244,11 +244,11 @@ class DayMenuFragment : Fragment() {
 
         topJO.put("menu", menuArray)
         try {
-            val fileInput = MenuLoader(con).file
+            val file = MenuLoader(con).file
             // The old file is removed and the full menu rewritten; a write failure is shown, not
             // ignored.
-            fileInput.delete()
-            val fileOutputStream = FileOutputStream(fileInput)
+            file.delete()
+            val fileOutputStream = FileOutputStream(file)
             val outputStreamWriter = OutputStreamWriter(fileOutputStream)
             // use closes the stream even when the write fails.
             fileOutputStream.use {
