@@ -29,7 +29,6 @@ class MyRecipesFragment : Fragment() {
     private lateinit var recipeNameList: ArrayList<HashMap<String?,Any?>?>
     private lateinit var layoutManager: GridLayoutManager
     private var position=0
-    private var viewBinding: FragmentRecipesBinding?=null
     private var binding: FragmentRecipesBinding?=null
     private var recycleState: Parcelable?=null
     private var showIngredients = false
@@ -41,7 +40,7 @@ class MyRecipesFragment : Fragment() {
     private val numArrayKey = "NUMARRAY"
     private val ingredientsKey = "INGREDIENTS"
     private val directionsKey = "DIRECTIONS"
-    private val mRecipes = ArrayList<String>()
+    private val recipeIds = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,14 +57,12 @@ class MyRecipesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        viewBinding=FragmentRecipesBinding.inflate(inflater,container,false)
-        binding = viewBinding!!
+        binding=FragmentRecipesBinding.inflate(inflater,container,false)
         return binding!!.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewBinding = null
         binding = null
     }
 
@@ -90,7 +87,7 @@ class MyRecipesFragment : Fragment() {
     private fun loadRecipes(){
         // The list is rebuilt on every resume so that ids removed or added in preferences since
         // the last showing are reflected.
-        mRecipes.clear()
+        recipeIds.clear()
         recipeNameList = ArrayList()
         val cNum=CharArray(6)
         // Stored numbers are concatenated 6-character recipe ids
@@ -100,7 +97,7 @@ class MyRecipesFragment : Fragment() {
             // character. An empty string gives no ids.
             repeat(selectedNumbers!!.length/6){
                 selectedNumbers!!.toCharArray(cNum,0,it*6,(it*6)+6)
-                mRecipes.add(String(cNum))
+                recipeIds.add(String(cNum))
             }
         }
         // The catalogue is loaded once into ArrayStore and reused by later calls.
@@ -110,18 +107,18 @@ class MyRecipesFragment : Fragment() {
 
         // Rows follow the order of the stored ids, not the catalogue order. Ids with no matching
         // recipe are dropped, and a repeated id gives a repeated row.
-        for(num in mRecipes){
+        for(num in recipeIds){
             val stored=ArrayStore.getRecipes()!!
             // "000012" parses to 12. An id with non-digit characters throws NumberFormatException.
             val readnumber=num.toInt()
-            for(i in stored){
-                if(i.number==readnumber ){
+            for(recipe in stored){
+                if(recipe.number==readnumber ){
                     val map = HashMap<String?, Any?>()
-                    map[titleKey] = i.title
-                    map[numberKey] = i.number.toString()
-                    map[numArrayKey] = i.numArray
-                    map[ingredientsKey] = i.ingredients
-                    map[directionsKey] = i.direction
+                    map[titleKey] = recipe.title
+                    map[numberKey] = recipe.number.toString()
+                    map[numArrayKey] = recipe.numArray
+                    map[ingredientsKey] = recipe.ingredients
+                    map[directionsKey] = recipe.direction
                     recipeNameList.add(map)
                     break
                 }
