@@ -28,7 +28,6 @@ import prefs.SettingsRepository
 
 class FavoritesFragment : Fragment() {
 
-    private var _binding: FragmentFavoritesBinding? = null
     private var binding: FragmentFavoritesBinding? = null
 
     private lateinit var recipeNameList: ArrayList<HashMap<String, Any?>>
@@ -61,11 +60,11 @@ class FavoritesFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         auth = FirebaseAuth.getInstance()
-        val firebaseDatabase = FirebaseDatabase.getInstance().reference
+        val rootRef = FirebaseDatabase.getInstance().reference
         // The remote reference exists only for a signed-in user. Otherwise favorites stay local.
         if (auth.currentUser != null) {
             databaseRef =
-                firebaseDatabase.child("Favorites").child(auth.currentUser!!.uid)
+                rootRef.child("Favorites").child(auth.currentUser!!.uid)
         }
 
         settings = requireActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
@@ -80,14 +79,12 @@ class FavoritesFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        _binding = FragmentFavoritesBinding.inflate(inflater, container, false)
-        binding = _binding!!
+        binding = FragmentFavoritesBinding.inflate(inflater, container, false)
         return binding!!.root
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        _binding = null
         binding = null
     }
 
@@ -131,14 +128,14 @@ class FavoritesFragment : Fragment() {
         recipeNameList = ArrayList()
         recipeNameList.clear()
         // The buffer is reused, and each chunk overwrites all six characters.
-        val arresult = CharArray(6)
+        val idChars = CharArray(6)
         // Favorites are stored as one string of six-character recipe numbers
         if (recipeNumbers != null) {
             // Integer division drops any trailing partial chunk. For "000012000345", the count is
             // 12 / 6 = 2, giving "000012" and "000345".
             for (i in 0 until (recipeNumbers!!.length / 6)) {
-                recipeNumbers!!.toCharArray(arresult, 0, i * 6, i * 6 + 6)
-                recipeIds.add(String(arresult))
+                recipeNumbers!!.toCharArray(idChars, 0, i * 6, i * 6 + 6)
+                recipeIds.add(String(idChars))
             }
         }
         // The recipe list is loaded only once and then shared through ArrayStore.
