@@ -1125,7 +1125,7 @@ class HomeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
 
-            val category = holder.itemView.context
+            val context = holder.itemView.context
             // Positions 0..14 map to image and name resources. Any higher position gets no image,
             // text or click handler.
             val imageCategory = when (position) {
@@ -1170,7 +1170,7 @@ class HomeFragment : Fragment() {
                     holder.imageRecipe,
                     this@HomeFragment.activity!!
                 )
-                holder.categoryText.text = category.getString(categoryName)
+                holder.categoryText.text = context.getString(categoryName)
                 // The category is opened by its grid position, 0..14, separate from the meal codes
                 // 100..103 and 1000.
                 holder.itemView.setOnClickListener {
