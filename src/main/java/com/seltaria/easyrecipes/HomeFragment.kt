@@ -161,7 +161,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Signed-in users get favourites from the database node Favorites/<user.Z0()>. Otherwise
+        // Signed-in users get favourites from the database node Favorites/<user.uid>. Otherwise
         // refreshFavorites uses whatever preferences already hold.
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
@@ -580,7 +580,7 @@ class HomeFragment : Fragment() {
                             ) { getAccentFilter() }
                             favoritesButton.setSpeed(4f)
                             favoritesButton.playAnimation()
-                            // The stored value is built from the list before the append at 508, so
+                            // The stored value is built from the list before the append below, so
                             // it holds each number once with no separators. The in-memory string
                             // then gains "number*" to keep its own format. Moving the append above
                             // this line would store the new number twice.
@@ -844,7 +844,7 @@ class HomeFragment : Fragment() {
                             ) { getUnfavorFilter() }
                             recipeViewHolder.favorButton.setSpeed(4f)
                             recipeViewHolder.favorButton.playAnimation()
-                            // The stored value is computed before favorites grows at 742, matching
+                            // The stored value is computed before favorites grows below, matching
                             // the header and RandomAdapter add paths.
                             val updatedFavorites = favorites!!.replace("*", "") + RecipeMarks()
                                 .formatRecipeNumber(
