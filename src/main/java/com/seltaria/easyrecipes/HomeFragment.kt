@@ -129,8 +129,7 @@ class HomeFragment : Fragment() {
         // Recipes are loaded once into the shared ArrayStore. Later fragments reuse the list
         // instead of reloading it.
         if (ArrayStore.recipes.isEmpty()) {
-            val loader = RecipeListLoader(con)
-            ArrayStore.recipes = loader.load()
+            ArrayStore.recipes = RecipeListLoader(con).load()
         }
     }
 
@@ -712,8 +711,7 @@ class HomeFragment : Fragment() {
                     categoryListViewHolder.recycleView.layoutManager = layoutManager
 
                     // Категории блюд
-                    val mealAdapter = CategoryAdapter(list)
-                    categoryListViewHolder.recycleView.adapter = mealAdapter
+                    categoryListViewHolder.recycleView.adapter = CategoryAdapter(list)
 
 
                 }
@@ -728,8 +726,7 @@ class HomeFragment : Fragment() {
                     recipeViewHolder.titleText.text = ArrayStore.recipes[dayIndex].title
 
                     // Загрузка изображения с помощью ImageLoader
-                    val imageLoader = ImageLoader()
-                    imageLoader.loadImage(
+                    ImageLoader().loadImage(
                         ArrayStore.recipes[dayIndex].number.toString(),
                         recipeViewHolder.imageRecipe, requireActivity(), 512
                     )
@@ -959,8 +956,7 @@ class HomeFragment : Fragment() {
                             }
                             items.add(recipeData)
                         }
-                        val adapter = RandomAdapter(items)
-                        categoryListViewHolder.recycleView.adapter = adapter
+                        categoryListViewHolder.recycleView.adapter = RandomAdapter(items)
 
                         // Обработчик кнопки "Показать еще"
                         categoryListViewHolder.buttonSeeMore.setOnClickListener { view ->
