@@ -189,13 +189,11 @@ class MyRecipesFragment : Fragment() {
             // pos is captured by both click listeners below, so it must stay current after
             // removals.
             val pos = holder.bindingAdapterPosition
-            val imgLoader = ImageLoader()
             val num = recipes!![pos]!!["NUMBER"].toString()
-            imgLoader.loadImage(num,holder.binding.imageRecipe,requireActivity())
+            ImageLoader().loadImage(num,holder.binding.imageRecipe,requireActivity())
             if(showIngredients) {
                 // Show ingredients
-                val shortIngr = recipes[pos]!!["INGREDIENTS"].toString().replace("\n", ", ")
-                holder.binding.textIngredients.text = shortIngr
+                holder.binding.textIngredients.text = recipes[pos]!!["INGREDIENTS"].toString().replace("\n", ", ")
             }else{
                 val ingText = getString(R.string.ingredientsDirectionsCount)
                 // Trailing empty pieces are cut off after the last non-empty line, so "a\nb\n\n"
