@@ -31,11 +31,9 @@ class TabsFragment : Fragment() {
     private fun setupTabs() {
         // Tabs exist only after setupWithViewPager has built them from the adapter. Indices 0 and
         // 1 follow the order of addFragment in setupPager.
-        val tabOne = binding.tabLayout.getTabAt(0)
-        tabOne?.setText(R.string.tabFavorites)
+        binding.tabLayout.getTabAt(0)?.setText(R.string.tabFavorites)
 
-        val tabTwo = binding.tabLayout.getTabAt(1)
-        tabTwo?.setText(R.string.tabMyRecipes)
+        binding.tabLayout.getTabAt(1)?.setText(R.string.tabMyRecipes)
 
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {}
@@ -78,8 +76,7 @@ class TabsFragment : Fragment() {
 
 
 
-        val viewPager = binding.viewpager
-        setupPager(viewPager)
+        setupPager(binding.viewpager)
 
 
 
