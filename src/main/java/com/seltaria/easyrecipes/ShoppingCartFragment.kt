@@ -322,13 +322,13 @@ class ShoppingCartFragment : Fragment() {
                 myOutWriter.close()
             } catch (e: Throwable) {
                 RecipeMarks().showSnackbar(
-                    requireActivity().findViewById(R.id.snackbarAnchor) as View,
+                    requireActivity().findViewById(R.id.snackbarAnchor),
                     "Exception: $e"
                 )
             }
 
             RecipeMarks().showSnackbar(
-                requireActivity().findViewById(R.id.snackbarAnchor) as View,
+                requireActivity().findViewById(R.id.snackbarAnchor),
                 getText(R.string.removedMessage) as String
             )
         }
@@ -408,13 +408,13 @@ class ShoppingCartFragment : Fragment() {
             myOutWriter.close()
         } catch (e: Throwable) {
             RecipeMarks().showSnackbar(
-                requireActivity().findViewById(R.id.snackbarAnchor) as View,
+                requireActivity().findViewById(R.id.snackbarAnchor),
                 "Exception: $e"
             )
         }
 
         RecipeMarks().showSnackbar(
-            requireActivity().findViewById(R.id.snackbarAnchor) as View,
+            requireActivity().findViewById(R.id.snackbarAnchor),
             getText(R.string.removedMessage) as String
         )
 
