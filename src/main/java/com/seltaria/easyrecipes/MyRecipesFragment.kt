@@ -189,22 +189,22 @@ class MyRecipesFragment : Fragment() {
             // pos is captured by both click listeners below, so it must stay current after
             // removals.
             val pos = holder.bindingAdapterPosition
-            val num = recipes!![pos]!!["NUMBER"].toString()
+            val num = recipes!![pos]!![numberKey].toString()
             ImageLoader().loadImage(num,holder.binding.imageRecipe,requireActivity())
             if(showIngredients) {
                 // Show ingredients
-                holder.binding.textIngredients.text = recipes[pos]!!["INGREDIENTS"].toString().replace("\n", ", ")
+                holder.binding.textIngredients.text = recipes[pos]!![ingredientsKey].toString().replace("\n", ", ")
             }else{
                 val ingText = getString(R.string.ingredientsDirectionsCount)
                 // Trailing empty pieces are cut off after the last non-empty line, so "a\nb\n\n"
                 // counts as 2. Empty text gives [""], which cuts to 0.
-                val ingredLines = Regex("\n").split(recipes[pos]!!["INGREDIENTS"].toString(), 0)
+                val ingredLines = Regex("\n").split(recipes[pos]!![ingredientsKey].toString(), 0)
                         .let { v -> v.subList(0, (v.indexOfLast { it.isNotEmpty() }) + 1) }
-                val directLines = Regex("\n").split(recipes[pos]!!["DIRECTIONS"].toString(), 0)
+                val directLines = Regex("\n").split(recipes[pos]!![directionsKey].toString(), 0)
                         .let { v -> v.subList(0, (v.indexOfLast { it.isNotEmpty() }) + 1) }
                 holder.binding.textIngredients.text = String.format(ingText,ingredLines.size.toString(),directLines.size.toString())
             }
-            holder.binding.textTitle.text = recipes[pos]!!["TITLE"] as CharSequence?
+            holder.binding.textTitle.text = recipes[pos]!![titleKey] as CharSequence?
            RecipeMarks().loadRecipeMarks(context,num,holder.binding.textKol,holder.binding.textMark)
             holder.itemView.setOnClickListener {
                 // This guards against a captured position that is past the end after removals.
