@@ -563,20 +563,20 @@ class ShoppingCartFragment : Fragment() {
             checkBox.setOnClickListener {
                 // A new map replaces the old one rather than changing it, so a map shared through
                 // previousChecks is not changed.
-                val hmCheck = HashMap<String, Boolean>()
+                val checkMap = HashMap<String, Boolean>()
                 // The listener keeps the positions it was created with; after a removal they may
                 // no longer exist, and then the tap is ignored.
                 if (groupPosition < checks.size && childPosition < checks[groupPosition].size) {
                     if (checks[groupPosition][childPosition].getValue("check")) {
                         binding.checkImage.setImageResource(R.drawable.checkboxUnchecked)
-                        hmCheck["check"] = false
-                        checks[groupPosition][childPosition] = hmCheck
+                        checkMap["check"] = false
+                        checks[groupPosition][childPosition] = checkMap
                         setCheckedCount(getCheckedCount() - 1)
                         if (getCheckedCount() == 0) requireBinding().removeCheckedButton.visibility = View.INVISIBLE
                     } else {
                         binding.checkImage.setImageResource(R.drawable.checkboxChecked)
-                        hmCheck["check"] = true
-                        checks[groupPosition][childPosition] = hmCheck
+                        checkMap["check"] = true
+                        checks[groupPosition][childPosition] = checkMap
                         setCheckedCount(getCheckedCount() + 1)
                         if (requireBinding().removeCheckedButton.visibility != View.VISIBLE)
                             requireBinding().removeCheckedButton.visibility = View.VISIBLE
