@@ -208,9 +208,7 @@ class DayMenuFragment : Fragment() {
             }
         }
 
-        inner class DayMenuViewHolder(bindRec: RecipeCardBinding) : RecyclerView.ViewHolder(bindRec.root) {
-            val binding = bindRec
-        }
+        inner class DayMenuViewHolder(val binding: RecipeCardBinding) : RecyclerView.ViewHolder(binding.root)
 
     }
 
