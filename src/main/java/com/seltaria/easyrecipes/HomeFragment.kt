@@ -129,8 +129,7 @@ class HomeFragment : Fragment() {
         // Recipes are loaded once into the shared ArrayStore. Later fragments reuse the list
         // instead of reloading it.
         if (ArrayStore.recipes.isEmpty()) {
-            val loader = RecipeListLoader(con)
-            ArrayStore.recipes = loader.load()
+            ArrayStore.recipes = RecipeListLoader(con).load()
         }
     }
 
@@ -161,7 +160,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Signed-in users get favourites from the database node Favorites/<user.Z0()>. Otherwise
+        // Signed-in users get favourites from the database node Favorites/<user.uid>. Otherwise
         // refreshFavorites uses whatever preferences already hold.
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
@@ -580,7 +579,7 @@ class HomeFragment : Fragment() {
                             ) { getAccentFilter() }
                             favoritesButton.setSpeed(4f)
                             favoritesButton.playAnimation()
-                            // The stored value is built from the list before the append at 508, so
+                            // The stored value is built from the list before the append below, so
                             // it holds each number once with no separators. The in-memory string
                             // then gains "number*" to keep its own format. Moving the append above
                             // this line would store the new number twice.
@@ -712,8 +711,7 @@ class HomeFragment : Fragment() {
                     categoryListViewHolder.recycleView.layoutManager = layoutManager
 
                     // Категории блюд
-                    val mealAdapter = CategoryAdapter(list)
-                    categoryListViewHolder.recycleView.adapter = mealAdapter
+                    categoryListViewHolder.recycleView.adapter = CategoryAdapter(list)
 
 
                 }
@@ -728,8 +726,7 @@ class HomeFragment : Fragment() {
                     recipeViewHolder.titleText.text = ArrayStore.recipes[dayIndex].title
 
                     // Загрузка изображения с помощью ImageLoader
-                    val imageLoader = ImageLoader()
-                    imageLoader.loadImage(
+                    ImageLoader().loadImage(
                         ArrayStore.recipes[dayIndex].number.toString(),
                         recipeViewHolder.imageRecipe, requireActivity(), 512
                     )
@@ -844,7 +841,7 @@ class HomeFragment : Fragment() {
                             ) { getUnfavorFilter() }
                             recipeViewHolder.favorButton.setSpeed(4f)
                             recipeViewHolder.favorButton.playAnimation()
-                            // The stored value is computed before favorites grows at 742, matching
+                            // The stored value is computed before favorites grows below, matching
                             // the header and RandomAdapter add paths.
                             val updatedFavorites = favorites!!.replace("*", "") + RecipeMarks()
                                 .formatRecipeNumber(
@@ -959,8 +956,7 @@ class HomeFragment : Fragment() {
                             }
                             items.add(recipeData)
                         }
-                        val adapter = RandomAdapter(items)
-                        categoryListViewHolder.recycleView.adapter = adapter
+                        categoryListViewHolder.recycleView.adapter = RandomAdapter(items)
 
                         // Обработчик кнопки "Показать еще"
                         categoryListViewHolder.buttonSeeMore.setOnClickListener { view ->
@@ -1125,7 +1121,7 @@ class HomeFragment : Fragment() {
 
         override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {
 
-            val category = holder.itemView.context
+            val context = holder.itemView.context
             // Positions 0..14 map to image and name resources. Any higher position gets no image,
             // text or click handler.
             val imageCategory = when (position) {
@@ -1170,7 +1166,7 @@ class HomeFragment : Fragment() {
                     holder.imageRecipe,
                     this@HomeFragment.activity!!
                 )
-                holder.categoryText.text = category.getString(categoryName)
+                holder.categoryText.text = context.getString(categoryName)
                 // The category is opened by its grid position, 0..14, separate from the meal codes
                 // 100..103 and 1000.
                 holder.itemView.setOnClickListener {
