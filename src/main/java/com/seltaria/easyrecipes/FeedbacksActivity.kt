@@ -130,30 +130,30 @@ class FeedbacksActivity : AppCompatActivity() {
         }
         return viewMark
     }
-    private fun onWriteReviewClick(this0: FeedbacksActivity, view: View) {
+    private fun onWriteReviewClick(activity: FeedbacksActivity, view: View) {
 
 
         // Without a connection only a snackbar is shown and no screen is started.
-        if (RecipeMarks().isNetworkAvailable(this0.context)) {
+        if (RecipeMarks().isNetworkAvailable(activity.context)) {
             val auth: FirebaseAuth = FirebaseAuth.getInstance()
 
             // Only when this call returns non-null does the user reach the review form. Otherwise
             // the user is sent to registration, tagged as coming from "Recipe".
             if (auth.currentUser != null) {
 
-                val intent = Intent(this0, WriteReviewActivity::class.java)
-                intent.putExtra("numRecipe", this0.recipeNumber)
-                intent.putExtra("titleRecipe", this0.recipeTitle)
+                val intent = Intent(activity, WriteReviewActivity::class.java)
+                intent.putExtra("numRecipe", activity.recipeNumber)
+                intent.putExtra("titleRecipe", activity.recipeTitle)
 
-                this0.startActivity(intent)
+                activity.startActivity(intent)
 
             } else {
-                val intent = Intent(this0, RegistrationActivity::class.java)
+                val intent = Intent(activity, RegistrationActivity::class.java)
                 intent.putExtra("fromActivity", "Recipe")
-                this0.startActivity(intent)
+                activity.startActivity(intent)
             }
         } else {
-            this0.showSnackbar(this0.getText(R.string.noConnection) as String)
+            activity.showSnackbar(activity.getText(R.string.noConnection) as String)
         }
     }
     private fun isContextValid(context: Context?): Boolean {
@@ -185,7 +185,7 @@ class FeedbacksActivity : AppCompatActivity() {
                 R.string.databaseRoot)
                     .toString())
                 .child("user-posts")
-                .child("${recipeNumber}")
+                .child(recipeNumber)
         userPostsRef?.keepSynced(true)
 
         recipeListener = object : ValueEventListener {
@@ -199,51 +199,50 @@ class FeedbacksActivity : AppCompatActivity() {
                 // duplicate rows.
                 printList.clear()
                 if (kol > 0) {
-                    val values3 = dataSnapshot.value as Map<String, Any?>
-                    val data = values3.values.toTypedArray()
+                    val posts = dataSnapshot.value as Map<String, Any?>
+                    val data = posts.values.toTypedArray()
 
 
                     // The loop runs childrenCount times over the values array, so it relies on the
                     // snapshot map having exactly kol entries.
                     while (count < kol) {
-                        val book: HashMap<String, String> = HashMap<String, String>()
+                        val feedback: HashMap<String, String> = HashMap<String, String>()
 
                         // Each child is expected to be a map with starCount, author, body, uid,
                         // photoUser and an optional date.
-                        val nameLine = data[count] as HashMap<*, *>
-                        val markLine = nameLine["starCount"]
-                        book[ratingKey] = markLine.toString()
-                        val autorLine = nameLine["author"].toString()
-                        book[nameKey] = autorLine
-                        val bodyLine = nameLine["body"].toString()
-                        book[bodyKey] = bodyLine
-                        val userLine = nameLine["uid"].toString()
-                        book[uidKey] = userLine
-                        val photoLine = nameLine["photoUser"].toString()
-                        book[imageKey] = photoLine
+                        val post = data[count] as HashMap<*, *>
+                        val markLine = post["starCount"]
+                        feedback[ratingKey] = markLine.toString()
+                        val autorLine = post["author"].toString()
+                        feedback[nameKey] = autorLine
+                        val bodyLine = post["body"].toString()
+                        feedback[bodyKey] = bodyLine
+                        val userLine = post["uid"].toString()
+                        feedback[uidKey] = userLine
+                        val photoLine = post["photoUser"].toString()
+                        feedback[imageKey] = photoLine
                         // A feedback without a date is stored as "", which both the sort and the
                         // date check in the adapter expect.
-                        if (nameLine["date"] != null) {
-                            book[dateKey] = nameLine["date"].toString()
+                        if (post["date"] != null) {
+                            feedback[dateKey] = post["date"].toString()
                         } else {
-                            book[dateKey] = ""
+                            feedback[dateKey] = ""
                         }
 
                         // Ratings 5, 4 and 4 give a sum of 13 over kol 3, about 4.33, which is
                         // passed to roundToScale with scale 1. A starCount that is not an integer
                         // string throws here.
-                        sumMark = sumMark + nameLine["starCount"].toString().toInt()
+                        sumMark = sumMark + post["starCount"].toString().toInt()
                         count += 1
-                        printList.add(book)
+                        printList.add(feedback)
 
 
                     }
                 }
                 if (kol != 0) {
-                    markAll.text = "${
+                    markAll.text =
                         RecipeMarks().roundToScale(sumMark / kol, 1)
                             .toString()
-                    }"
                     kolFeedsAll.text = String.format(getString(R.string.feedbacksCount),
                             "${kol}")
                 } else {
@@ -258,9 +257,9 @@ class FeedbacksActivity : AppCompatActivity() {
                 if (printList.isNotEmpty()) {
                     // sortedWith returns a new list. Its contents are copied back so printList
                     // stays the one instance the adapter is built on.
-                    val printList3 = printList.sortedWith(DateComparator())
+                    val sortedList = printList.sortedWith(DateComparator())
                     printList.clear()
-                    printList.addAll(printList3)
+                    printList.addAll(sortedList)
                     setupRecyclerView()
 
                 }
@@ -284,8 +283,8 @@ class FeedbacksActivity : AppCompatActivity() {
             onNavigateBack(this, view)
         }
     }
-    private fun onNavigateBack(this0: FeedbacksActivity, view: View) {
-        this0.onBackPressedDispatcher.onBackPressed()
+    private fun onNavigateBack(activity: FeedbacksActivity, view: View) {
+        activity.onBackPressedDispatcher.onBackPressed()
     }
     private fun showSnackbar(message: String) {
         Snackbar.make(binding.mainLayout, message,
@@ -407,13 +406,13 @@ class FeedbacksActivity : AppCompatActivity() {
             }
 
         }
-        private fun onReportClick(this0: FeedbacksActivity, this1: FeedbacksAdapter, position: Int, bodyLine: String, view: View) {
-            this0
+        private fun onReportClick(activity: FeedbacksActivity, adapter: FeedbacksAdapter, position: Int, bodyLine: String, view: View) {
+            activity
                 .database
-                .child("/Inappropriate/" + this0.recipeNumber + "/" + this1.dataset.get(position)["UID"])
+                .child("/Inappropriate/" + activity.recipeNumber + "/" + adapter.dataset.get(position)["UID"])
                 .setValue(bodyLine)
 
-            this0.showSnackbar(this0.getText(R.string.reportSent) as String)
+            activity.showSnackbar(activity.getText(R.string.reportSent) as String)
 
         }
 
