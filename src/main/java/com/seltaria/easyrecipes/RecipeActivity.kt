@@ -323,7 +323,7 @@ class RecipeActivity : AppCompatActivity() {
         val retryAttemptX = Ref.IntRef()
 
         maxInterstitialAd = MaxInterstitialAd(getString(R.string.adUnitIdInter), this)
-        maxInterstitialAd!!.setListener(MaxListener(retryAttemptX, this))
+        maxInterstitialAd!!.setListener(MaxInterstitialListener(retryAttemptX, this))
 
         // Load the first ad
         maxInterstitialAd!!.loadAd()
@@ -1326,7 +1326,7 @@ class RecipeActivity : AppCompatActivity() {
                         maxBannerView!!.id = View.generateViewId()
                         maxBannerView!!.loadAd()
                         // Calling setListener() is for checking an ad callbacks (optional)
-                        maxBannerView!!.setListener(MaxAdListener(this@RecipeActivity))
+                        maxBannerView!!.setListener(MaxBannerListener(this@RecipeActivity))
                     }
 
                     override fun onAdLoaded() {

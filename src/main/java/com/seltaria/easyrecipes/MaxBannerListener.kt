@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 
 /** Listens to the MAX banner that stands in for a failed AdMob banner; a banner that fails too leaves the screen. */
-class MaxAdListener(private val activity: RecipeActivity) : MaxAdViewAdListener {
+class MaxBannerListener(private val activity: RecipeActivity) : MaxAdViewAdListener {
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         val layout = RecipeActivity.getBinding(activity).mainLayout

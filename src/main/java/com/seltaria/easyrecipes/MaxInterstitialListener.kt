@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Listens to the MAX interstitial. A loaded ad resets the retry count and, as the other networks
  * do, the opens counter; a failed load is counted.
  */
-class MaxListener(private val retryAttempt: Ref.IntRef, private val activity: RecipeActivity) : MaxAdListener {
+class MaxInterstitialListener(private val retryAttempt: Ref.IntRef, private val activity: RecipeActivity) : MaxAdListener {
 
     override fun onAdLoaded(ad: MaxAd) {
         retryAttempt.element = 0
