@@ -53,8 +53,8 @@ class SendRecipeActivity : AppCompatActivity() {
     private lateinit var imageView: ImageView
     private lateinit var loadingLayout: RelativeLayout
     private lateinit var titleInput: TextInputEditText
-    private lateinit var stepsContainer: LinearLayout
     private lateinit var ingredientsContainer: LinearLayout
+    private lateinit var stepsContainer: LinearLayout
 
     private var context: Context = this
     private var imageUri: Uri? = null
@@ -253,8 +253,8 @@ class SendRecipeActivity : AppCompatActivity() {
             showImagePickerDialog()
         }
 
-        stepsContainer = findViewById(R.id.ingredientsLayout)
-        ingredientsContainer = findViewById(R.id.stepsLayout)
+        ingredientsContainer = findViewById(R.id.ingredientsLayout)
+        stepsContainer = findViewById(R.id.stepsLayout)
 
         addIngredientRow()
         addStepRow()
@@ -264,8 +264,8 @@ class SendRecipeActivity : AppCompatActivity() {
     }
 
     /**
-     * Ingredient rows go into stepsContainer, which holds the R.id.ingredientsLayout view.
-     * addStepRow does the same with ingredientsContainer and R.id.stepsLayout, so the two
+     * Ingredient rows go into ingredientsContainer, which holds the R.id.ingredientsLayout view.
+     * addStepRow does the same with stepsContainer and R.id.stepsLayout, so the two
      * functions and the assignments in initViews must change together.
      */
     private fun addIngredientRow() {
@@ -281,12 +281,12 @@ class SendRecipeActivity : AppCompatActivity() {
         clearButton.setEndIconOnClickListener {
             // The guard means the last remaining row is never removed. When one row is left, its
             // clear icon is hidden.
-            if (stepsContainer.childCount > 1) {
-                stepsContainer.removeView(ingredientLayout)
+            if (ingredientsContainer.childCount > 1) {
+                ingredientsContainer.removeView(ingredientLayout)
                 ingredients[index] = ""
             }
-            if (stepsContainer.childCount == 1) {
-                val firstLayout = stepsContainer.getChildAt(0)
+            if (ingredientsContainer.childCount == 1) {
+                val firstLayout = ingredientsContainer.getChildAt(0)
                     .findViewById<TextInputLayout>(R.id.rowInputLayout)
                 firstLayout.isEndIconVisible = false
             }
@@ -303,36 +303,36 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
 
-        stepsContainer.addView(ingredientLayout)
+        ingredientsContainer.addView(ingredientLayout)
 
-        val firstRow = stepsContainer.getChildAt(0)
+        val firstRow = ingredientsContainer.getChildAt(0)
             .findViewById<TextInputLayout>(R.id.rowInputLayout)
         // After an add, the first row shows its clear icon only when there is more than one row.
-        firstRow.isEndIconVisible = stepsContainer.childCount != 1
+        firstRow.isEndIconVisible = ingredientsContainer.childCount != 1
 
         ingredientCount++
     }
 
     private fun addStepRow() {
-        val ingredientLayout = View.inflate(context, R.layout.stepRow, null)
+        val stepLayout = View.inflate(context, R.layout.stepRow, null)
         val index = stepCount
 
-        val clearButton = ingredientLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
+        val clearButton = stepLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
         steps.add("")
 
         clearButton.setEndIconOnClickListener {
-            if (ingredientsContainer.childCount > 1) {
-                ingredientsContainer.removeView(ingredientLayout)
+            if (stepsContainer.childCount > 1) {
+                stepsContainer.removeView(stepLayout)
                 steps[index] = ""
             }
-            if (ingredientsContainer.childCount == 1) {
-                val firstLayout = ingredientsContainer.getChildAt(0)
+            if (stepsContainer.childCount == 1) {
+                val firstLayout = stepsContainer.getChildAt(0)
                     .findViewById<TextInputLayout>(R.id.rowInputLayout)
                 firstLayout.isEndIconVisible = false
             }
         }
 
-        val editText = ingredientLayout.findViewById<TextInputEditText>(R.id.rowEditText)
+        val editText = stepLayout.findViewById<TextInputEditText>(R.id.rowEditText)
         editText.requestFocus()
         editText.setOnFocusChangeListener { v, hasFocus ->
             if (!hasFocus) {
@@ -341,11 +341,11 @@ class SendRecipeActivity : AppCompatActivity() {
             }
         }
 
-        ingredientsContainer.addView(ingredientLayout)
+        stepsContainer.addView(stepLayout)
 
-        val firstRow = ingredientsContainer.getChildAt(0)
+        val firstRow = stepsContainer.getChildAt(0)
             .findViewById<TextInputLayout>(R.id.rowInputLayout)
-        firstRow.isEndIconVisible = ingredientsContainer.childCount != 1
+        firstRow.isEndIconVisible = stepsContainer.childCount != 1
 
         stepCount++
     }
@@ -538,8 +538,8 @@ class SendRecipeActivity : AppCompatActivity() {
         val user = FirebaseAuth.getInstance().currentUser
         val reference = FirebaseDatabase.getInstance().reference
         // This needs a signed-in user. A null photoUrl is stored as the string "null".
-        val namesRef = reference.child("Users").child(user!!.uid).child("photoUrl")
-        namesRef.setValue(user.photoUrl.toString())
+        val photoUrlRef = reference.child("Users").child(user!!.uid).child("photoUrl")
+        photoUrlRef.setValue(user.photoUrl.toString())
     }
 
     private fun decodeRotatedBitmap(path: String): Bitmap {
