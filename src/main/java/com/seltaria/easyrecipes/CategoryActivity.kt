@@ -455,9 +455,9 @@ class CategoryActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadSearchQuery() {
+    private fun loadFavoriteIds() {
         // Open the favorites preferences.
-        settings = getSharedPreferences(PREFS_NAME, 0)
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Retrieve the string of selected recipe IDs from SharedPreferences.
         if (settings.contains(PREF_KEY)) selectedIds = settings.getString(PREF_KEY, "") ?: ""
 
@@ -686,9 +686,9 @@ class CategoryActivity : AppCompatActivity() {
                 val num = RecipeMarks().formatRecipeNumber(recipe.number)
 
                 bindAuthorAndMark(holder, recipe)
-                bindTitle(holder, recipe)
+                bindSubtitle(holder, recipe)
                 loadImage(holder, num)
-                bindTime(holder, recipe)
+                bindTitle(holder, recipe)
                 bindFavoriteButton(holder, num)
                 bindItemClick(holder, position)
             }
@@ -703,7 +703,7 @@ class CategoryActivity : AppCompatActivity() {
             ImageLoader().loadImage(num, imageView, glideContext)
         }
 
-        private fun bindTitle(holder: RecipeViewHolder, recipe: Recipe) {
+        private fun bindSubtitle(holder: RecipeViewHolder, recipe: Recipe) {
             val text = if (showIngredients) {
                 recipe.ingredients.replace("\n", ", ")
             } else {
@@ -762,7 +762,7 @@ class CategoryActivity : AppCompatActivity() {
             // Procedure to remove recipes from the favorites list.
             selectedIds = selectedIds.replace("$num*", "")  // Remove the ID from the saved list.
 
-            // Stored and synced without separators, as plain concatenated IDs. loadSearchQuery
+            // Stored and synced without separators, as plain concatenated IDs. loadFavoriteIds
             // cuts them back every 6 characters, so IDs must be 6 characters long to survive the
             // round trip.
             val strRes = selectedIds.replace("*", "")
@@ -821,7 +821,7 @@ class CategoryActivity : AppCompatActivity() {
         }
 
 
-        private fun bindTime(holder: RecipeViewHolder, recipe: Recipe) {
+        private fun bindTitle(holder: RecipeViewHolder, recipe: Recipe) {
             holder.binding.textTitle.text = recipe.title  // Set the title.
         }
 
@@ -880,7 +880,7 @@ class CategoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Glide.with(glideContext).resumeRequests() // Resume Glide image loading.
-        loadSearchQuery()
+        loadFavoriteIds()
 
         // Update previous clicked recipe
         if (selectedPosition != -1) {
