@@ -89,7 +89,7 @@ class SearchActivity : AppCompatActivity() {
     /**
      * Hide keys filled by loadHiddenNumbers.
      */
-    private val lst: MutableList<String> = ArrayList()
+    private val hiddenKeys: MutableList<String> = ArrayList()
     private var categoryNumber = ""
     private var findText = ""
 
@@ -118,8 +118,8 @@ class SearchActivity : AppCompatActivity() {
             val typeface = ResourcesCompat.getFont(this, R.font.app_font)
             editText.typeface = typeface
             searchView!!.queryHint = getText(R.string.search_hint)
-            val closeButton = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
-            closeButton.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
+            val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
+            searchPlate.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
             // Lifts the width cap so the expanded view can fill the toolbar.
             searchView!!.maxWidth = Int.MAX_VALUE
             // With submit set to false, the box is filled and onQueryTextChange fires, but nothing
@@ -194,7 +194,7 @@ class SearchActivity : AppCompatActivity() {
             val hidesArray = hideList.getJSONArray("hides")
             for (i in 0 until hidesArray.length()) {
                 val hideItem = hidesArray.getJSONObject(i)
-                lst.add(hideItem.keys().next())
+                hiddenKeys.add(hideItem.keys().next())
             }
         } catch (e: JSONException) {
             Log.e("SearchActivity", "Error parsing hide list", e)
@@ -332,15 +332,15 @@ class SearchActivity : AppCompatActivity() {
         // ArrayStore.recipes is shared and loaded only when empty, so later screens reuse the
         // parsed list.
         if (ArrayStore.recipes.isEmpty()) {
-            val notesLoader = RecipeListLoader(appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            val recipeLoader = RecipeListLoader(appContext!!)
+            ArrayStore.recipes = recipeLoader.loadRecipes()
         }
         if (findText.isEmpty()) {
             // An existing unfiltered list is kept as it is, including any sort already applied.
             if (recipeList == null) {
                 recipeList = ArrayList()
                 for (recipe in ArrayStore.recipes) {
-                    val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
+                    val isHidden = hiddenKeys.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
                     var isOfCategory = true
                     // This is the same category rule as in filterRecipes.
                     if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
@@ -394,7 +394,7 @@ class SearchActivity : AppCompatActivity() {
         findText = savedInstanceState.getString("findText", "")
     }
 
-    private fun setupCategorySpinner() {
+    private fun setupSortSpinner() {
         // The item order must match the positions handled here and in filterRecipes: 0 number
         // ascending, 1 number descending, 2 name ascending, 3 name descending.
         val items = arrayOf(getString(R.string.App_SearchA), getString(R.string.FiltersA), getString(R.string.FiltersD), getString(R.string.FiltersC))
@@ -520,17 +520,17 @@ class SearchActivity : AppCompatActivity() {
             // Title and keywords are joined with no separator, so a query can match across the
             // join. "Pie" + "apple" gives "pieapple", which contains "eap". An empty query matches
             // every recipe.
-            val titleNoSpaces = recipe.title.lowercase() + recipe.keywords.lowercase()
-            // lst is compared with the formatRecipeNumber key of the recipe number, not with the raw
+            val titleAndKeywords = recipe.title.lowercase() + recipe.keywords.lowercase()
+            // hiddenKeys is compared with the formatRecipeNumber key of the recipe number, not with the raw
             // number.
-            val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
+            val isHidden = hiddenKeys.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
             var isOfCategory = true
             // A recipe is kept when categoryNumber equals its specialCategory (only counted when
             // that is 99 or more) or its category. With "100", a recipe with specialCategory 100
             // or category 100 passes. An empty categoryNumber keeps every recipe.
             if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
                     && categoryNumber == recipe.specialCategory.toString()) || categoryNumber == recipe.category.toString()
-            if (titleNoSpaces.contains(queryEn) && !isHidden && isOfCategory) {
+            if (titleAndKeywords.contains(queryEn) && !isHidden && isOfCategory) {
                 val map = hashMapOf<String, Any>(
                     titleKey to recipe.title,
                     numberKey to recipe.number.toString(),
@@ -752,8 +752,8 @@ class SearchActivity : AppCompatActivity() {
         val id : ArrayList<Recipe> = ArrayList()
         // The shared list is reloaded the same way as in loadRecipeList when it is empty.
         if (ArrayStore.recipes.isEmpty()) {
-            val notesLoader = RecipeListLoader(clickedActivity.appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            val recipeLoader = RecipeListLoader(clickedActivity.appContext!!)
+            ArrayStore.recipes = recipeLoader.loadRecipes()
         }
         // The recipe is found through its stored arrayIndex, not its list position, so sorting and
         // filtering do not change which recipe opens.
@@ -805,10 +805,10 @@ class SearchActivity : AppCompatActivity() {
         }
         updateTitle()
         setupSearchView()
-        // This must run before startLoadData, because loadRecipeList reads lst to drop hidden
+        // This must run before startLoadData, because loadRecipeList reads hiddenKeys to drop hidden
         // recipes.
         loadHiddenNumbers()
-        setupCategorySpinner()
+        setupSortSpinner()
         startLoadData()
     }
 
