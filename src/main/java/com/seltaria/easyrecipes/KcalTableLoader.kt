@@ -14,13 +14,13 @@ class KcalTableLoader(private var mContext: Context) {
     fun load(): JSONArray {
 
         var kcalTable = JSONArray()
-        val flag = ArrayStore.currentLanguage
+        val language = ArrayStore.currentLanguage
 
         // These language codes select kcaltabru.json; any other value falls back to
         // kcaltaben.json.
         val listForRu = listOf("ru", "uk", "kk", "az", "be", "ka", "ky", "hy")
 
-        val assetName: String = if (listForRu.contains(flag)) {
+        val assetName: String = if (listForRu.contains(language)) {
             "kcaltabru.json"
         } else {
             "kcaltaben.json"
