@@ -115,8 +115,7 @@ class SearchActivity : AppCompatActivity() {
             editText.setHintTextColor(ContextCompat.getColor(this, R.color.hint_color))
             editText.setTextColor(ContextCompat.getColor(this, R.color.text_color))
             editText.textSize = 16f
-            val typeface = ResourcesCompat.getFont(this, R.font.app_font)
-            editText.typeface = typeface
+            editText.typeface = ResourcesCompat.getFont(this, R.font.app_font)
             searchView!!.queryHint = getText(R.string.search_hint)
             val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
             searchPlate.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
@@ -158,8 +157,7 @@ class SearchActivity : AppCompatActivity() {
         val density = displayMetrics.density
         val adWidthPixels: Float
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val cwm = windowManager.currentWindowMetrics
-            adWidthPixels = cwm.bounds.width().toFloat()
+            adWidthPixels = windowManager.currentWindowMetrics.bounds.width().toFloat()
         } else {
             adWidthPixels = displayMetrics.widthPixels.toFloat()
         }
@@ -367,11 +365,9 @@ class SearchActivity : AppCompatActivity() {
         binding.recyclerView.setHasFixedSize(true)
         if (binding.recyclerView.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses two columns.
-            val layoutManager =  GridLayoutManager(binding.recyclerView.context,2)
-            binding.recyclerView.layoutManager = layoutManager
+            binding.recyclerView.layoutManager = GridLayoutManager(binding.recyclerView.context,2)
         } else{
-            val layoutManager =  LinearLayoutManager(binding.recyclerView.context)
-            binding.recyclerView.layoutManager = layoutManager
+            binding.recyclerView.layoutManager = LinearLayoutManager(binding.recyclerView.context)
         }
         // The adapter receives recipeList itself, so in-place changes appear after
         // notifyDataSetChanged.
@@ -403,8 +399,7 @@ class SearchActivity : AppCompatActivity() {
         // Shows the first option, which matches the default filterPosition of 0.
         binding.sortDropdown.setText(R.string.App_SearchA)
 
-        val adapter = ArrayAdapter(binding.sortDropdown.context, R.layout.dropdown_item, items)
-        binding.sortDropdown.setAdapter(adapter)
+        binding.sortDropdown.setAdapter(ArrayAdapter(binding.sortDropdown.context, R.layout.dropdown_item, items))
 
         binding.sortDropdown.setOnItemClickListener { _, _, position, _ ->
             filterPosition = position
@@ -515,8 +510,7 @@ class SearchActivity : AppCompatActivity() {
         // The list is cleared and refilled in place for the same reason as in sortRecipes. While
         // recipeList is still null, this whole pass adds nothing.
         recipeList?.clear()
-        val recipes = ArrayStore.recipes
-        for (recipe in recipes) {
+        for (recipe in ArrayStore.recipes) {
             // Title and keywords are joined with no separator, so a query can match across the
             // join. "Pie" + "apple" gives "pieapple", which contains "eap". An empty query matches
             // every recipe.
@@ -613,7 +607,7 @@ class SearchActivity : AppCompatActivity() {
             val adView: NativeAdView
 
             init {
-                adView = itemView.findViewById<View>(R.id.native_ad_view) as NativeAdView
+                adView = itemView.findViewById(R.id.native_ad_view)
             }
         }
 
@@ -641,8 +635,7 @@ class SearchActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val adjustedPosition = toItemIndex(position)
             if (holder is RecipeViewHolder) {
-                val loader = ImageLoader()
-                loader.loadImage(items!![adjustedPosition][numberKey].toString(), holder.imageView, appContext!!, 256, resources.getDimension(
+                ImageLoader().loadImage(items!![adjustedPosition][numberKey].toString(), holder.imageView, appContext!!, 256, resources.getDimension(
                     R.dimen.recipe_image_size).toInt())
                 holder.titleView.text = items[adjustedPosition][titleKey] as CharSequence?
                 holder.itemView.setOnClickListener { view -> openRecipe(adjustedPosition, this@SearchActivity, view) }
@@ -672,8 +665,7 @@ class SearchActivity : AppCompatActivity() {
                     val adLoader = builder.forNativeAd { nativeAd: NativeAd -> bindNativeAdHolder(holder, this@SearchActivity, nativeAd) }.withAdListener(
                         object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
-                                val holder = holder as NativeAdViewHolder?
-                                val constraintLayout = holder!!.adView.findViewById<ConstraintLayout>(R.id.content_layout)
+                                val constraintLayout = holder.adView.findViewById<ConstraintLayout>(R.id.content_layout)
                                 val maxNativeAdLoader = MaxNativeAdLoader(
                                     getString(R.string.max_search_native),
                                     appContext
@@ -692,11 +684,10 @@ class SearchActivity : AppCompatActivity() {
                                         maxAdLoader = maxNativeAdLoader
 
                                         // Remove all previous views from the constraint layout.
-                                        val viewGroup = constraintLayout
-                                        viewGroup.removeAllViews()
+                                        constraintLayout.removeAllViews()
 
                                         // Add the new native ad view.
-                                        viewGroup.addView(nativeAdView)
+                                        constraintLayout.addView(nativeAdView)
 
                                         // Update layout parameters.
                                         holder.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
