@@ -195,9 +195,7 @@ class CategoryActivity : AppCompatActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult())
             { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                val data = result.data
-
-                data?.let { // Check if data is not null
+                result.data?.let { // Check if data is not null
                     val isHide = it.getBooleanExtra("isHide", false)  // Get value from result
 
                     // 9999 category lists the hidden recipes
@@ -250,8 +248,7 @@ class CategoryActivity : AppCompatActivity() {
         } else {
             // Set default text for the spinner and create a dropdown adapter
             binding.spinner.setText(R.string.sortIndex)  // Set default selected sort option
-            val spinnerAdapter = ArrayAdapter(context, R.layout.spinnerItem, sortOptions)
-            binding.spinner.setAdapter(spinnerAdapter)
+            binding.spinner.setAdapter(ArrayAdapter(context, R.layout.spinnerItem, sortOptions))
 
             // Set listener for item selection in the spinner
             binding.spinner.setOnItemClickListener { _, _, position, _ ->
@@ -448,8 +445,7 @@ class CategoryActivity : AppCompatActivity() {
         // Initialize Firebase Database.
         database = FirebaseDatabase.getInstance().reference
 
-        val user = auth.currentUser
-        user?.let {
+        auth.currentUser?.let {
             // Favorites in the Firebase Database.
             favoritesRef = database.child("Favorites").child(it.uid)
         }
@@ -699,8 +695,7 @@ class CategoryActivity : AppCompatActivity() {
 
         // Set the image for a recipe using Glide and a preloaded image.
         private fun loadImage(holder: RecipeViewHolder, num: String) {
-            val imageView = holder.binding.imageRecipe
-            ImageLoader().loadImage(num, imageView, glideContext)
+            ImageLoader().loadImage(num, holder.binding.imageRecipe, glideContext)
         }
 
         private fun bindSubtitle(holder: RecipeViewHolder, recipe: Recipe) {
