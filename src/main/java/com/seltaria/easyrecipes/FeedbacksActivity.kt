@@ -211,16 +211,11 @@ class FeedbacksActivity : AppCompatActivity() {
                         // Each child is expected to be a map with starCount, author, body, uid,
                         // photoUser and an optional date.
                         val post = data[count] as HashMap<*, *>
-                        val markLine = post["starCount"]
-                        feedback[ratingKey] = markLine.toString()
-                        val autorLine = post["author"].toString()
-                        feedback[nameKey] = autorLine
-                        val bodyLine = post["body"].toString()
-                        feedback[bodyKey] = bodyLine
-                        val userLine = post["uid"].toString()
-                        feedback[uidKey] = userLine
-                        val photoLine = post["photoUser"].toString()
-                        feedback[imageKey] = photoLine
+                        feedback[ratingKey] = post["starCount"].toString()
+                        feedback[nameKey] = post["author"].toString()
+                        feedback[bodyKey] = post["body"].toString()
+                        feedback[uidKey] = post["uid"].toString()
+                        feedback[imageKey] = post["photoUser"].toString()
                         // A feedback without a date is stored as "", which both the sort and the
                         // date check in the adapter expect.
                         if (post["date"] != null) {
