@@ -30,8 +30,7 @@ class NutritionInfo(
                 try {
                     // getJSONObject throws JSONException for an entry that is not an object. That
                     // entry is skipped, the rest still parse, and their order is kept.
-                    val insObj: JSONObject = result.getJSONObject(i)
-                    newList.add(parseItem(insObj))
+                    newList.add(parseItem(result.getJSONObject(i)))
                 } catch (je: JSONException) {
                     // entries that are not objects are skipped
                 }

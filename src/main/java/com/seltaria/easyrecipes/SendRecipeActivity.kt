@@ -213,8 +213,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
         toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
-        val menu = toolbar.menu
-        menu.getItem(0).setOnMenuItemClickListener {
+        toolbar.menu.getItem(0).setOnMenuItemClickListener {
             submitRecipe()
             // Returning false leaves the click unconsumed.
             false
