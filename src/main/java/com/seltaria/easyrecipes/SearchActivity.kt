@@ -599,7 +599,7 @@ class SearchActivity : AppCompatActivity() {
         inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val titleView: TextView = itemView.findViewById(R.id.textTitle)
             val imageView: ImageView = itemView.findViewById(R.id.imageRecipe)
-            val numberView: TextView = itemView.findViewById(R.id.textKol)
+            val quantityView: TextView = itemView.findViewById(R.id.textKol)
             val ratingView: TextView = itemView.findViewById(R.id.textMark)
         }
 
@@ -639,23 +639,23 @@ class SearchActivity : AppCompatActivity() {
                     R.dimen.recipe_image_size).toInt())
                 holder.titleView.text = items[adjustedPosition][titleKey] as CharSequence?
                 holder.itemView.setOnClickListener { view -> openRecipe(adjustedPosition, this@SearchActivity, view) }
-                RecipeMarks().loadRecipeMarks(appContext!!, items[adjustedPosition][numberKey].toString(), holder.numberView, holder.ratingView)
+                RecipeMarks().loadRecipeMarks(appContext!!, items[adjustedPosition][numberKey].toString(), holder.quantityView, holder.ratingView)
             } else if (holder is NativeAdViewHolder) {
                 // Premium access or a disabled remote flag collapses the slot instead of loading
                 // an ad. The check runs on every bind, so it follows the current prefs.
                 if (!hasPremiumAccess() && nativeAdsEnabled) {
-                    val h: NativeAdViewHolder = holder
+                    val adHolder: NativeAdViewHolder = holder
                     // A recycled holder may still show the previous ad, so its assets are cleared
                     // before the new request.
-                    if (h.adView.findViewById<View?>(R.id.ad_image) != null) {
-                        h.adView.findViewById<ImageView>(R.id.ad_image).visibility = View.GONE
-                        h.adView.findViewById<ImageView>(R.id.rating_icon).visibility = View.GONE
-                        h.adView.findViewById<TextView>(R.id.rating_text).visibility = View.GONE
-                        h.adView.findViewById<TextView>(R.id.title_text).text = ""
-                        h.adView.findViewById<TextView>(R.id.body_text).text = ""
-                        h.adView.findViewById<TextView>(R.id.action_text).text = ""
-                        h.adView.findViewById<ImageView>(R.id.icon_image).setImageURI(Uri.parse(""))
-                        h.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.INVISIBLE
+                    if (adHolder.adView.findViewById<View?>(R.id.ad_image) != null) {
+                        adHolder.adView.findViewById<ImageView>(R.id.ad_image).visibility = View.GONE
+                        adHolder.adView.findViewById<ImageView>(R.id.rating_icon).visibility = View.GONE
+                        adHolder.adView.findViewById<TextView>(R.id.rating_text).visibility = View.GONE
+                        adHolder.adView.findViewById<TextView>(R.id.title_text).text = ""
+                        adHolder.adView.findViewById<TextView>(R.id.body_text).text = ""
+                        adHolder.adView.findViewById<TextView>(R.id.action_text).text = ""
+                        adHolder.adView.findViewById<ImageView>(R.id.icon_image).setImageURI(Uri.parse(""))
+                        adHolder.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.INVISIBLE
                     }
                     val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
                     val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
@@ -719,10 +719,10 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun bindNativeAdHolder(holder: RecyclerView.ViewHolder, context: SearchActivity, nativeAd: NativeAd) {
-        val h = holder as RecipeAdapter.NativeAdViewHolder?
-        if (h!!.adView.findViewById<View?>(R.id.ad_label) != null) {
-            h.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.VISIBLE
-            context.populateNativeAd(nativeAd, h.adView)
+        val adHolder = holder as RecipeAdapter.NativeAdViewHolder?
+        if (adHolder!!.adView.findViewById<View?>(R.id.ad_label) != null) {
+            adHolder.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.VISIBLE
+            context.populateNativeAd(nativeAd, adHolder.adView)
             // The ad is already populated at this point. If the activity is gone, the ad is
             // destroyed and the slot is not made visible.
             if (context.isDestroyed) {
