@@ -506,7 +506,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun filterRecipes(findText: String) {
-        val queryEn = findText.lowercase()
+        val lowercaseQuery = findText.lowercase()
         // The list is cleared and refilled in place for the same reason as in sortRecipes. While
         // recipeList is still null, this whole pass adds nothing.
         recipeList?.clear()
@@ -524,7 +524,7 @@ class SearchActivity : AppCompatActivity() {
             // or category 100 passes. An empty categoryNumber keeps every recipe.
             if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
                     && categoryNumber == recipe.specialCategory.toString()) || categoryNumber == recipe.category.toString()
-            if (titleAndKeywords.contains(queryEn) && !isHidden && isOfCategory) {
+            if (titleAndKeywords.contains(lowercaseQuery) && !isHidden && isOfCategory) {
                 val map = hashMapOf<String, Any>(
                     titleKey to recipe.title,
                     numberKey to recipe.number.toString(),
