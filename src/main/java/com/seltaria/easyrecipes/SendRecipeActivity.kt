@@ -274,10 +274,10 @@ class SendRecipeActivity : AppCompatActivity() {
         // buildRecipeText skips it.
         val index = ingredientCount
 
-        val clearButton = ingredientLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
+        val inputLayout = ingredientLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
         ingredients.add("")
 
-        clearButton.setEndIconOnClickListener {
+        inputLayout.setEndIconOnClickListener {
             // The guard means the last remaining row is never removed. When one row is left, its
             // clear icon is hidden.
             if (ingredientsContainer.childCount > 1) {
@@ -316,10 +316,10 @@ class SendRecipeActivity : AppCompatActivity() {
         val stepLayout = View.inflate(context, R.layout.stepRow, null)
         val index = stepCount
 
-        val clearButton = stepLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
+        val inputLayout = stepLayout.findViewById<TextInputLayout>(R.id.rowInputLayout)
         steps.add("")
 
-        clearButton.setEndIconOnClickListener {
+        inputLayout.setEndIconOnClickListener {
             if (stepsContainer.childCount > 1) {
                 stepsContainer.removeView(stepLayout)
                 steps[index] = ""
