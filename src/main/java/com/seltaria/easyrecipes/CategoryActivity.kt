@@ -195,9 +195,7 @@ class CategoryActivity : AppCompatActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult())
             { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                val data = result.data
-
-                data?.let { // Check if data is not null
+                result.data?.let { // Check if data is not null
                     val isHide = it.getBooleanExtra("isHide", false)  // Get value from result
 
                     // 9999 category lists the hidden recipes
@@ -250,8 +248,7 @@ class CategoryActivity : AppCompatActivity() {
         } else {
             // Set default text for the spinner and create a dropdown adapter
             binding.spinner.setText(R.string.sortIndex)  // Set default selected sort option
-            val spinnerAdapter = ArrayAdapter(context, R.layout.spinnerItem, sortOptions)
-            binding.spinner.setAdapter(spinnerAdapter)
+            binding.spinner.setAdapter(ArrayAdapter(context, R.layout.spinnerItem, sortOptions))
 
             // Set listener for item selection in the spinner
             binding.spinner.setOnItemClickListener { _, _, position, _ ->
@@ -448,16 +445,15 @@ class CategoryActivity : AppCompatActivity() {
         // Initialize Firebase Database.
         database = FirebaseDatabase.getInstance().reference
 
-        val user = auth.currentUser
-        user?.let {
+        auth.currentUser?.let {
             // Favorites in the Firebase Database.
             favoritesRef = database.child("Favorites").child(it.uid)
         }
     }
 
-    private fun loadSearchQuery() {
+    private fun loadFavoriteIds() {
         // Open the favorites preferences.
-        settings = getSharedPreferences(PREFS_NAME, 0)
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Retrieve the string of selected recipe IDs from SharedPreferences.
         if (settings.contains(PREF_KEY)) selectedIds = settings.getString(PREF_KEY, "") ?: ""
 
@@ -686,9 +682,9 @@ class CategoryActivity : AppCompatActivity() {
                 val num = RecipeMarks().formatRecipeNumber(recipe.number)
 
                 bindAuthorAndMark(holder, recipe)
-                bindTitle(holder, recipe)
+                bindSubtitle(holder, recipe)
                 loadImage(holder, num)
-                bindTime(holder, recipe)
+                bindTitle(holder, recipe)
                 bindFavoriteButton(holder, num)
                 bindItemClick(holder, position)
             }
@@ -699,11 +695,10 @@ class CategoryActivity : AppCompatActivity() {
 
         // Set the image for a recipe using Glide and a preloaded image.
         private fun loadImage(holder: RecipeViewHolder, num: String) {
-            val imageView = holder.binding.imageRecipe
-            ImageLoader().loadImage(num, imageView, glideContext)
+            ImageLoader().loadImage(num, holder.binding.imageRecipe, glideContext)
         }
 
-        private fun bindTitle(holder: RecipeViewHolder, recipe: Recipe) {
+        private fun bindSubtitle(holder: RecipeViewHolder, recipe: Recipe) {
             val text = if (showIngredients) {
                 recipe.ingredients.replace("\n", ", ")
             } else {
@@ -762,7 +757,7 @@ class CategoryActivity : AppCompatActivity() {
             // Procedure to remove recipes from the favorites list.
             selectedIds = selectedIds.replace("$num*", "")  // Remove the ID from the saved list.
 
-            // Stored and synced without separators, as plain concatenated IDs. loadSearchQuery
+            // Stored and synced without separators, as plain concatenated IDs. loadFavoriteIds
             // cuts them back every 6 characters, so IDs must be 6 characters long to survive the
             // round trip.
             val strRes = selectedIds.replace("*", "")
@@ -821,7 +816,7 @@ class CategoryActivity : AppCompatActivity() {
         }
 
 
-        private fun bindTime(holder: RecipeViewHolder, recipe: Recipe) {
+        private fun bindTitle(holder: RecipeViewHolder, recipe: Recipe) {
             holder.binding.textTitle.text = recipe.title  // Set the title.
         }
 
@@ -880,7 +875,7 @@ class CategoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Glide.with(glideContext).resumeRequests() // Resume Glide image loading.
-        loadSearchQuery()
+        loadFavoriteIds()
 
         // Update previous clicked recipe
         if (selectedPosition != -1) {

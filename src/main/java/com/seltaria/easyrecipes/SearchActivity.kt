@@ -89,7 +89,7 @@ class SearchActivity : AppCompatActivity() {
     /**
      * Hide keys filled by loadHiddenNumbers.
      */
-    private val lst: MutableList<String> = ArrayList()
+    private val hiddenKeys: MutableList<String> = ArrayList()
     private var categoryNumber = ""
     private var findText = ""
 
@@ -115,11 +115,10 @@ class SearchActivity : AppCompatActivity() {
             editText.setHintTextColor(ContextCompat.getColor(this, R.color.hint_color))
             editText.setTextColor(ContextCompat.getColor(this, R.color.text_color))
             editText.textSize = 16f
-            val typeface = ResourcesCompat.getFont(this, R.font.app_font)
-            editText.typeface = typeface
+            editText.typeface = ResourcesCompat.getFont(this, R.font.app_font)
             searchView!!.queryHint = getText(R.string.search_hint)
-            val closeButton = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
-            closeButton.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
+            val searchPlate = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
+            searchPlate.setBackgroundColor(ContextCompat.getColor(this, R.color.background_color))
             // Lifts the width cap so the expanded view can fill the toolbar.
             searchView!!.maxWidth = Int.MAX_VALUE
             // With submit set to false, the box is filled and onQueryTextChange fires, but nothing
@@ -158,8 +157,7 @@ class SearchActivity : AppCompatActivity() {
         val density = displayMetrics.density
         val adWidthPixels: Float
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val cwm = windowManager.currentWindowMetrics
-            adWidthPixels = cwm.bounds.width().toFloat()
+            adWidthPixels = windowManager.currentWindowMetrics.bounds.width().toFloat()
         } else {
             adWidthPixels = displayMetrics.widthPixels.toFloat()
         }
@@ -194,7 +192,7 @@ class SearchActivity : AppCompatActivity() {
             val hidesArray = hideList.getJSONArray("hides")
             for (i in 0 until hidesArray.length()) {
                 val hideItem = hidesArray.getJSONObject(i)
-                lst.add(hideItem.keys().next())
+                hiddenKeys.add(hideItem.keys().next())
             }
         } catch (e: JSONException) {
             Log.e("SearchActivity", "Error parsing hide list", e)
@@ -332,15 +330,15 @@ class SearchActivity : AppCompatActivity() {
         // ArrayStore.recipes is shared and loaded only when empty, so later screens reuse the
         // parsed list.
         if (ArrayStore.recipes.isEmpty()) {
-            val notesLoader = RecipeListLoader(appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            val recipeLoader = RecipeListLoader(appContext!!)
+            ArrayStore.recipes = recipeLoader.loadRecipes()
         }
         if (findText.isEmpty()) {
             // An existing unfiltered list is kept as it is, including any sort already applied.
             if (recipeList == null) {
                 recipeList = ArrayList()
                 for (recipe in ArrayStore.recipes) {
-                    val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
+                    val isHidden = hiddenKeys.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
                     var isOfCategory = true
                     // This is the same category rule as in filterRecipes.
                     if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
@@ -367,11 +365,9 @@ class SearchActivity : AppCompatActivity() {
         binding.recyclerView.setHasFixedSize(true)
         if (binding.recyclerView.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses two columns.
-            val layoutManager =  GridLayoutManager(binding.recyclerView.context,2)
-            binding.recyclerView.layoutManager = layoutManager
+            binding.recyclerView.layoutManager = GridLayoutManager(binding.recyclerView.context,2)
         } else{
-            val layoutManager =  LinearLayoutManager(binding.recyclerView.context)
-            binding.recyclerView.layoutManager = layoutManager
+            binding.recyclerView.layoutManager = LinearLayoutManager(binding.recyclerView.context)
         }
         // The adapter receives recipeList itself, so in-place changes appear after
         // notifyDataSetChanged.
@@ -394,7 +390,7 @@ class SearchActivity : AppCompatActivity() {
         findText = savedInstanceState.getString("findText", "")
     }
 
-    private fun setupCategorySpinner() {
+    private fun setupSortSpinner() {
         // The item order must match the positions handled here and in filterRecipes: 0 number
         // ascending, 1 number descending, 2 name ascending, 3 name descending.
         val items = arrayOf(getString(R.string.App_SearchA), getString(R.string.FiltersA), getString(R.string.FiltersD), getString(R.string.FiltersC))
@@ -403,8 +399,7 @@ class SearchActivity : AppCompatActivity() {
         // Shows the first option, which matches the default filterPosition of 0.
         binding.sortDropdown.setText(R.string.App_SearchA)
 
-        val adapter = ArrayAdapter(binding.sortDropdown.context, R.layout.dropdown_item, items)
-        binding.sortDropdown.setAdapter(adapter)
+        binding.sortDropdown.setAdapter(ArrayAdapter(binding.sortDropdown.context, R.layout.dropdown_item, items))
 
         binding.sortDropdown.setOnItemClickListener { _, _, position, _ ->
             filterPosition = position
@@ -511,26 +506,25 @@ class SearchActivity : AppCompatActivity() {
     }
 
     fun filterRecipes(findText: String) {
-        val queryEn = findText.lowercase()
+        val lowercaseQuery = findText.lowercase()
         // The list is cleared and refilled in place for the same reason as in sortRecipes. While
         // recipeList is still null, this whole pass adds nothing.
         recipeList?.clear()
-        val recipes = ArrayStore.recipes
-        for (recipe in recipes) {
+        for (recipe in ArrayStore.recipes) {
             // Title and keywords are joined with no separator, so a query can match across the
             // join. "Pie" + "apple" gives "pieapple", which contains "eap". An empty query matches
             // every recipe.
-            val titleNoSpaces = recipe.title.lowercase() + recipe.keywords.lowercase()
-            // lst is compared with the formatRecipeNumber key of the recipe number, not with the raw
+            val titleAndKeywords = recipe.title.lowercase() + recipe.keywords.lowercase()
+            // hiddenKeys is compared with the formatRecipeNumber key of the recipe number, not with the raw
             // number.
-            val isHidden = lst.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
+            val isHidden = hiddenKeys.contains(RecipeMarks().formatRecipeNumber(recipe.number.toString()))
             var isOfCategory = true
             // A recipe is kept when categoryNumber equals its specialCategory (only counted when
             // that is 99 or more) or its category. With "100", a recipe with specialCategory 100
             // or category 100 passes. An empty categoryNumber keeps every recipe.
             if (categoryNumber.isNotEmpty()) isOfCategory = (recipe.specialCategory >= 99
                     && categoryNumber == recipe.specialCategory.toString()) || categoryNumber == recipe.category.toString()
-            if (titleNoSpaces.contains(queryEn) && !isHidden && isOfCategory) {
+            if (titleAndKeywords.contains(lowercaseQuery) && !isHidden && isOfCategory) {
                 val map = hashMapOf<String, Any>(
                     titleKey to recipe.title,
                     numberKey to recipe.number.toString(),
@@ -605,7 +599,7 @@ class SearchActivity : AppCompatActivity() {
         inner class RecipeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val titleView: TextView = itemView.findViewById(R.id.textTitle)
             val imageView: ImageView = itemView.findViewById(R.id.imageRecipe)
-            val numberView: TextView = itemView.findViewById(R.id.textKol)
+            val quantityView: TextView = itemView.findViewById(R.id.textKol)
             val ratingView: TextView = itemView.findViewById(R.id.textMark)
         }
 
@@ -613,7 +607,7 @@ class SearchActivity : AppCompatActivity() {
             val adView: NativeAdView
 
             init {
-                adView = itemView.findViewById<View>(R.id.native_ad_view) as NativeAdView
+                adView = itemView.findViewById(R.id.native_ad_view)
             }
         }
 
@@ -641,28 +635,27 @@ class SearchActivity : AppCompatActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val adjustedPosition = toItemIndex(position)
             if (holder is RecipeViewHolder) {
-                val loader = ImageLoader()
-                loader.loadImage(items!![adjustedPosition][numberKey].toString(), holder.imageView, appContext!!, 256, resources.getDimension(
+                ImageLoader().loadImage(items!![adjustedPosition][numberKey].toString(), holder.imageView, appContext!!, 256, resources.getDimension(
                     R.dimen.recipe_image_size).toInt())
                 holder.titleView.text = items[adjustedPosition][titleKey] as CharSequence?
                 holder.itemView.setOnClickListener { view -> openRecipe(adjustedPosition, this@SearchActivity, view) }
-                RecipeMarks().loadRecipeMarks(appContext!!, items[adjustedPosition][numberKey].toString(), holder.numberView, holder.ratingView)
+                RecipeMarks().loadRecipeMarks(appContext!!, items[adjustedPosition][numberKey].toString(), holder.quantityView, holder.ratingView)
             } else if (holder is NativeAdViewHolder) {
                 // Premium access or a disabled remote flag collapses the slot instead of loading
                 // an ad. The check runs on every bind, so it follows the current prefs.
                 if (!hasPremiumAccess() && nativeAdsEnabled) {
-                    val h: NativeAdViewHolder = holder
+                    val adHolder: NativeAdViewHolder = holder
                     // A recycled holder may still show the previous ad, so its assets are cleared
                     // before the new request.
-                    if (h.adView.findViewById<View?>(R.id.ad_image) != null) {
-                        h.adView.findViewById<ImageView>(R.id.ad_image).visibility = View.GONE
-                        h.adView.findViewById<ImageView>(R.id.rating_icon).visibility = View.GONE
-                        h.adView.findViewById<TextView>(R.id.rating_text).visibility = View.GONE
-                        h.adView.findViewById<TextView>(R.id.title_text).text = ""
-                        h.adView.findViewById<TextView>(R.id.body_text).text = ""
-                        h.adView.findViewById<TextView>(R.id.action_text).text = ""
-                        h.adView.findViewById<ImageView>(R.id.icon_image).setImageURI(Uri.parse(""))
-                        h.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.INVISIBLE
+                    if (adHolder.adView.findViewById<View?>(R.id.ad_image) != null) {
+                        adHolder.adView.findViewById<ImageView>(R.id.ad_image).visibility = View.GONE
+                        adHolder.adView.findViewById<ImageView>(R.id.rating_icon).visibility = View.GONE
+                        adHolder.adView.findViewById<TextView>(R.id.rating_text).visibility = View.GONE
+                        adHolder.adView.findViewById<TextView>(R.id.title_text).text = ""
+                        adHolder.adView.findViewById<TextView>(R.id.body_text).text = ""
+                        adHolder.adView.findViewById<TextView>(R.id.action_text).text = ""
+                        adHolder.adView.findViewById<ImageView>(R.id.icon_image).setImageURI(Uri.parse(""))
+                        adHolder.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.INVISIBLE
                     }
                     val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
                     val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
@@ -672,8 +665,7 @@ class SearchActivity : AppCompatActivity() {
                     val adLoader = builder.forNativeAd { nativeAd: NativeAd -> bindNativeAdHolder(holder, this@SearchActivity, nativeAd) }.withAdListener(
                         object : AdListener() {
                             override fun onAdFailedToLoad(adError: LoadAdError) {
-                                val holder = holder as NativeAdViewHolder?
-                                val constraintLayout = holder!!.adView.findViewById<ConstraintLayout>(R.id.content_layout)
+                                val constraintLayout = holder.adView.findViewById<ConstraintLayout>(R.id.content_layout)
                                 val maxNativeAdLoader = MaxNativeAdLoader(
                                     getString(R.string.max_search_native),
                                     appContext
@@ -692,11 +684,10 @@ class SearchActivity : AppCompatActivity() {
                                         maxAdLoader = maxNativeAdLoader
 
                                         // Remove all previous views from the constraint layout.
-                                        val viewGroup = constraintLayout
-                                        viewGroup.removeAllViews()
+                                        constraintLayout.removeAllViews()
 
                                         // Add the new native ad view.
-                                        viewGroup.addView(nativeAdView)
+                                        constraintLayout.addView(nativeAdView)
 
                                         // Update layout parameters.
                                         holder.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -728,10 +719,10 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun bindNativeAdHolder(holder: RecyclerView.ViewHolder, context: SearchActivity, nativeAd: NativeAd) {
-        val h = holder as RecipeAdapter.NativeAdViewHolder?
-        if (h!!.adView.findViewById<View?>(R.id.ad_label) != null) {
-            h.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.VISIBLE
-            context.populateNativeAd(nativeAd, h.adView)
+        val adHolder = holder as RecipeAdapter.NativeAdViewHolder?
+        if (adHolder!!.adView.findViewById<View?>(R.id.ad_label) != null) {
+            adHolder.adView.findViewById<TextView?>(R.id.ad_label).visibility = View.VISIBLE
+            context.populateNativeAd(nativeAd, adHolder.adView)
             // The ad is already populated at this point. If the activity is gone, the ad is
             // destroyed and the slot is not made visible.
             if (context.isDestroyed) {
@@ -752,8 +743,8 @@ class SearchActivity : AppCompatActivity() {
         val id : ArrayList<Recipe> = ArrayList()
         // The shared list is reloaded the same way as in loadRecipeList when it is empty.
         if (ArrayStore.recipes.isEmpty()) {
-            val notesLoader = RecipeListLoader(clickedActivity.appContext!!)
-            ArrayStore.recipes = notesLoader.loadRecipes()
+            val recipeLoader = RecipeListLoader(clickedActivity.appContext!!)
+            ArrayStore.recipes = recipeLoader.loadRecipes()
         }
         // The recipe is found through its stored arrayIndex, not its list position, so sorting and
         // filtering do not change which recipe opens.
@@ -805,10 +796,10 @@ class SearchActivity : AppCompatActivity() {
         }
         updateTitle()
         setupSearchView()
-        // This must run before startLoadData, because loadRecipeList reads lst to drop hidden
+        // This must run before startLoadData, because loadRecipeList reads hiddenKeys to drop hidden
         // recipes.
         loadHiddenNumbers()
-        setupCategorySpinner()
+        setupSortSpinner()
         startLoadData()
     }
 
