@@ -32,7 +32,7 @@ class FirebaseApp private constructor(val applicationContext: Context) {
         @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseApp =
-            (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?)
-                ?.let { initializeApp(it) } ?: instance!!
+            runCatching { Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) }
+                .getOrNull()?.let { initializeApp(it as Context) } ?: instance!!
     }
 }
