@@ -133,13 +133,13 @@ class RecipeActivity : AppCompatActivity() {
     private var openCount = 0
     private var prefs: SharedPreferences? = null
     private var madePrefs: SharedPreferences? = null
-    private var adsShown = false
+    private var isHidden = false
     private var favoriteMenuItem: MenuItem? = null
     private lateinit var appContext: Context
     private var isPremium = false
     private lateinit var binding: ActivityRecipeBinding
     private var adMobBanner: AdView? = null
-    private var adsDisabled = false
+    private var inFavorites = false
     private var isFavorite = false
     private lateinit var myRef: DatabaseReference
     private lateinit var recipeListener: ValueEventListener
@@ -184,7 +184,7 @@ class RecipeActivity : AppCompatActivity() {
     private var pendingItems = ArrayList<Any?>()
     private var tipText = ""
     private var tipsArray = JSONArray()
-    private var favoritesArray = JSONArray()
+    private var hiddenArray = JSONArray()
     private var hiddenIndex = -1
 
     private lateinit var recipe: ArrayList<Recipe>
@@ -365,27 +365,27 @@ class RecipeActivity : AppCompatActivity() {
     private fun saveHideList() {
         val item = JSONObject()
         val main = JSONObject()
-        // adsShown decides the direction: true adds or overwrites this recipe's entry, false
+        // isHidden decides the direction: true adds or overwrites this recipe's entry, false
         // removes the entry at hiddenIndex.
-        if (adsShown) {
+        if (isHidden) {
             try {
                 item.put(recipeId, true)
                 // Reuse the slot found earlier so the recipe is not listed twice. Otherwise append
                 // and remember the new slot.
                 if (hiddenIndex >= 0) {
-                    favoritesArray.put(hiddenIndex, item)
+                    hiddenArray.put(hiddenIndex, item)
                 } else {
-                    hiddenIndex = favoritesArray.length()
-                    favoritesArray.put(item)
+                    hiddenIndex = hiddenArray.length()
+                    hiddenArray.put(item)
                 }
-                main.put("hides", favoritesArray)
+                main.put("hides", hiddenArray)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
             try {
                 val file = File(applicationInfo.dataDir, "hidelist.json")
-                // The file is always rewritten whole from favoritesArray, never patched.
+                // The file is always rewritten whole from hiddenArray, never patched.
                 file.delete()
                 val fileOutputStream = FileOutputStream(file)
                 val outputStreamWriter = OutputStreamWriter(fileOutputStream)
@@ -399,8 +399,8 @@ class RecipeActivity : AppCompatActivity() {
             }
         } else {
             // With hiddenIndex at -1 nothing is removed, because the index is out of range.
-            favoritesArray.remove(hiddenIndex)
-            main.put("hides", favoritesArray)
+            hiddenArray.remove(hiddenIndex)
+            main.put("hides", hiddenArray)
             try {
                 val file = File(applicationInfo.dataDir, "hidelist.json")
                 file.delete()
@@ -606,8 +606,8 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun setAdsDisabled(activity: RecipeActivity, value: Boolean) {
-            activity.adsDisabled = value
+        fun setInFavorites(activity: RecipeActivity, value: Boolean) {
+            activity.inFavorites = value
         }
 
         @JvmStatic
@@ -807,8 +807,8 @@ class RecipeActivity : AppCompatActivity() {
 
     // Toggles the mark state, swaps the menu icon and shows the matching message.
     private fun onMarkItemClick(item: MenuItem): Boolean {
-        if (adsShown) {
-            adsShown = false
+        if (isHidden) {
+            isHidden = false
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOffIcon, null)
             // Wrapping lets setTint apply on older API levels as well. The tint is set on every
             // toggle because a fresh drawable is loaded each time.
@@ -817,7 +817,7 @@ class RecipeActivity : AppCompatActivity() {
             favoriteMenuItem!!.setIcon(wrappedDrawable)
             RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markRemovedMessage))
         } else {
-            adsShown = true
+            isHidden = true
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOnIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
@@ -886,7 +886,7 @@ class RecipeActivity : AppCompatActivity() {
                         favoritesData = dataSnapshot.value!!.toString()
                         // This is reset on every snapshot, so removing the recipe from the
                         // favorites turns the flag back off on the next update.
-                        adsDisabled = false
+                        inFavorites = false
                         if (favoritesData != null) {
                             // Favorites are stored as consecutive 6-character recipe ids
                             val numRecipes = favoritesData!!.length / 6
@@ -898,7 +898,7 @@ class RecipeActivity : AppCompatActivity() {
                                 // If recipeId is null, no chunk can match, so the flag stays
                                 // false.
                                 if (recipeDetail == recipeId) {
-                                    adsDisabled = true
+                                    inFavorites = true
                                 }
                             }
                         }
@@ -1182,10 +1182,10 @@ class RecipeActivity : AppCompatActivity() {
     }
     private fun toggleFavorite(favorite: LottieAnimationView) {
         val editor = mSettings.edit()
-        // adsDisabled records whether this recipe is a favorite, so each call flips it and picks
+        // inFavorites records whether this recipe is a favorite, so each call flips it and picks
         // the matching colour.
-        if (!adsDisabled) {
-            adsDisabled = true
+        if (!inFavorites) {
+            inFavorites = true
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
                 PorterDuffColorFilter(
                     ContextCompat.getColor(appContext, R.color.favorite_active),
@@ -1212,7 +1212,7 @@ class RecipeActivity : AppCompatActivity() {
             // A negative speed plays the animation backwards, undoing the fill from adding.
             favorite.setSpeed(-4f);
             favorite.playAnimation()
-            adsDisabled = false
+            inFavorites = false
             var outputData = ""
             // Id рецептов хранятся подряд по 6 символов, убираем текущий
             repeat(currentRecipe!!.length / 6) {
@@ -1377,7 +1377,7 @@ class RecipeActivity : AppCompatActivity() {
             bookmarksData = mSettings3.getString(appTitle, "")
         }
         // Stored recipe ids are concatenated 6-character blocks.
-        adsDisabled = false
+        inFavorites = false
         val currentLength = currentRecipe?.length ?: 0
         // Trailing characters short of a full block are ignored: a 14-character string yields 2
         // blocks, at 0..5 and 6..11.
@@ -1387,7 +1387,7 @@ class RecipeActivity : AppCompatActivity() {
             if (substring == recipeId) {
                 // There is no break, so every block is scanned, and the flag stays true once any
                 // block matches.
-                adsDisabled = true
+                inFavorites = true
             }
         }
         interstitialShown = false
@@ -1404,15 +1404,15 @@ class RecipeActivity : AppCompatActivity() {
     private fun updateMenuIcon() {
         // Reset so a missing "hides" key leaves an empty list; hiddenIndex is the first matching
         // position.
-        favoritesArray = JSONArray()
+        hiddenArray = JSONArray()
         val hiddenLoader = HiddenRecipeLoader(appContext)
         val jsonObject = hiddenLoader.load()
         try {
-            favoritesArray = jsonObject.getJSONArray("hides")
-            val length: Int = favoritesArray.length()
+            hiddenArray = jsonObject.getJSONArray("hides")
+            val length: Int = hiddenArray.length()
             for (i in 0 until length) {
-                if (favoritesArray.getJSONObject(i).has(recipeId)) {
-                    adsShown = true
+                if (hiddenArray.getJSONObject(i).has(recipeId)) {
+                    isHidden = true
                     hiddenIndex = i
                     break
                 }
@@ -1420,7 +1420,7 @@ class RecipeActivity : AppCompatActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        if (adsShown) {
+        if (isHidden) {
             val icon = ResourcesCompat.getDrawable(resources, R.drawable.hiddenIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
             DrawableCompat.setTint(
@@ -1676,7 +1676,7 @@ class RecipeActivity : AppCompatActivity() {
         ingredientIndex = -1
         tipText = ""
         tipId = -1
-        adsShown = false
+        isHidden = false
         hiddenIndex = -1
         loadTips()
         loadPreferences()
@@ -1803,7 +1803,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
 
                 val intent = Intent()
-                intent.putExtra("isHide", adsShown)
+                intent.putExtra("isHide", isHidden)
                 setResult(RESULT_OK, intent)
                 finish()
             }
@@ -2912,10 +2912,10 @@ class RecipeActivity : AppCompatActivity() {
                         holder.buttonRead
                     )
                 }
-                // Progress 1 shows the finished state when `adsDisabled` is set. Progress is reset to 0
+                // Progress 1 shows the finished state when `inFavorites` is set. Progress is reset to 0
                 // first, so a recycled holder never keeps the finished state of an earlier bind.
                 holder.buttonRead.progress=0f
-                if(adsDisabled){
+                if(inFavorites){
                     holder.buttonRead.progress=1f
                     holder.buttonRead.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
                         createNeutralFilter(this@RecipeActivity,frameInfo)
