@@ -299,14 +299,14 @@ class RecipeActivity : AppCompatActivity() {
                     setGoogleInterstitial(this@RecipeActivity, null)
 
                     val sp = getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
-                    val username =
+                    val opens =
                         if (sp.contains(counterKey)) sp.getInt(counterKey, 0)
                         else 0
 
                     // Fall back to Yandex only once the open counter is due: with a frequency of
                     // 3, a stored counter of 2 passes (2 + 1 >= 3) and a counter of 1 does not. A
                     // missing counter counts as 0.
-                    if (username + 1 >= adInterval) {
+                    if (opens + 1 >= adInterval) {
                         val error = loadAdError.message
                         // A frequency-cap failure ends the chain here, so no other network is
                         // tried for that request.
@@ -320,10 +320,10 @@ class RecipeActivity : AppCompatActivity() {
 
     /** Loads an interstitial ad. */
     private fun loadMaxInterstitial() {
-        val retryAttemptX = Ref.IntRef()
+        val retryAttempt = Ref.IntRef()
 
         maxInterstitialAd = MaxInterstitialAd(getString(R.string.adUnitIdInter), this)
-        maxInterstitialAd!!.setListener(MaxListener(retryAttemptX, this))
+        maxInterstitialAd!!.setListener(MaxListener(retryAttempt, this))
 
         // Load the first ad
         maxInterstitialAd!!.loadAd()
@@ -336,13 +336,13 @@ class RecipeActivity : AppCompatActivity() {
         loader.setAdLoadListener(object : InterstitialAdLoadListener {
             override fun onAdFailedToLoad(adRequestError: AdRequestError) {
                 val sp = getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
-                val username =
+                val opens =
                     if (sp.contains(counterKey)) sp.getInt(counterKey, 0)
                     else 0
 
                 // Same gate as the AdMob failure path; past the threshold, MAX is the last network
                 // tried.
-                if (username + 1 >= adInterval) {
+                if (opens + 1 >= adInterval) {
                     loadMaxInterstitialFor(this@RecipeActivity)
                 }
             }
@@ -591,8 +591,8 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun submitRatingFor(activity: RecipeActivity, mark: Int) {
-            activity.submitRating(mark)
+        fun loadSuggestionFor(activity: RecipeActivity, slot: Int) {
+            activity.loadSuggestion(slot)
         }
 
         @JvmStatic
@@ -759,11 +759,11 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
-    // Reads the marks of a randomly picked recipe for suggestion slot `mark`
-    private fun submitRating(mark: Int) {
+    // Reads the marks of a randomly picked recipe for suggestion `slot`
+    private fun loadSuggestion(slot: Int) {
         // Mark parameters based on language
         var markCount: Int
-        var steps: Int
+        var pickRange: Int
         var markAvg: Double
 
         // Users whose language is in this list get more marks, a higher average and a wider pick
@@ -774,11 +774,11 @@ class RecipeActivity : AppCompatActivity() {
         if (isLang) {
             markCount = 7
             markAvg = 4.7
-            steps = 700
+            pickRange = 700
         } else {
             markCount = 2
             markAvg = 4.5
-            steps = 300
+            pickRange = 300
         }
 
         // The recipe list is loaded lazily, only if nothing has filled it yet.
@@ -787,7 +787,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         // Generate a random index of the recipe to rate
-        val next = (0 until steps).random()
+        val next = (0 until pickRange).random()
 
         // Marks node of the picked recipe
         val ratings = mDatabase
@@ -801,7 +801,7 @@ class RecipeActivity : AppCompatActivity() {
         ratings.keepSynced(true)
 
         // Read from the database
-        ratings.addListenerForSingleValueEvent(MarkListener(markCount, markAvg, this, mark, next))
+        ratings.addListenerForSingleValueEvent(MarkListener(markCount, markAvg, this, slot, next))
     }
 
 
@@ -1689,7 +1689,7 @@ class RecipeActivity : AppCompatActivity() {
         for (i in 0 until 4) {
             counts[i] = 0
             historyList[i] = 0.0f
-            submitRating(i)
+            loadSuggestion(i)
         }
     }
 
@@ -1781,7 +1781,7 @@ class RecipeActivity : AppCompatActivity() {
             for (i in 0..3) {
                 kolArray[i] = 0
                 ratingArray[i] = 0.0f
-                submitRating(i)
+                loadSuggestion(i)
             }
         }
 
