@@ -134,7 +134,7 @@ class RecipeActivity : AppCompatActivity() {
     private var prefs: SharedPreferences? = null
     private var madePrefs: SharedPreferences? = null
     private var isHidden = false
-    private var favoriteMenuItem: MenuItem? = null
+    private var hideMenuItem: MenuItem? = null
     private lateinit var appContext: Context
     private var isPremium = false
     private lateinit var binding: ActivityRecipeBinding
@@ -494,12 +494,12 @@ class RecipeActivity : AppCompatActivity() {
         val pdf = binding.toolbar.findViewById<ActionMenuItemView>(R.id.pdf)
         pdf.setOnClickListener { exportPdf() }
 
-        val imenu = binding.toolbar
-        favoriteMenuItem = imenu.menu.findItem(R.id.fav_add)
+        val toolbar = binding.toolbar
+        hideMenuItem = toolbar.menu.findItem(R.id.fav_add)
         updateMenuIcon()
 
         // R.id.fav_add must exist in the toolbar menu, or the !! fails here.
-        favoriteMenuItem!!.setOnMenuItemClickListener { onMarkItemClick(it) }
+        hideMenuItem!!.setOnMenuItemClickListener { onMarkItemClick(it) }
     }
 
     // Writes the title, ingredients and steps into a PDF and offers it to other apps
@@ -581,12 +581,12 @@ class RecipeActivity : AppCompatActivity() {
     @Suppress("unused")
     companion object {
         @JvmStatic
-        fun bindTextView(activity: RecipeActivity, view: TextView) {
+        fun toggleMadeFor(activity: RecipeActivity, view: TextView) {
             activity.toggleMade(view)
         }
 
         @JvmStatic
-        fun bindAnimation(activity: RecipeActivity, view: LottieAnimationView) {
+        fun toggleFavoriteFor(activity: RecipeActivity, view: LottieAnimationView) {
             activity.toggleFavorite(view)
         }
 
@@ -639,7 +639,7 @@ class RecipeActivity : AppCompatActivity() {
         fun getCounterKey(activity: RecipeActivity): String = activity.counterKey
 
         @JvmStatic
-        fun setFavorite(activity: RecipeActivity, value: Boolean) {
+        fun setDataLoaded(activity: RecipeActivity, value: Boolean) {
             activity.dataLoaded = value
         }
 
@@ -814,14 +814,14 @@ class RecipeActivity : AppCompatActivity() {
             // toggle because a fresh drawable is loaded each time.
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
             RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markRemovedMessage))
         } else {
             isHidden = true
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOnIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
             RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markAddedMessage))
         }
         // The new state is saved after the icon and message change, so the stored state always
@@ -1427,8 +1427,8 @@ class RecipeActivity : AppCompatActivity() {
                 wrappedDrawable,
                 ContextCompat.getColor(this, R.color.menuIconTint)
             )
-            // favoriteMenuItem must be assigned before this runs, or the !! throws.
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            // hideMenuItem must be assigned before this runs, or the !! throws.
+            hideMenuItem!!.setIcon(wrappedDrawable)
         } else {
             val icon = ResourcesCompat.getDrawable(resources, R.drawable.visibleIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
@@ -1436,7 +1436,7 @@ class RecipeActivity : AppCompatActivity() {
                 wrappedDrawable,
                 ContextCompat.getColor(this, R.color.menuIconTint)
             )
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
         }
     }
 
