@@ -1999,27 +1999,24 @@ class RecipeActivity : AppCompatActivity() {
                 ) { frameInfo -> createSelectedFilter(activity, frameInfo) }
 
                 val b = currentRecipeRef.element
-                val string11: String = RecipeMarks().toKey(ArrayStore.recipes[activity.moreRecipes[1]].number.toString())
+                val key: String = RecipeMarks().toKey(ArrayStore.recipes[activity.moreRecipes[1]].number.toString())
 
-                val currentrecipe = b.replace("$string11*", "")
+                val currentrecipe = b.replace("$key*", "")
                 currentRecipeRef.element = currentrecipe
-                val currentrecipe_2 = currentrecipe.replace("*", "")
-                activity.currentRecipe = currentrecipe_2
-                editor.putString(activity.counterKey, currentrecipe_2)
+                val saved = currentrecipe.replace("*", "")
+                activity.currentRecipe = saved
+                editor.putString(activity.counterKey, saved)
                 editor.apply()
-                val mCmds = RecipeMarks()
-                mCmds.logEvent(
+                RecipeMarks().logEvent(
                     "dell_from_wishlist",
                     "recipe",
                     "dell_from_wishlist"
                 )
 
-                val ref11 = activity.favoritesRef
-                if (null != ref11) ref11.setValue(currentrecipe_2)
+                val ref = activity.favoritesRef
+                if (null != ref) ref.setValue(saved)
 
-                val mc2 = RecipeMarks()
-                val text11 = activity.getText(R.string.removedFromWishlist) as String
-                mc2.showMessage(activity.binding.mainLayout, text11)
+                RecipeMarks().showMessage(activity.binding.mainLayout, activity.getText(R.string.removedFromWishlist) as String)
             } else {
                 animations.buttonRead2.speed = 4f
                 animations.buttonRead2.playAnimation()
@@ -2029,8 +2026,7 @@ class RecipeActivity : AppCompatActivity() {
                 ) { frameInfo -> createDefaultFilter(activity, frameInfo) }
 
                 val b = currentRecipeRef.element.replace("*", "")
-                val mc1 = RecipeMarks()
-                val currentrecipe = b + mc1.toKey(
+                val currentrecipe = b + RecipeMarks().toKey(
                     ArrayStore.recipes[activity.moreRecipes[1]].number.toString()
                 )
                 activity.currentRecipe = currentrecipe
@@ -2050,9 +2046,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 currentRecipeRef.element = previous + myString + "*"
 
-                val mc2 = RecipeMarks()
-                val text2 = activity.getText(R.string.addedToWishlist) as String
-                mc2.showMessage(activity.binding.mainLayout, text2)
+                RecipeMarks().showMessage(activity.binding.mainLayout, activity.getText(R.string.addedToWishlist) as String)
             }
         }
 
