@@ -2720,19 +2720,19 @@ class RecipeActivity : AppCompatActivity() {
                         portions = 1
                     }
 
-                    val float1 = RecipeMarks().round(list[0].toFloat(), 1)
-                    holder.kcal.text = String.format(getString(R.string.caloriesFormat), float1.toString())
+                    val calories = RecipeMarks().round(list[0].toFloat(), 1)
+                    holder.kcal.text = String.format(getString(R.string.caloriesFormat), calories.toString())
 
-                    val float2 = RecipeMarks().round(list[1].toFloat(), 1)
-                    holder.prot.text = String.format(getString(R.string.proteinFormat), float2.toString())
+                    val protein = RecipeMarks().round(list[1].toFloat(), 1)
+                    holder.prot.text = String.format(getString(R.string.proteinFormat), protein.toString())
 
-                    val float3 = RecipeMarks().round(list[2].toFloat(), 1)
-                    holder.fat.text = String.format(getString(R.string.fatFormat), float3.toString())
+                    val fat = RecipeMarks().round(list[2].toFloat(), 1)
+                    holder.fat.text = String.format(getString(R.string.fatFormat), fat.toString())
 
-                    val float4 = RecipeMarks().round(list[3].toFloat(), 1)
-                    holder.carb.text = String.format(getString(R.string.carbsFormat), float4.toString())
+                    val carbs = RecipeMarks().round(list[3].toFloat(), 1)
+                    holder.carb.text = String.format(getString(R.string.carbsFormat), carbs.toString())
 
-                    holder.portions.text = String.format(portions.toString())
+                    holder.portions.text = portions.toString()
 
                 } else {
                     // A nutrition string that splits into fewer than four parts hides both the
