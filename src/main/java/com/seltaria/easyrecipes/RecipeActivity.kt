@@ -211,7 +211,7 @@ class RecipeActivity : AppCompatActivity() {
     private var notificationRepeats: Int = 0
     private var hasLoadedData = false
     private var yandexInterstitial: InterstitialAd? = null
-    private var interstitialShown = false
+    private var isMade = false
     private var adInterval: Long = 0
     private var databaseRef: DatabaseReference? = null
     private lateinit var mSettings: SharedPreferences
@@ -1150,11 +1150,11 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun toggleMade(recipe: View) {
         val editor = mSettings3.edit()
-        // interstitialShown records whether this recipe is in the made list, so each call flips
+        // isMade records whether this recipe is in the made list, so each call flips
         // it.
-        if(!interstitialShown){
+        if(!isMade){
             recipe.isActivated = true
-            interstitialShown = true
+            isMade = true
             // Appending does not check for an existing copy.
             bookmarksData = bookmarksData.orEmpty() + recipeId
             editor.putString(appTitle, bookmarksData)
@@ -1163,7 +1163,7 @@ class RecipeActivity : AppCompatActivity() {
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_made) as String)
         } else {
             recipe.isActivated = false
-            interstitialShown = false
+            isMade = false
             var outPutData = ""
             // Id рецептов хранятся подряд по 6 символов, убираем текущий
             repeat(bookmarksData!!.length / 6) {
@@ -1390,13 +1390,13 @@ class RecipeActivity : AppCompatActivity() {
                 inFavorites = true
             }
         }
-        interstitialShown = false
+        isMade = false
         val totalLength = bookmarksData?.length ?: 0
         val totalSegments = totalLength / 6
         for (i in 0 until totalSegments) {
             val piece = bookmarksData?.substring(i * 6, i * 6 + 6)
             if (piece == recipeId) {
-                interstitialShown = true
+                isMade = true
             }
         }
     }
@@ -2922,7 +2922,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                 }
-                holder.icon!!.isActivated=interstitialShown
+                holder.icon!!.isActivated=isMade
                 holder.authotLayout.visibility= View.GONE
                 // When `uid` is longer than two characters, the author block is shown and
                 // `uid` is used as the key under "Users" to load the author's photo.
