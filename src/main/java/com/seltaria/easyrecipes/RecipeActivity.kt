@@ -152,12 +152,12 @@ class RecipeActivity : AppCompatActivity() {
 
     private val recipeKey = "myfavoritesnew"
     /**
-     * counterKey, appTitle and author share the same value. Only the preference
+     * counterKey, madeCounterKey and author share the same value. Only the preference
      * file they are used with keeps the counters apart.
      */
     private val counterKey = "numbers"
     private val bookmarksFileName = "mymade"
-    private val appTitle = "numbers"
+    private val madeCounterKey = "numbers"
     private val category = "premium"
     private val author = "numbers"
     private val permissionRequestCode = 20
@@ -215,7 +215,7 @@ class RecipeActivity : AppCompatActivity() {
     private var adInterval: Long = 0
     private var databaseRef: DatabaseReference? = null
     private lateinit var mSettings: SharedPreferences
-    private lateinit var mSettings3: SharedPreferences
+    private lateinit var madeSettings: SharedPreferences
     private var currentRecipe: String? = null
     private var itemStates = HashMap<Int, Boolean>()
     private var imageUrl: String? =null
@@ -1149,7 +1149,7 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun toggleMade(recipe: View) {
-        val editor = mSettings3.edit()
+        val editor = madeSettings.edit()
         // isMade records whether this recipe is in the made list, so each call flips
         // it.
         if(!isMade){
@@ -1157,7 +1157,7 @@ class RecipeActivity : AppCompatActivity() {
             isMade = true
             // Appending does not check for an existing copy.
             bookmarksData = bookmarksData.orEmpty() + recipeId
-            editor.putString(appTitle, bookmarksData)
+            editor.putString(madeCounterKey, bookmarksData)
             editor.apply()
             WishlistHelper().logEvent("add_to_made", "recipe", "add_to_made")
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_made) as String)
@@ -1173,7 +1173,7 @@ class RecipeActivity : AppCompatActivity() {
             // The preference is only rewritten when the current id was actually found and removed.
             if(outPutData != bookmarksData) {
                 bookmarksData = outPutData
-                editor.putString(appTitle, bookmarksData)
+                editor.putString(madeCounterKey, bookmarksData)
                 editor.apply()
             }
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_made) as String)
@@ -1372,9 +1372,9 @@ class RecipeActivity : AppCompatActivity() {
         if (mSettings.contains(counterKey)) {
             currentRecipe = mSettings.getString(counterKey, "")
         }
-        mSettings3 = getSharedPreferences(bookmarksFileName, MODE_PRIVATE)
-        if (mSettings3.contains(appTitle)) {
-            bookmarksData = mSettings3.getString(appTitle, "")
+        madeSettings = getSharedPreferences(bookmarksFileName, MODE_PRIVATE)
+        if (madeSettings.contains(madeCounterKey)) {
+            bookmarksData = madeSettings.getString(madeCounterKey, "")
         }
         // Stored recipe ids are concatenated 6-character blocks.
         inFavorites = false
