@@ -216,7 +216,7 @@ class RecipeActivity : AppCompatActivity() {
     private var databaseRef: DatabaseReference? = null
     private lateinit var mSettings: SharedPreferences
     private lateinit var madeSettings: SharedPreferences
-    private var currentRecipe: String? = null
+    private var favoriteIds: String? = null
     private var itemStates = HashMap<Int, Boolean>()
     private var imageUrl: String? =null
     private var ingredientsText : String? =null
@@ -631,8 +631,8 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun setRecipeTitle(activity: RecipeActivity, title: String) {
-            activity.currentRecipe = title
+        fun setFavoriteIds(activity: RecipeActivity, title: String) {
+            activity.favoriteIds = title
         }
 
         @JvmStatic
@@ -1196,11 +1196,11 @@ class RecipeActivity : AppCompatActivity() {
             favorite.playAnimation()
             // The new id is appended to the end, and the same string is saved locally and sent to
             // favoritesRef.
-            currentRecipe = currentRecipe.orEmpty() + recipeId
-            editor.putString(counterKey, currentRecipe)
+            favoriteIds = favoriteIds.orEmpty() + recipeId
+            editor.putString(counterKey, favoriteIds)
             editor.apply()
             WishlistHelper().logEvent("add_to_favor", "recipe", "add_to_favor")
-            favoritesRef?.setValue(currentRecipe)
+            favoritesRef?.setValue(favoriteIds)
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_favorites) as String)
         } else {
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
@@ -1215,17 +1215,17 @@ class RecipeActivity : AppCompatActivity() {
             inFavorites = false
             var outputData = ""
             // Id рецептов хранятся подряд по 6 символов, убираем текущий
-            repeat(currentRecipe!!.length / 6) {
-                val ids = currentRecipe!!.substring(it * 6, it *6+6)
+            repeat(favoriteIds!!.length / 6) {
+                val ids = favoriteIds!!.substring(it * 6, it *6+6)
                 if (ids != recipeId) outputData += ids
             }
-            if(outputData != currentRecipe) {
-                currentRecipe = outputData
-                editor.putString(counterKey, currentRecipe)
+            if(outputData != favoriteIds) {
+                favoriteIds = outputData
+                editor.putString(counterKey, favoriteIds)
                 editor.apply()
             }
             WishlistHelper().logEvent("dell_from_favor", "recipe", "dell_from_favor")
-            favoritesRef?.setValue(currentRecipe)
+            favoritesRef?.setValue(favoriteIds)
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_favorites) as String)
         }
     }
@@ -1370,7 +1370,7 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadPreferences() {
         mSettings = getSharedPreferences(recipeKey, MODE_PRIVATE)
         if (mSettings.contains(counterKey)) {
-            currentRecipe = mSettings.getString(counterKey, "")
+            favoriteIds = mSettings.getString(counterKey, "")
         }
         madeSettings = getSharedPreferences(bookmarksFileName, MODE_PRIVATE)
         if (madeSettings.contains(madeCounterKey)) {
@@ -1378,12 +1378,12 @@ class RecipeActivity : AppCompatActivity() {
         }
         // Stored recipe ids are concatenated 6-character blocks.
         inFavorites = false
-        val currentLength = currentRecipe?.length ?: 0
+        val currentLength = favoriteIds?.length ?: 0
         // Trailing characters short of a full block are ignored: a 14-character string yields 2
         // blocks, at 0..5 and 6..11.
         val segmentCount = currentLength / 6
         for (i in 0 until segmentCount) {
-            val substring = currentRecipe?.substring(i * 6, i * 6 + 6)
+            val substring = favoriteIds?.substring(i * 6, i * 6 + 6)
             if (substring == recipeId) {
                 // There is no break, so every block is scanned, and the flag stays true once any
                 // block matches.
@@ -2004,7 +2004,7 @@ class RecipeActivity : AppCompatActivity() {
                 val currentrecipe = b.replace("$key*", "")
                 currentRecipeRef.element = currentrecipe
                 val saved = currentrecipe.replace("*", "")
-                activity.currentRecipe = saved
+                activity.favoriteIds = saved
                 editor.putString(activity.counterKey, saved)
                 editor.apply()
                 RecipeMarks().logEvent(
@@ -2029,7 +2029,7 @@ class RecipeActivity : AppCompatActivity() {
                 val currentrecipe = b + RecipeMarks().toKey(
                     ArrayStore.recipes[activity.moreRecipes[1]].number.toString()
                 )
-                activity.currentRecipe = currentrecipe
+                activity.favoriteIds = currentrecipe
                 editor.putString(activity.counterKey, currentrecipe)
                 editor.apply()
                 RecipeMarks().logEvent(
@@ -2170,7 +2170,7 @@ class RecipeActivity : AppCompatActivity() {
                 // Separators are stripped only from the copy that is persisted. ref keeps them for
                 // later contains and replace calls.
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 // apply() commits to disk asynchronously, but later reads of mSettings see the new
                 // value at once.
@@ -2204,7 +2204,7 @@ class RecipeActivity : AppCompatActivity() {
             val string2 = replace + RecipeMarks().formatRecipeNumber(
                 ArrayStore.getRecipes()[activity.moreRecipes[2]].number.toString()
             )
-            activity.currentRecipe = string2
+            activity.favoriteIds = string2
             editor.putString(activity.counterKey, string2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2258,7 +2258,7 @@ class RecipeActivity : AppCompatActivity() {
                     )
                 ref.element = string
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 editor.apply()
                 RecipeMarks().logRecipeEvent(
@@ -2286,7 +2286,7 @@ class RecipeActivity : AppCompatActivity() {
                 (ref.element as String).replace("*", "", false) + RecipeMarks().formatRecipeNumber(
                     ArrayStore.getRecipes()[activity.moreRecipes[position]].number.toString()
                 )
-            activity.currentRecipe = recipeTitle2
+            activity.favoriteIds = recipeTitle2
             editor.putString(activity.counterKey, recipeTitle2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2402,7 +2402,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 ref.element = string
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 editor.apply()
                 RecipeMarks().logRecipeEvent(
@@ -2428,7 +2428,7 @@ class RecipeActivity : AppCompatActivity() {
             val string2 = replace + RecipeMarks().formatRecipeNumber(
                 ArrayStore.getRecipes()[activity.moreRecipes[3]].number.toString()
             )
-            activity.currentRecipe = string2
+            activity.favoriteIds = string2
             editor.putString(activity.counterKey, string2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2506,7 +2506,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 // The stored copy drops the '*' separators kept in memory
                 val updated = wishlist.element.replace("*", "")
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 // apply() writes the preferences in the background, so the new value is not on
                 // disk when this returns.
@@ -2532,7 +2532,7 @@ class RecipeActivity : AppCompatActivity() {
                 // stored form.
                 val updated = wishlist.element.replace("*", "") +
                     RecipeMarks().formatRecipeNumber(ArrayStore.recipes[moreRecipes[position + 2]].number.toString())
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("add_to_wishlist", "recipe", "add_to_wishlist")
@@ -2609,7 +2609,7 @@ class RecipeActivity : AppCompatActivity() {
                     ""
                 )
                 val updated = wishlist.element.replace("*", "")
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("dell_from_wishlist", "recipe", "dell_from_wishlist")
@@ -2630,7 +2630,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
                 val updated = wishlist.element.replace("*", "") +
                     RecipeMarks().formatRecipeNumber(ArrayStore.recipes[moreRecipes[0]].number.toString())
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("add_to_wishlist", "recipe", "add_to_wishlist")
@@ -3022,11 +3022,11 @@ class RecipeActivity : AppCompatActivity() {
                 holder.favoriteList.removeAllViews()
                 var listResults =""
                 // Marks the end of every six-character bookmark id with '*'
-                if(currentRecipe!=null) {
+                if(favoriteIds!=null) {
                     // The bookmark string is treated as six-character ids, and a '*' is inserted
                     // after each complete id.
-                    listResults =currentRecipe!!
-                    val length = currentRecipe!!.length / 6
+                    listResults =favoriteIds!!
+                    val length = favoriteIds!!.length / 6
                     var bm: String
                     // The loop runs from the last id to the first, so each insertion only shifts
                     // text that has already been handled. For example, for num 2 the range is 6 to
