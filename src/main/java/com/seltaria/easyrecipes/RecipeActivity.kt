@@ -276,7 +276,7 @@ class RecipeActivity : AppCompatActivity() {
     private val historyList get() = ratingArray
     private val viewsList get() = kolArray
     private val ratingsList get() = ratingArray
-    private fun isActivityReady() = shShowIngredients
+    private fun isShowIngredients() = shShowIngredients
 
     /** Creates a new interstitial ad displayed by the GoogleMobileAds SDK. */
     private fun createAdListener() {
@@ -3059,10 +3059,10 @@ class RecipeActivity : AppCompatActivity() {
                             moreRecipe.imageRecipe,appContext)
 
                         moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
-                        // When `isActivityReady()` is true, the ingredients are shown joined with
+                        // When `isShowIngredients()` is true, the ingredients are shown joined with
                         // commas. Otherwise, only the number of ingredient lines and the number of
                         // direction lines is shown.
-                        if(isActivityReady()){
+                        if(isShowIngredients()){
                             moreRecipe.ingredients.text=ArrayStore.allRecipes[number].getIngredients().replace(
                                 "\n", ", "
                             )
@@ -3128,7 +3128,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
 
-                        if(isActivityReady()){
+                        if(isShowIngredients()){
                             moreRecipe.ingredients2.text=ArrayStore.allRecipes[seconds].getIngredients().replace(
                                 "\n", ", "
                             )
@@ -3194,7 +3194,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe,appContext)
 
                     moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients.text=ArrayStore.allRecipes[number].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3258,7 +3258,7 @@ class RecipeActivity : AppCompatActivity() {
                             moreRecipe.imageRecipe2,appContext)
 
                     moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients2.text=ArrayStore.allRecipes[seconds].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3314,7 +3314,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe3!!,appContext)
 
                     moreRecipe.title3!!.text=ArrayStore.allRecipes[threes].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients3!!.text=ArrayStore.allRecipes[threes].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3371,7 +3371,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe4!!,appContext)
 
                     moreRecipe.title4!!.text=ArrayStore.allRecipes[fours].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients4!!.text=ArrayStore.allRecipes[fours].getIngredients().replace(
                             "\n", ", "
                         )
