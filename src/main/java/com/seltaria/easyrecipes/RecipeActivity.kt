@@ -830,7 +830,7 @@ class RecipeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun requestCalendarPermission2() {
+    private fun checkPermissionsForIngredientsCalendar() {
         // Calendar entries are added only when permission is already granted. Otherwise, this call
         // only asks for it, and permissionRequestCode identifies that request in the result.
         if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -1897,8 +1897,8 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     fun openKcalScreen() {
-        val newIntentK = Intent(this, KcalActivity::class.java)
-        safeStartActivity(this, newIntentK)
+        val intent = Intent(this, KcalActivity::class.java)
+        safeStartActivity(this, intent)
     }
 
     fun showTipDialog() {
@@ -2868,12 +2868,12 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                 }
-                val layout33: ViewGroup
+                val tipView: ViewGroup
                 // A non-empty tip is shown as clickable text; otherwise a button takes its place.
                 // Either way, `cardTip` is cleared first, so exactly one child remains.
                 if (tipText.isNotEmpty()) {
                     val bin = TipItemBinding.inflate(layoutInflater)
-                    layout33 = bin.root
+                    tipView = bin.root
                     bin.tip.setOnClickListener { v: View ->
                         onRefreshClick(this@RecipeActivity,
                             v
@@ -2882,7 +2882,7 @@ class RecipeActivity : AppCompatActivity() {
                     bin.tip.text = tipText
                 } else {
                     val bin = TipButtonBinding.inflate(layoutInflater)
-                    layout33 = bin.root
+                    tipView = bin.root
                     bin.button.setOnClickListener { v: View ->
                         onRefreshClickAlt(this@RecipeActivity,
                             v
@@ -2890,12 +2890,12 @@ class RecipeActivity : AppCompatActivity() {
                     }
                 }
                 holder.cardTip.removeAllViews()
-                holder.cardTip.addView(layout33)
+                holder.cardTip.addView(tipView)
                 holder.favor.setOnClickListener { v: View ->
                     checkPermissionsForCalendar(
                     )
                 }
-                holder.calend.setOnClickListener { requestCalendarPermission2() }
+                holder.calend.setOnClickListener { checkPermissionsForIngredientsCalendar() }
                 holder.icon!!.setOnClickListener { v: View ->
                     toggleMade(
                         v,
@@ -2923,11 +2923,11 @@ class RecipeActivity : AppCompatActivity() {
 
                 }
                 holder.icon!!.isActivated=isMade
-                holder.authotLayout.visibility= View.GONE
+                holder.authorLayout.visibility= View.GONE
                 // When `uid` is longer than two characters, the author block is shown and
                 // `uid` is used as the key under "Users" to load the author's photo.
                 if(recipe[0].uid.length > 2){
-                    holder.authotLayout.visibility= View.VISIBLE
+                    holder.authorLayout.visibility= View.VISIBLE
                     holder.nameCategory.text=recipe[0].author
                     holder.nameCategory.setOnClickListener { v: View ->
                         openUserRecipes(
@@ -3503,7 +3503,7 @@ class RecipeActivity : AppCompatActivity() {
         lateinit var allReviewsButton: TextView
         lateinit var favor: LottieAnimationView
         lateinit var authorPhoto: ImageView
-        lateinit var authotLayout: RelativeLayout
+        lateinit var authorLayout: RelativeLayout
         lateinit var buttonRead: LottieAnimationView
         lateinit var buttonWrite: Button
         lateinit var rateInclude: LinearLayout
@@ -3552,7 +3552,7 @@ class RecipeActivity : AppCompatActivity() {
                     favor = itemView.findViewById(R.id.favor)
                     authorPhoto = itemView.findViewById(R.id.authorPhoto)
                     authorName = itemView.findViewById(R.id.authorName)
-                    authotLayout = itemView.findViewById(R.id.authorLayout)
+                    authorLayout = itemView.findViewById(R.id.authorLayout)
                     buttonRead = itemView.findViewById(R.id.buttonRead)
                     buttonWrite = itemView.findViewById(R.id.buttonWrite)
                     allReviewsButton = itemView.findViewById(R.id.allReviewsButton)
