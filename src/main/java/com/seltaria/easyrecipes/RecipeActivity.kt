@@ -2151,10 +2151,10 @@ class RecipeActivity : AppCompatActivity() {
                 // Removal plays at speed -4 and adding at 4; the sign is the only difference
                 // between the two runs.
                 animationViews.buttonRead3!!.speed = -4.0f
-                animationViews.buttonRead3!!.playAnimation()
+                animationViews.buttonRead3.playAnimation()
                 // The removal branch passes the selected-colour filter, and the adding branch
                 // passes the unselected one.
-                animationViews.buttonRead3!!.addValueCallback(
+                animationViews.buttonRead3.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlay(activity, frameInfo) }
@@ -2192,8 +2192,8 @@ class RecipeActivity : AppCompatActivity() {
                 return
             }
             animationViews.buttonRead3!!.speed = 4.0f
-            animationViews.buttonRead3!!.playAnimation()
-            animationViews.buttonRead3!!.addValueCallback(
+            animationViews.buttonRead3.playAnimation()
+            animationViews.buttonRead3.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlay(activity, frameInfo) }
@@ -2389,8 +2389,8 @@ class RecipeActivity : AppCompatActivity() {
                 )
             ) {
                 animationViews.buttonRead4!!.speed = -4.0f
-                animationViews.buttonRead4!!.playAnimation()
-                animationViews.buttonRead4!!.addValueCallback(
+                animationViews.buttonRead4.playAnimation()
+                animationViews.buttonRead4.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlayB(activity, frameInfo) }
@@ -2418,8 +2418,8 @@ class RecipeActivity : AppCompatActivity() {
                 return
             }
             animationViews.buttonRead4!!.speed = 4.0f
-            animationViews.buttonRead4!!.playAnimation()
-            animationViews.buttonRead4!!.addValueCallback(
+            animationViews.buttonRead4.playAnimation()
+            animationViews.buttonRead4.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlayB(activity, frameInfo) }
