@@ -133,13 +133,13 @@ class RecipeActivity : AppCompatActivity() {
     private var openCount = 0
     private var prefs: SharedPreferences? = null
     private var madePrefs: SharedPreferences? = null
-    private var adsShown = false
-    private var favoriteMenuItem: MenuItem? = null
+    private var isHidden = false
+    private var hideMenuItem: MenuItem? = null
     private lateinit var appContext: Context
     private var isPremium = false
     private lateinit var binding: ActivityRecipeBinding
     private var adMobBanner: AdView? = null
-    private var adsDisabled = false
+    private var inFavorites = false
     private var isFavorite = false
     private lateinit var myRef: DatabaseReference
     private lateinit var recipeListener: ValueEventListener
@@ -152,12 +152,12 @@ class RecipeActivity : AppCompatActivity() {
 
     private val recipeKey = "myfavoritesnew"
     /**
-     * counterKey, appTitle and author share the same value. Only the preference
+     * counterKey, madeCounterKey and author share the same value. Only the preference
      * file they are used with keeps the counters apart.
      */
     private val counterKey = "numbers"
     private val bookmarksFileName = "mymade"
-    private val appTitle = "numbers"
+    private val madeCounterKey = "numbers"
     private val category = "premium"
     private val author = "numbers"
     private val permissionRequestCode = 20
@@ -184,7 +184,7 @@ class RecipeActivity : AppCompatActivity() {
     private var pendingItems = ArrayList<Any?>()
     private var tipText = ""
     private var tipsArray = JSONArray()
-    private var favoritesArray = JSONArray()
+    private var hiddenArray = JSONArray()
     private var hiddenIndex = -1
 
     private lateinit var recipe: ArrayList<Recipe>
@@ -211,12 +211,12 @@ class RecipeActivity : AppCompatActivity() {
     private var notificationRepeats: Int = 0
     private var hasLoadedData = false
     private var yandexInterstitial: InterstitialAd? = null
-    private var interstitialShown = false
+    private var isMade = false
     private var adInterval: Long = 0
     private var databaseRef: DatabaseReference? = null
     private lateinit var mSettings: SharedPreferences
-    private lateinit var mSettings3: SharedPreferences
-    private var currentRecipe: String? = null
+    private lateinit var madeSettings: SharedPreferences
+    private var favoriteIds: String? = null
     private var itemStates = HashMap<Int, Boolean>()
     private var imageUrl: String? =null
     private var ingredientsText : String? =null
@@ -276,7 +276,7 @@ class RecipeActivity : AppCompatActivity() {
     private val historyList get() = ratingArray
     private val viewsList get() = kolArray
     private val ratingsList get() = ratingArray
-    private fun isActivityReady() = shShowIngredients
+    private fun isShowIngredients() = shShowIngredients
 
     /** Creates a new interstitial ad displayed by the GoogleMobileAds SDK. */
     private fun createAdListener() {
@@ -299,14 +299,14 @@ class RecipeActivity : AppCompatActivity() {
                     setGoogleInterstitial(this@RecipeActivity, null)
 
                     val sp = getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
-                    val username =
+                    val opens =
                         if (sp.contains(counterKey)) sp.getInt(counterKey, 0)
                         else 0
 
                     // Fall back to Yandex only once the open counter is due: with a frequency of
                     // 3, a stored counter of 2 passes (2 + 1 >= 3) and a counter of 1 does not. A
                     // missing counter counts as 0.
-                    if (username + 1 >= adInterval) {
+                    if (opens + 1 >= adInterval) {
                         val error = loadAdError.message
                         // A frequency-cap failure ends the chain here, so no other network is
                         // tried for that request.
@@ -320,10 +320,10 @@ class RecipeActivity : AppCompatActivity() {
 
     /** Loads an interstitial ad. */
     private fun loadMaxInterstitial() {
-        val retryAttemptX = Ref.IntRef()
+        val retryAttempt = Ref.IntRef()
 
         maxInterstitialAd = MaxInterstitialAd(getString(R.string.adUnitIdInter), this)
-        maxInterstitialAd!!.setListener(MaxInterstitialListener(retryAttemptX, this))
+        maxInterstitialAd!!.setListener(MaxInterstitialListener(retryAttempt, this))
 
         // Load the first ad
         maxInterstitialAd!!.loadAd()
@@ -336,13 +336,13 @@ class RecipeActivity : AppCompatActivity() {
         loader.setAdLoadListener(object : InterstitialAdLoadListener {
             override fun onAdFailedToLoad(adRequestError: AdRequestError) {
                 val sp = getSharedPreferences("openstointerstitial", Context.MODE_PRIVATE)
-                val username =
+                val opens =
                     if (sp.contains(counterKey)) sp.getInt(counterKey, 0)
                     else 0
 
                 // Same gate as the AdMob failure path; past the threshold, MAX is the last network
                 // tried.
-                if (username + 1 >= adInterval) {
+                if (opens + 1 >= adInterval) {
                     loadMaxInterstitialFor(this@RecipeActivity)
                 }
             }
@@ -365,27 +365,27 @@ class RecipeActivity : AppCompatActivity() {
     private fun saveHideList() {
         val item = JSONObject()
         val main = JSONObject()
-        // adsShown decides the direction: true adds or overwrites this recipe's entry, false
+        // isHidden decides the direction: true adds or overwrites this recipe's entry, false
         // removes the entry at hiddenIndex.
-        if (adsShown) {
+        if (isHidden) {
             try {
                 item.put(recipeId, true)
                 // Reuse the slot found earlier so the recipe is not listed twice. Otherwise append
                 // and remember the new slot.
                 if (hiddenIndex >= 0) {
-                    favoritesArray.put(hiddenIndex, item)
+                    hiddenArray.put(hiddenIndex, item)
                 } else {
-                    hiddenIndex = favoritesArray.length()
-                    favoritesArray.put(item)
+                    hiddenIndex = hiddenArray.length()
+                    hiddenArray.put(item)
                 }
-                main.put("hides", favoritesArray)
+                main.put("hides", hiddenArray)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
             try {
                 val file = File(applicationInfo.dataDir, "hidelist.json")
-                // The file is always rewritten whole from favoritesArray, never patched.
+                // The file is always rewritten whole from hiddenArray, never patched.
                 file.delete()
                 val fileOutputStream = FileOutputStream(file)
                 val outputStreamWriter = OutputStreamWriter(fileOutputStream)
@@ -399,8 +399,8 @@ class RecipeActivity : AppCompatActivity() {
             }
         } else {
             // With hiddenIndex at -1 nothing is removed, because the index is out of range.
-            favoritesArray.remove(hiddenIndex)
-            main.put("hides", favoritesArray)
+            hiddenArray.remove(hiddenIndex)
+            main.put("hides", hiddenArray)
             try {
                 val file = File(applicationInfo.dataDir, "hidelist.json")
                 file.delete()
@@ -494,12 +494,12 @@ class RecipeActivity : AppCompatActivity() {
         val pdf = binding.toolbar.findViewById<ActionMenuItemView>(R.id.pdf)
         pdf.setOnClickListener { exportPdf() }
 
-        val imenu = binding.toolbar
-        favoriteMenuItem = imenu.menu.findItem(R.id.fav_add)
+        val toolbar = binding.toolbar
+        hideMenuItem = toolbar.menu.findItem(R.id.fav_add)
         updateMenuIcon()
 
         // R.id.fav_add must exist in the toolbar menu, or the !! fails here.
-        favoriteMenuItem!!.setOnMenuItemClickListener { onMarkItemClick(it) }
+        hideMenuItem!!.setOnMenuItemClickListener { onMarkItemClick(it) }
     }
 
     // Writes the title, ingredients and steps into a PDF and offers it to other apps
@@ -581,18 +581,18 @@ class RecipeActivity : AppCompatActivity() {
     @Suppress("unused")
     companion object {
         @JvmStatic
-        fun bindTextView(activity: RecipeActivity, view: TextView) {
+        fun toggleMadeFor(activity: RecipeActivity, view: TextView) {
             activity.toggleMade(view)
         }
 
         @JvmStatic
-        fun bindAnimation(activity: RecipeActivity, view: LottieAnimationView) {
+        fun toggleFavoriteFor(activity: RecipeActivity, view: LottieAnimationView) {
             activity.toggleFavorite(view)
         }
 
         @JvmStatic
-        fun submitRatingFor(activity: RecipeActivity, mark: Int) {
-            activity.submitRating(mark)
+        fun loadSuggestionFor(activity: RecipeActivity, slot: Int) {
+            activity.loadSuggestion(slot)
         }
 
         @JvmStatic
@@ -606,8 +606,8 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun setAdsDisabled(activity: RecipeActivity, value: Boolean) {
-            activity.adsDisabled = value
+        fun setInFavorites(activity: RecipeActivity, value: Boolean) {
+            activity.inFavorites = value
         }
 
         @JvmStatic
@@ -631,15 +631,15 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun setRecipeTitle(activity: RecipeActivity, title: String) {
-            activity.currentRecipe = title
+        fun setFavoriteIds(activity: RecipeActivity, title: String) {
+            activity.favoriteIds = title
         }
 
         @JvmStatic
         fun getCounterKey(activity: RecipeActivity): String = activity.counterKey
 
         @JvmStatic
-        fun setFavorite(activity: RecipeActivity, value: Boolean) {
+        fun setDataLoaded(activity: RecipeActivity, value: Boolean) {
             activity.dataLoaded = value
         }
 
@@ -759,11 +759,11 @@ class RecipeActivity : AppCompatActivity() {
         }
     }
 
-    // Reads the marks of a randomly picked recipe for suggestion slot `mark`
-    private fun submitRating(mark: Int) {
+    // Reads the marks of a randomly picked recipe for suggestion `slot`
+    private fun loadSuggestion(slot: Int) {
         // Mark parameters based on language
         var markCount: Int
-        var steps: Int
+        var pickRange: Int
         var markAvg: Double
 
         // Users whose language is in this list get more marks, a higher average and a wider pick
@@ -774,11 +774,11 @@ class RecipeActivity : AppCompatActivity() {
         if (isLang) {
             markCount = 7
             markAvg = 4.7
-            steps = 700
+            pickRange = 700
         } else {
             markCount = 2
             markAvg = 4.5
-            steps = 300
+            pickRange = 300
         }
 
         // The recipe list is loaded lazily, only if nothing has filled it yet.
@@ -787,7 +787,7 @@ class RecipeActivity : AppCompatActivity() {
         }
 
         // Generate a random index of the recipe to rate
-        val next = (0 until steps).random()
+        val next = (0 until pickRange).random()
 
         // Marks node of the picked recipe
         val ratings = mDatabase
@@ -801,27 +801,27 @@ class RecipeActivity : AppCompatActivity() {
         ratings.keepSynced(true)
 
         // Read from the database
-        ratings.addListenerForSingleValueEvent(MarkListener(markCount, markAvg, this, mark, next))
+        ratings.addListenerForSingleValueEvent(MarkListener(markCount, markAvg, this, slot, next))
     }
 
 
     // Toggles the mark state, swaps the menu icon and shows the matching message.
     private fun onMarkItemClick(item: MenuItem): Boolean {
-        if (adsShown) {
-            adsShown = false
+        if (isHidden) {
+            isHidden = false
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOffIcon, null)
             // Wrapping lets setTint apply on older API levels as well. The tint is set on every
             // toggle because a fresh drawable is loaded each time.
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
             RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markRemovedMessage))
         } else {
-            adsShown = true
+            isHidden = true
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, R.drawable.markOnIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(drawable!!)
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(this, R.color.iconTint))
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
             RecipeMarks().showMessage(binding.mainLayout, getString(R.string.markAddedMessage))
         }
         // The new state is saved after the icon and message change, so the stored state always
@@ -830,7 +830,7 @@ class RecipeActivity : AppCompatActivity() {
         return false
     }
 
-    private fun requestCalendarPermission2() {
+    private fun checkPermissionsForIngredientsCalendar() {
         // Calendar entries are added only when permission is already granted. Otherwise, this call
         // only asks for it, and permissionRequestCode identifies that request in the result.
         if (checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -886,7 +886,7 @@ class RecipeActivity : AppCompatActivity() {
                         favoritesData = dataSnapshot.value!!.toString()
                         // This is reset on every snapshot, so removing the recipe from the
                         // favorites turns the flag back off on the next update.
-                        adsDisabled = false
+                        inFavorites = false
                         if (favoritesData != null) {
                             // Favorites are stored as consecutive 6-character recipe ids
                             val numRecipes = favoritesData!!.length / 6
@@ -898,7 +898,7 @@ class RecipeActivity : AppCompatActivity() {
                                 // If recipeId is null, no chunk can match, so the flag stays
                                 // false.
                                 if (recipeDetail == recipeId) {
-                                    adsDisabled = true
+                                    inFavorites = true
                                 }
                             }
                         }
@@ -1149,21 +1149,21 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun toggleMade(recipe: View) {
-        val editor = mSettings3.edit()
-        // interstitialShown records whether this recipe is in the made list, so each call flips
+        val editor = madeSettings.edit()
+        // isMade records whether this recipe is in the made list, so each call flips
         // it.
-        if(!interstitialShown){
+        if(!isMade){
             recipe.isActivated = true
-            interstitialShown = true
+            isMade = true
             // Appending does not check for an existing copy.
             bookmarksData = bookmarksData.orEmpty() + recipeId
-            editor.putString(appTitle, bookmarksData)
+            editor.putString(madeCounterKey, bookmarksData)
             editor.apply()
             WishlistHelper().logEvent("add_to_made", "recipe", "add_to_made")
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_made) as String)
         } else {
             recipe.isActivated = false
-            interstitialShown = false
+            isMade = false
             var outPutData = ""
             // Id рецептов хранятся подряд по 6 символов, убираем текущий
             repeat(bookmarksData!!.length / 6) {
@@ -1173,7 +1173,7 @@ class RecipeActivity : AppCompatActivity() {
             // The preference is only rewritten when the current id was actually found and removed.
             if(outPutData != bookmarksData) {
                 bookmarksData = outPutData
-                editor.putString(appTitle, bookmarksData)
+                editor.putString(madeCounterKey, bookmarksData)
                 editor.apply()
             }
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_made) as String)
@@ -1182,10 +1182,10 @@ class RecipeActivity : AppCompatActivity() {
     }
     private fun toggleFavorite(favorite: LottieAnimationView) {
         val editor = mSettings.edit()
-        // adsDisabled records whether this recipe is a favorite, so each call flips it and picks
+        // inFavorites records whether this recipe is a favorite, so each call flips it and picks
         // the matching colour.
-        if (!adsDisabled) {
-            adsDisabled = true
+        if (!inFavorites) {
+            inFavorites = true
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
                 PorterDuffColorFilter(
                     ContextCompat.getColor(appContext, R.color.favorite_active),
@@ -1196,11 +1196,11 @@ class RecipeActivity : AppCompatActivity() {
             favorite.playAnimation()
             // The new id is appended to the end, and the same string is saved locally and sent to
             // favoritesRef.
-            currentRecipe = currentRecipe.orEmpty() + recipeId
-            editor.putString(counterKey, currentRecipe)
+            favoriteIds = favoriteIds.orEmpty() + recipeId
+            editor.putString(counterKey, favoriteIds)
             editor.apply()
             WishlistHelper().logEvent("add_to_favor", "recipe", "add_to_favor")
-            favoritesRef?.setValue(currentRecipe)
+            favoritesRef?.setValue(favoriteIds)
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.added_to_favorites) as String)
         } else {
             favorite.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frame ->
@@ -1212,20 +1212,20 @@ class RecipeActivity : AppCompatActivity() {
             // A negative speed plays the animation backwards, undoing the fill from adding.
             favorite.setSpeed(-4f);
             favorite.playAnimation()
-            adsDisabled = false
+            inFavorites = false
             var outputData = ""
             // Id рецептов хранятся подряд по 6 символов, убираем текущий
-            repeat(currentRecipe!!.length / 6) {
-                val ids = currentRecipe!!.substring(it * 6, it *6+6)
+            repeat(favoriteIds!!.length / 6) {
+                val ids = favoriteIds!!.substring(it * 6, it *6+6)
                 if (ids != recipeId) outputData += ids
             }
-            if(outputData != currentRecipe) {
-                currentRecipe = outputData
-                editor.putString(counterKey, currentRecipe)
+            if(outputData != favoriteIds) {
+                favoriteIds = outputData
+                editor.putString(counterKey, favoriteIds)
                 editor.apply()
             }
             WishlistHelper().logEvent("dell_from_favor", "recipe", "dell_from_favor")
-            favoritesRef?.setValue(currentRecipe)
+            favoritesRef?.setValue(favoriteIds)
             WishlistHelper().showSnackbar(binding.mainLayout, getText(R.string.removed_from_favorites) as String)
         }
     }
@@ -1370,33 +1370,33 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadPreferences() {
         mSettings = getSharedPreferences(recipeKey, MODE_PRIVATE)
         if (mSettings.contains(counterKey)) {
-            currentRecipe = mSettings.getString(counterKey, "")
+            favoriteIds = mSettings.getString(counterKey, "")
         }
-        mSettings3 = getSharedPreferences(bookmarksFileName, MODE_PRIVATE)
-        if (mSettings3.contains(appTitle)) {
-            bookmarksData = mSettings3.getString(appTitle, "")
+        madeSettings = getSharedPreferences(bookmarksFileName, MODE_PRIVATE)
+        if (madeSettings.contains(madeCounterKey)) {
+            bookmarksData = madeSettings.getString(madeCounterKey, "")
         }
         // Stored recipe ids are concatenated 6-character blocks.
-        adsDisabled = false
-        val currentLength = currentRecipe?.length ?: 0
+        inFavorites = false
+        val currentLength = favoriteIds?.length ?: 0
         // Trailing characters short of a full block are ignored: a 14-character string yields 2
         // blocks, at 0..5 and 6..11.
         val segmentCount = currentLength / 6
         for (i in 0 until segmentCount) {
-            val substring = currentRecipe?.substring(i * 6, i * 6 + 6)
+            val substring = favoriteIds?.substring(i * 6, i * 6 + 6)
             if (substring == recipeId) {
                 // There is no break, so every block is scanned, and the flag stays true once any
                 // block matches.
-                adsDisabled = true
+                inFavorites = true
             }
         }
-        interstitialShown = false
+        isMade = false
         val totalLength = bookmarksData?.length ?: 0
         val totalSegments = totalLength / 6
         for (i in 0 until totalSegments) {
             val piece = bookmarksData?.substring(i * 6, i * 6 + 6)
             if (piece == recipeId) {
-                interstitialShown = true
+                isMade = true
             }
         }
     }
@@ -1404,15 +1404,15 @@ class RecipeActivity : AppCompatActivity() {
     private fun updateMenuIcon() {
         // Reset so a missing "hides" key leaves an empty list; hiddenIndex is the first matching
         // position.
-        favoritesArray = JSONArray()
+        hiddenArray = JSONArray()
         val hiddenLoader = HiddenRecipeLoader(appContext)
         val jsonObject = hiddenLoader.load()
         try {
-            favoritesArray = jsonObject.getJSONArray("hides")
-            val length: Int = favoritesArray.length()
+            hiddenArray = jsonObject.getJSONArray("hides")
+            val length: Int = hiddenArray.length()
             for (i in 0 until length) {
-                if (favoritesArray.getJSONObject(i).has(recipeId)) {
-                    adsShown = true
+                if (hiddenArray.getJSONObject(i).has(recipeId)) {
+                    isHidden = true
                     hiddenIndex = i
                     break
                 }
@@ -1420,15 +1420,15 @@ class RecipeActivity : AppCompatActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        if (adsShown) {
+        if (isHidden) {
             val icon = ResourcesCompat.getDrawable(resources, R.drawable.hiddenIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
             DrawableCompat.setTint(
                 wrappedDrawable,
                 ContextCompat.getColor(this, R.color.menuIconTint)
             )
-            // favoriteMenuItem must be assigned before this runs, or the !! throws.
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            // hideMenuItem must be assigned before this runs, or the !! throws.
+            hideMenuItem!!.setIcon(wrappedDrawable)
         } else {
             val icon = ResourcesCompat.getDrawable(resources, R.drawable.visibleIcon, null)
             val wrappedDrawable = DrawableCompat.wrap(icon!!)
@@ -1436,7 +1436,7 @@ class RecipeActivity : AppCompatActivity() {
                 wrappedDrawable,
                 ContextCompat.getColor(this, R.color.menuIconTint)
             )
-            favoriteMenuItem!!.setIcon(wrappedDrawable)
+            hideMenuItem!!.setIcon(wrappedDrawable)
         }
     }
 
@@ -1676,7 +1676,7 @@ class RecipeActivity : AppCompatActivity() {
         ingredientIndex = -1
         tipText = ""
         tipId = -1
-        adsShown = false
+        isHidden = false
         hiddenIndex = -1
         loadTips()
         loadPreferences()
@@ -1689,7 +1689,7 @@ class RecipeActivity : AppCompatActivity() {
         for (i in 0 until 4) {
             counts[i] = 0
             historyList[i] = 0.0f
-            submitRating(i)
+            loadSuggestion(i)
         }
     }
 
@@ -1781,7 +1781,7 @@ class RecipeActivity : AppCompatActivity() {
             for (i in 0..3) {
                 kolArray[i] = 0
                 ratingArray[i] = 0.0f
-                submitRating(i)
+                loadSuggestion(i)
             }
         }
 
@@ -1803,7 +1803,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
 
                 val intent = Intent()
-                intent.putExtra("isHide", adsShown)
+                intent.putExtra("isHide", isHidden)
                 setResult(RESULT_OK, intent)
                 finish()
             }
@@ -1897,8 +1897,8 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     fun openKcalScreen() {
-        val newIntentK = Intent(this, KcalActivity::class.java)
-        safeStartActivity(this, newIntentK)
+        val intent = Intent(this, KcalActivity::class.java)
+        safeStartActivity(this, intent)
     }
 
     fun showTipDialog() {
@@ -1999,27 +1999,24 @@ class RecipeActivity : AppCompatActivity() {
                 ) { frameInfo -> createSelectedFilter(activity, frameInfo) }
 
                 val b = currentRecipeRef.element
-                val string11: String = RecipeMarks().toKey(ArrayStore.recipes[activity.moreRecipes[1]].number.toString())
+                val key: String = RecipeMarks().toKey(ArrayStore.recipes[activity.moreRecipes[1]].number.toString())
 
-                val currentrecipe = b.replace("$string11*", "")
+                val currentrecipe = b.replace("$key*", "")
                 currentRecipeRef.element = currentrecipe
-                val currentrecipe_2 = currentrecipe.replace("*", "")
-                activity.currentRecipe = currentrecipe_2
-                editor.putString(activity.counterKey, currentrecipe_2)
+                val saved = currentrecipe.replace("*", "")
+                activity.favoriteIds = saved
+                editor.putString(activity.counterKey, saved)
                 editor.apply()
-                val mCmds = RecipeMarks()
-                mCmds.logEvent(
+                RecipeMarks().logEvent(
                     "dell_from_wishlist",
                     "recipe",
                     "dell_from_wishlist"
                 )
 
-                val ref11 = activity.favoritesRef
-                if (null != ref11) ref11.setValue(currentrecipe_2)
+                val ref = activity.favoritesRef
+                if (null != ref) ref.setValue(saved)
 
-                val mc2 = RecipeMarks()
-                val text11 = activity.getText(R.string.removedFromWishlist) as String
-                mc2.showMessage(activity.binding.mainLayout, text11)
+                RecipeMarks().showMessage(activity.binding.mainLayout, activity.getText(R.string.removedFromWishlist) as String)
             } else {
                 animations.buttonRead2.speed = 4f
                 animations.buttonRead2.playAnimation()
@@ -2029,11 +2026,10 @@ class RecipeActivity : AppCompatActivity() {
                 ) { frameInfo -> createDefaultFilter(activity, frameInfo) }
 
                 val b = currentRecipeRef.element.replace("*", "")
-                val mc1 = RecipeMarks()
-                val currentrecipe = b + mc1.toKey(
+                val currentrecipe = b + RecipeMarks().toKey(
                     ArrayStore.recipes[activity.moreRecipes[1]].number.toString()
                 )
-                activity.currentRecipe = currentrecipe
+                activity.favoriteIds = currentrecipe
                 editor.putString(activity.counterKey, currentrecipe)
                 editor.apply()
                 RecipeMarks().logEvent(
@@ -2050,9 +2046,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 currentRecipeRef.element = previous + myString + "*"
 
-                val mc2 = RecipeMarks()
-                val text2 = activity.getText(R.string.addedToWishlist) as String
-                mc2.showMessage(activity.binding.mainLayout, text2)
+                RecipeMarks().showMessage(activity.binding.mainLayout, activity.getText(R.string.addedToWishlist) as String)
             }
         }
 
@@ -2157,10 +2151,10 @@ class RecipeActivity : AppCompatActivity() {
                 // Removal plays at speed -4 and adding at 4; the sign is the only difference
                 // between the two runs.
                 animationViews.buttonRead3!!.speed = -4.0f
-                animationViews.buttonRead3!!.playAnimation()
+                animationViews.buttonRead3.playAnimation()
                 // The removal branch passes the selected-colour filter, and the adding branch
                 // passes the unselected one.
-                animationViews.buttonRead3!!.addValueCallback(
+                animationViews.buttonRead3.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlay(activity, frameInfo) }
@@ -2176,7 +2170,7 @@ class RecipeActivity : AppCompatActivity() {
                 // Separators are stripped only from the copy that is persisted. ref keeps them for
                 // later contains and replace calls.
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 // apply() commits to disk asynchronously, but later reads of mSettings see the new
                 // value at once.
@@ -2198,8 +2192,8 @@ class RecipeActivity : AppCompatActivity() {
                 return
             }
             animationViews.buttonRead3!!.speed = 4.0f
-            animationViews.buttonRead3!!.playAnimation()
-            animationViews.buttonRead3!!.addValueCallback(
+            animationViews.buttonRead3.playAnimation()
+            animationViews.buttonRead3.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlay(activity, frameInfo) }
@@ -2210,7 +2204,7 @@ class RecipeActivity : AppCompatActivity() {
             val string2 = replace + RecipeMarks().formatRecipeNumber(
                 ArrayStore.getRecipes()[activity.moreRecipes[2]].number.toString()
             )
-            activity.currentRecipe = string2
+            activity.favoriteIds = string2
             editor.putString(activity.counterKey, string2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2264,7 +2258,7 @@ class RecipeActivity : AppCompatActivity() {
                     )
                 ref.element = string
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 editor.apply()
                 RecipeMarks().logRecipeEvent(
@@ -2292,7 +2286,7 @@ class RecipeActivity : AppCompatActivity() {
                 (ref.element as String).replace("*", "", false) + RecipeMarks().formatRecipeNumber(
                     ArrayStore.getRecipes()[activity.moreRecipes[position]].number.toString()
                 )
-            activity.currentRecipe = recipeTitle2
+            activity.favoriteIds = recipeTitle2
             editor.putString(activity.counterKey, recipeTitle2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2395,8 +2389,8 @@ class RecipeActivity : AppCompatActivity() {
                 )
             ) {
                 animationViews.buttonRead4!!.speed = -4.0f
-                animationViews.buttonRead4!!.playAnimation()
-                animationViews.buttonRead4!!.addValueCallback(
+                animationViews.buttonRead4.playAnimation()
+                animationViews.buttonRead4.addValueCallback(
                     KeyPath("**"),
                     LottieProperty.COLOR_FILTER
                 ) { frameInfo -> createSelectedFilterOnPlayB(activity, frameInfo) }
@@ -2408,7 +2402,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 ref.element = string
                 val recipeTitle = string.replace("*", "", false)
-                activity.currentRecipe = recipeTitle
+                activity.favoriteIds = recipeTitle
                 editor.putString(activity.counterKey, recipeTitle)
                 editor.apply()
                 RecipeMarks().logRecipeEvent(
@@ -2424,8 +2418,8 @@ class RecipeActivity : AppCompatActivity() {
                 return
             }
             animationViews.buttonRead4!!.speed = 4.0f
-            animationViews.buttonRead4!!.playAnimation()
-            animationViews.buttonRead4!!.addValueCallback(
+            animationViews.buttonRead4.playAnimation()
+            animationViews.buttonRead4.addValueCallback(
                 KeyPath("**"),
                 LottieProperty.COLOR_FILTER
             ) { frameInfo -> createUnselectedFilterOnPlayB(activity, frameInfo) }
@@ -2434,7 +2428,7 @@ class RecipeActivity : AppCompatActivity() {
             val string2 = replace + RecipeMarks().formatRecipeNumber(
                 ArrayStore.getRecipes()[activity.moreRecipes[3]].number.toString()
             )
-            activity.currentRecipe = string2
+            activity.favoriteIds = string2
             editor.putString(activity.counterKey, string2)
             editor.apply()
             RecipeMarks().logRecipeEvent(
@@ -2512,7 +2506,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
                 // The stored copy drops the '*' separators kept in memory
                 val updated = wishlist.element.replace("*", "")
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 // apply() writes the preferences in the background, so the new value is not on
                 // disk when this returns.
@@ -2538,7 +2532,7 @@ class RecipeActivity : AppCompatActivity() {
                 // stored form.
                 val updated = wishlist.element.replace("*", "") +
                     RecipeMarks().formatRecipeNumber(ArrayStore.recipes[moreRecipes[position + 2]].number.toString())
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("add_to_wishlist", "recipe", "add_to_wishlist")
@@ -2615,7 +2609,7 @@ class RecipeActivity : AppCompatActivity() {
                     ""
                 )
                 val updated = wishlist.element.replace("*", "")
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("dell_from_wishlist", "recipe", "dell_from_wishlist")
@@ -2636,7 +2630,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
                 val updated = wishlist.element.replace("*", "") +
                     RecipeMarks().formatRecipeNumber(ArrayStore.recipes[moreRecipes[0]].number.toString())
-                currentRecipe = updated
+                favoriteIds = updated
                 editor.putString(filter, updated)
                 editor.apply()
                 RecipeMarks().logRecipeEvent("add_to_wishlist", "recipe", "add_to_wishlist")
@@ -2726,19 +2720,19 @@ class RecipeActivity : AppCompatActivity() {
                         portions = 1
                     }
 
-                    val float1 = RecipeMarks().round(list[0].toFloat(), 1)
-                    holder.kcal.text = String.format(getString(R.string.caloriesFormat), float1.toString())
+                    val calories = RecipeMarks().round(list[0].toFloat(), 1)
+                    holder.kcal.text = String.format(getString(R.string.caloriesFormat), calories.toString())
 
-                    val float2 = RecipeMarks().round(list[1].toFloat(), 1)
-                    holder.prot.text = String.format(getString(R.string.proteinFormat), float2.toString())
+                    val protein = RecipeMarks().round(list[1].toFloat(), 1)
+                    holder.prot.text = String.format(getString(R.string.proteinFormat), protein.toString())
 
-                    val float3 = RecipeMarks().round(list[2].toFloat(), 1)
-                    holder.fat.text = String.format(getString(R.string.fatFormat), float3.toString())
+                    val fat = RecipeMarks().round(list[2].toFloat(), 1)
+                    holder.fat.text = String.format(getString(R.string.fatFormat), fat.toString())
 
-                    val float4 = RecipeMarks().round(list[3].toFloat(), 1)
-                    holder.carb.text = String.format(getString(R.string.carbsFormat), float4.toString())
+                    val carbs = RecipeMarks().round(list[3].toFloat(), 1)
+                    holder.carb.text = String.format(getString(R.string.carbsFormat), carbs.toString())
 
-                    holder.portions.text = String.format(portions.toString())
+                    holder.portions.text = portions.toString()
 
                 } else {
                     // A nutrition string that splits into fewer than four parts hides both the
@@ -2874,12 +2868,12 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                 }
-                val layout33: ViewGroup
+                val tipView: ViewGroup
                 // A non-empty tip is shown as clickable text; otherwise a button takes its place.
                 // Either way, `cardTip` is cleared first, so exactly one child remains.
                 if (tipText.isNotEmpty()) {
                     val bin = TipItemBinding.inflate(layoutInflater)
-                    layout33 = bin.root
+                    tipView = bin.root
                     bin.tip.setOnClickListener { v: View ->
                         onRefreshClick(this@RecipeActivity,
                             v
@@ -2888,7 +2882,7 @@ class RecipeActivity : AppCompatActivity() {
                     bin.tip.text = tipText
                 } else {
                     val bin = TipButtonBinding.inflate(layoutInflater)
-                    layout33 = bin.root
+                    tipView = bin.root
                     bin.button.setOnClickListener { v: View ->
                         onRefreshClickAlt(this@RecipeActivity,
                             v
@@ -2896,12 +2890,12 @@ class RecipeActivity : AppCompatActivity() {
                     }
                 }
                 holder.cardTip.removeAllViews()
-                holder.cardTip.addView(layout33)
+                holder.cardTip.addView(tipView)
                 holder.favor.setOnClickListener { v: View ->
                     checkPermissionsForCalendar(
                     )
                 }
-                holder.calend.setOnClickListener { requestCalendarPermission2() }
+                holder.calend.setOnClickListener { checkPermissionsForIngredientsCalendar() }
                 holder.icon!!.setOnClickListener { v: View ->
                     toggleMade(
                         v,
@@ -2912,10 +2906,10 @@ class RecipeActivity : AppCompatActivity() {
                         holder.buttonRead
                     )
                 }
-                // Progress 1 shows the finished state when `adsDisabled` is set. Progress is reset to 0
+                // Progress 1 shows the finished state when `inFavorites` is set. Progress is reset to 0
                 // first, so a recycled holder never keeps the finished state of an earlier bind.
                 holder.buttonRead.progress=0f
-                if(adsDisabled){
+                if(inFavorites){
                     holder.buttonRead.progress=1f
                     holder.buttonRead.addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER) { frameInfo ->
                         createNeutralFilter(this@RecipeActivity,frameInfo)
@@ -2928,12 +2922,12 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                 }
-                holder.icon!!.isActivated=interstitialShown
-                holder.authotLayout.visibility= View.GONE
+                holder.icon!!.isActivated=isMade
+                holder.authorLayout.visibility= View.GONE
                 // When `uid` is longer than two characters, the author block is shown and
                 // `uid` is used as the key under "Users" to load the author's photo.
                 if(recipe[0].uid.length > 2){
-                    holder.authotLayout.visibility= View.VISIBLE
+                    holder.authorLayout.visibility= View.VISIBLE
                     holder.nameCategory.text=recipe[0].author
                     holder.nameCategory.setOnClickListener { v: View ->
                         openUserRecipes(
@@ -3028,11 +3022,11 @@ class RecipeActivity : AppCompatActivity() {
                 holder.favoriteList.removeAllViews()
                 var listResults =""
                 // Marks the end of every six-character bookmark id with '*'
-                if(currentRecipe!=null) {
+                if(favoriteIds!=null) {
                     // The bookmark string is treated as six-character ids, and a '*' is inserted
                     // after each complete id.
-                    listResults =currentRecipe!!
-                    val length = currentRecipe!!.length / 6
+                    listResults =favoriteIds!!
+                    val length = favoriteIds!!.length / 6
                     var bm: String
                     // The loop runs from the last id to the first, so each insertion only shifts
                     // text that has already been handled. For example, for num 2 the range is 6 to
@@ -3065,10 +3059,10 @@ class RecipeActivity : AppCompatActivity() {
                             moreRecipe.imageRecipe,appContext)
 
                         moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
-                        // When `isActivityReady()` is true, the ingredients are shown joined with
+                        // When `isShowIngredients()` is true, the ingredients are shown joined with
                         // commas. Otherwise, only the number of ingredient lines and the number of
                         // direction lines is shown.
-                        if(isActivityReady()){
+                        if(isShowIngredients()){
                             moreRecipe.ingredients.text=ArrayStore.allRecipes[number].getIngredients().replace(
                                 "\n", ", "
                             )
@@ -3134,7 +3128,7 @@ class RecipeActivity : AppCompatActivity() {
 
                         moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
 
-                        if(isActivityReady()){
+                        if(isShowIngredients()){
                             moreRecipe.ingredients2.text=ArrayStore.allRecipes[seconds].getIngredients().replace(
                                 "\n", ", "
                             )
@@ -3200,7 +3194,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe,appContext)
 
                     moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients.text=ArrayStore.allRecipes[number].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3264,7 +3258,7 @@ class RecipeActivity : AppCompatActivity() {
                             moreRecipe.imageRecipe2,appContext)
 
                     moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients2.text=ArrayStore.allRecipes[seconds].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3320,7 +3314,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe3!!,appContext)
 
                     moreRecipe.title3!!.text=ArrayStore.allRecipes[threes].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients3!!.text=ArrayStore.allRecipes[threes].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3377,7 +3371,7 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipe.imageRecipe4!!,appContext)
 
                     moreRecipe.title4!!.text=ArrayStore.allRecipes[fours].getTitle()
-                    if(isActivityReady()){
+                    if(isShowIngredients()){
                         moreRecipe.ingredients4!!.text=ArrayStore.allRecipes[fours].getIngredients().replace(
                             "\n", ", "
                         )
@@ -3509,7 +3503,7 @@ class RecipeActivity : AppCompatActivity() {
         lateinit var allReviewsButton: TextView
         lateinit var favor: LottieAnimationView
         lateinit var authorPhoto: ImageView
-        lateinit var authotLayout: RelativeLayout
+        lateinit var authorLayout: RelativeLayout
         lateinit var buttonRead: LottieAnimationView
         lateinit var buttonWrite: Button
         lateinit var rateInclude: LinearLayout
@@ -3558,7 +3552,7 @@ class RecipeActivity : AppCompatActivity() {
                     favor = itemView.findViewById(R.id.favor)
                     authorPhoto = itemView.findViewById(R.id.authorPhoto)
                     authorName = itemView.findViewById(R.id.authorName)
-                    authotLayout = itemView.findViewById(R.id.authorLayout)
+                    authorLayout = itemView.findViewById(R.id.authorLayout)
                     buttonRead = itemView.findViewById(R.id.buttonRead)
                     buttonWrite = itemView.findViewById(R.id.buttonWrite)
                     allReviewsButton = itemView.findViewById(R.id.allReviewsButton)
