@@ -3055,7 +3055,7 @@ class RecipeActivity : AppCompatActivity() {
                         // show entries (0, 2) and (1, 3). `moreRecipes`, `viewsList` and
                         // `ratingsList` all need at least four entries, indexed in parallel.
                         val number=moreRecipes[i]
-                        ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[number].getNumber().toString()),
+                        ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[number].getNumber().toString()),
                             moreRecipe.imageRecipe,appContext)
 
                         moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
@@ -3082,7 +3082,7 @@ class RecipeActivity : AppCompatActivity() {
                         // A card starts unsaved and switches to progress 1 only when the marked
                         // bookmark string contains its recipe image key.
                         moreRecipe.buttonRead.progress=0f
-                        if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[number].getNumber().toString()))) {
+                        if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[number].getNumber().toString()))) {
                             moreRecipe.buttonRead.progress=1f
                             moreRecipe.buttonRead.addValueCallback(
                                 KeyPath("**"),
@@ -3123,7 +3123,7 @@ class RecipeActivity : AppCompatActivity() {
                         // The second card in this row comes from the second half of `moreRecipes`,
                         // and its views and rating come from the same index + 2.
                         val seconds=moreRecipes[i+2]
-                        ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[seconds].getNumber().toString()),
+                        ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[seconds].getNumber().toString()),
                             moreRecipe.imageRecipe2,appContext)
 
                         moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
@@ -3144,7 +3144,7 @@ class RecipeActivity : AppCompatActivity() {
                             onMoreRecipeClick(i)
                         }
                         moreRecipe.buttonRead2.progress=0f
-                        if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[seconds].getNumber().toString()))) {
+                        if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[seconds].getNumber().toString()))) {
                             moreRecipe.buttonRead2.progress=1f
                             moreRecipe.buttonRead2.addValueCallback(
                                 KeyPath("**"),
@@ -3190,7 +3190,7 @@ class RecipeActivity : AppCompatActivity() {
                     val moreRecipe = AnimationViewsBinding.inflate(layoutInflater)
                     val layout = moreRecipe.root
                     val number=moreRecipes[0]
-                    ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[number].getNumber().toString()),
+                    ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[number].getNumber().toString()),
                         moreRecipe.imageRecipe,appContext)
 
                     moreRecipe.title.text=ArrayStore.allRecipes[number].getTitle()
@@ -3215,7 +3215,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                         moreRecipe.buttonRead.progress=0f
-                        if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[number].getNumber().toString()))) {
+                        if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[number].getNumber().toString()))) {
                             moreRecipe.buttonRead.progress=1f
                             moreRecipe.buttonRead.addValueCallback(
                                 KeyPath("**"),
@@ -3254,7 +3254,7 @@ class RecipeActivity : AppCompatActivity() {
 
                     val seconds=moreRecipes[1]
 
-                    ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[seconds].getNumber().toString()),
+                    ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[seconds].getNumber().toString()),
                             moreRecipe.imageRecipe2,appContext)
 
                     moreRecipe.title2.text=ArrayStore.allRecipes[seconds].getTitle()
@@ -3276,7 +3276,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                         moreRecipe.buttonRead2.progress=0f
-                        if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[seconds].getNumber().toString()))) {
+                        if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[seconds].getNumber().toString()))) {
                             moreRecipe.buttonRead2.addValueCallback(
                                 KeyPath("**"),
                                 LottieProperty.COLOR_FILTER) { frameInfo ->
@@ -3310,7 +3310,7 @@ class RecipeActivity : AppCompatActivity() {
                         )
                     }
                     val threes=moreRecipes[2]
-                    ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[threes].getNumber().toString()),
+                    ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[threes].getNumber().toString()),
                         moreRecipe.imageRecipe3!!,appContext)
 
                     moreRecipe.title3!!.text=ArrayStore.allRecipes[threes].getTitle()
@@ -3332,7 +3332,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     moreRecipe.buttonRead3!!.progress=0f
-                    if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[threes].getNumber().toString()))) {
+                    if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[threes].getNumber().toString()))) {
                         moreRecipe.buttonRead3.progress=1f
                         moreRecipe.buttonRead3.addValueCallback(
                             KeyPath("**"),
@@ -3367,7 +3367,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
                     val fours=moreRecipes[3]
 
-                    ImageLoader().loadImage(RecipeMarks().imageUrl(ArrayStore.allRecipes[fours].getNumber().toString()),
+                    ImageLoader().loadImage(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[fours].getNumber().toString()),
                         moreRecipe.imageRecipe4!!,appContext)
 
                     moreRecipe.title4!!.text=ArrayStore.allRecipes[fours].getTitle()
@@ -3390,7 +3390,7 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                         moreRecipe.buttonRead4!!.progress=0f
-                        if (listResults.contains(RecipeMarks().imageUrl(ArrayStore.allRecipes[fours].getNumber().toString()))) {
+                        if (listResults.contains(RecipeMarks().formatRecipeNumber(ArrayStore.allRecipes[fours].getNumber().toString()))) {
                             moreRecipe.buttonRead4.progress=1f
                             moreRecipe.buttonRead4.addValueCallback(
                                 KeyPath("**"),

@@ -177,7 +177,5 @@ class RecipeMarks {
 
     fun toKey(value: String) = formatRecipeNumber(value)
 
-    fun imageUrl(value: String) = formatRecipeNumber(value)
-
     fun round(value: Float, scale: Int) = roundToScale(value, scale)
 }
